@@ -1,0 +1,3 @@
+package com.veltetia.player.ui
+
+private fun selectPlaylistAction(vm: AppViewModel): (Long?) -> Unit = { id: Long? -> vm.selectPlaylist(id) }

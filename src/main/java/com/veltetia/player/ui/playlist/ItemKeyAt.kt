@@ -1,0 +1,11 @@
+package com.veltetia.player.ui.playlist
+
+/**
+ * Maps an index to its item's key. An index outside items throws IndexOutOfBoundsException.
+ */
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

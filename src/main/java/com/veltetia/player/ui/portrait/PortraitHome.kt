@@ -1,0 +1,220 @@
+package com.veltetia.player.ui.portrait
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.veltetia.player.data.db.PlaylistEntity
+import com.veltetia.player.data.db.SongEntity
+import com.veltetia.player.ui.AppViewModel
+import com.veltetia.player.ui.components.BatchActionBar
+import com.veltetia.player.ui.components.BatchActions
+import com.veltetia.player.ui.components.BatchMenuSpec
+import com.veltetia.player.ui.library.SongList
+import com.veltetia.player.ui.playerbar.VerticalVolumeBar
+import com.veltetia.player.ui.theme.TextSecondary
+import com.veltetia.player.ui.theme.StarPrimaryButton
+import com.veltetia.player.ui.theme.StarSecondaryButton
+
+/**
+ * Portrait home screen. Playlist, song, player, volume and selection state come from vm; actions
+ * that need a dialog or navigation are passed in as callbacks.
+ */
+@Composable
+fun PortraitHome(
+    vm: AppViewModel,
+    allSongs: List<SongEntity>,
+    onCreatePlaylist: () -> Unit,
+    onRenamePlaylist: (PlaylistEntity) -> Unit,
+    onRenameSong: (SongEntity) -> Unit,
+    onAddToPlaylist: (SongEntity) -> Unit,
+    onDeleteSong: (SongEntity) -> Unit,
+    onSharePlaylist: (PlaylistEntity) -> Unit,
+    onSyncPlaylist: (PlaylistEntity) -> Unit,
+    onBackupPlaylist: (PlaylistEntity) -> Unit,
+    onShowAddPicker: () -> Unit,
+    onOpenNowPlaying: () -> Unit,
+    onClipSong: (SongEntity) -> Unit,
+    onSettings: () -> Unit,
+    onCreate: () -> Unit,
+    onOpenSpace: () -> Unit,
+    onConvert: () -> Unit,
+    onOpenAccount: () -> Unit,
+    allowReorder: Boolean = true,
+    modifier: Modifier = Modifier,
+    batchActions: BatchActions? = null,
+    audioSeparatePoints: Int? = null,
+    /** 点"快速提取人声"时回调 */
+    onVocalRemoval: (com.veltetia.player.data.db.SongEntity) -> Unit = {},
+    problemCounts: Map<Long, Int> = emptyMap(),
+    onAppearance: (PlaylistEntity) -> Unit = {},
+) {
+    // Each flow is collected here, so any change recomposes the screen. The displayed songs also
+    // feed setCurrentOrder on every recomposition, which keeps the recorded order matched to what
+    // is on screen.
+    val playlists by vm.playlists.collectAsState()
+    val selectedId by vm.selectedPlaylistId.collectAsState()
+    val songs by vm.displayedSongs.collectAsState()
+    val playerState by vm.playerState.collectAsState()
+    val volume by vm.volumeLevel.collectAsState()
+    val cloudState by vm.cloudState.collectAsState()
+    val loggedIn = cloudState.user != null
+    val selectedSongIds by vm.selectedSongIds.collectAsState()
+    val selectionMode by vm.selectionMode.collectAsState()
+
+    // 记录当前页显示的歌曲 id 列表（按当前显示顺序）
+    vm.setCurrentOrder(songs.map { it.id })
+
+    // 批量菜单（有批量操作时才构建）
+    val batchMenuSpec: BatchMenuSpec? = batchActions?.let { s ->
+        BatchMenuSpec(
+            selectedCount = s.selectedCount,
+            hasSelectedPlaylist = selectedId != null,
+            canMove = s.canMove,
+            onAddToPlaylist = s.onAddToPlaylist,
+            onSelectAll = { vm.rescan() },
+            onClear = { vm.clearSelection() },
+            onMoveToFolder = { vm.moveSelectedToCompilingFolder() },
+            onMoveToPlaylist = s.onMove,
+            onRemoveFromList = s.onRemoveFromList ?: {},
+            onDeleteLocal = s.onDelete,
+            onDeleteCloud = s.onClear,
+        )
+    }
+
+    // Null when no playlist is selected or the selected id has no match in playlists; the song
+    // list then gets a null playlistName.
+    val selectedPlaylist = playlists.find { it.id == selectedId }
+
+    // Only the middle Box takes weight(1f). The top bar, buttons, chips and bottom bars keep their
+    // own height, and the song list gets whatever space is left.
+    Column(modifier = modifier.fillMaxSize()) {
+        // ── 顶栏：扫描 / 设置 / 我
+        PortraitTopBar(
+            onScan = vm::rescan,
+            onSettings = onSettings,
+            onAccount = onOpenAccount,
+            loggedIn = loggedIn,
+        )
+
+        // ── 按钮：乐空间 / 创建 / 转换
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // Each button has weight(1f) inside the spaced Row, so the three split the width
+            // equally at a fixed 40dp height.
+            StarSecondaryButton(onClick = onOpenSpace, modifier = Modifier.weight(1f).height(40.dp), contentPadding = PaddingValues(horizontal = 8.dp)) { Text("乐空间") }
+            StarPrimaryButton(onClick = onCreate, modifier = Modifier.weight(1f).height(40.dp), contentPadding = PaddingValues(horizontal = 8.dp)) { Text("创建") }
+            StarSecondaryButton(onClick = onConvert, modifier = Modifier.weight(1f).height(40.dp), contentPadding = PaddingValues(horizontal = 8.dp)) { Text("转换") }
+        }
+
+        // ── 歌单 chips
+        PlaylistChipsRow(
+            playlists = playlists,
+            selectedId = selectedId,
+            onSelect = vm::selectPlaylist,
+            onCreate = onCreatePlaylist,
+            onRename = onRenamePlaylist,
+            { pl -> vm.shareCurrentPlaylistToCloud(pl) },
+            { pl, index -> vm.movePlaylist(pl, index) },
+            onSharePlaylist,
+            onSyncPlaylist,
+            onBackupPlaylist,
+            vm::reorderPlaylists,
+            problemCounts,
+            onAppearance,
+            { pl -> vm.togglePlaylistPinned(pl) },
+        )
+
+        // ── 中部：歌曲列表 + 右侧竖向音量条
+        Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+            // This is always the local list (isCloudList = false). Both the rescan and plus
+            // actions open the add picker instead of scanning directly.
+            SongList(
+                songs = songs,
+                currentMediaId = playerState.currentMediaId,
+                hasSelectedPlaylist = selectedId != null,
+                isCloudList = false,
+                onSongClick = vm::playSongs,
+            onRenameSong = onRenameSong,
+            onRenameSongCloud = { song -> vm.renameSongInCurrentList(song) },
+            onDeleteSong = onDeleteSong,
+            onClipSong = onClipSong,
+            onShareSong = vm::shareSong,
+            onBackupSong = vm::backupSong,
+            onAddToPlaylist = onAddToPlaylist,
+                onSyncSong = vm::syncSongToLocal,
+                onReorderLocal = vm::reorderCurrentPlaylist,
+                onRescan = onShowAddPicker,
+                onPlus = onShowAddPicker,
+                allowReorder = allowReorder,
+                modifier = Modifier.fillMaxSize(),
+                selectedIds = selectedSongIds,
+                selectionMode = selectionMode,
+                batchMenuSpec = batchMenuSpec,
+                audioSeparatePoints = audioSeparatePoints,
+                onRemoveFromList = { song -> vm.removeSongsFromList(song) },
+                onDeleteLocal = { song -> vm.deleteSongsLocal(song) },
+                onVocalRemoval = onVocalRemoval,
+                onMoveToPlaylist = { song -> vm.moveSelectedTo(song) },
+                playlistName = selectedPlaylist?.name,
+            )
+
+            // Box stacks its children, so this column is drawn over the right edge of the song
+            // list rather than beside it.
+            Column(
+                modifier = Modifier.align(Alignment.CenterEnd).padding(end = 2.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // A fixed 190dp height keeps the bar the same size whatever the list's height.
+                VerticalVolumeBar(
+                    volume = volume,
+                    maxVolume = vm.maxVolume,
+                    onVolumeChange = vm::setVolume,
+                    modifier = Modifier.height(190.dp),
+                )
+                Spacer(Modifier.height(4.dp))
+                Icon(Icons.AutoMirrored.Filled.VolumeUp, "音量", tint = TextSecondary, modifier = Modifier.size(18.dp))
+            }
+        }
+
+        // ── 底部：批量操作栏（有批量操作时显示）+ 播放控制
+        if (batchActions != null) {
+            // Built from the same batchActions as batchMenuSpec, so the bar and the batch menu are
+            // present or absent together. It sits above the player bar.
+            BatchActionBar(
+                selectedCount = batchActions.selectedCount,
+                canMove = batchActions.canMove,
+                canUndo = batchActions.canUndo,
+                onSelectAll = batchActions.onSelectAll,
+                onClear = batchActions.onClear,
+                onAddToPlaylist = batchActions.onAddToPlaylist,
+                onRemoveFromList = batchActions.onRemoveFromList,
+                onDeleteLocal = batchActions.onDelete,
+                onMoveToPlaylist = batchActions.onMove,
+                onUndo = batchActions.onUndo,
+            )
+        }
+        // Always the last child and outside the weighted Box, so it stays pinned to the bottom.
+        PortraitPlayerBar(vm, allSongs, onOpenNowPlaying)
+    }
+}
