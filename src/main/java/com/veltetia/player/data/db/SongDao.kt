@@ -48,25 +48,25 @@ interface SongDao {
     @Query("DELETE FROM songs WHERE mediaStoreId IN (:ids)")
     suspend fun deleteByMediaStoreIds(ids: List<Long>)
 
-    @Query("UPDATE songs SET healthStatus = :health WHERE id = :songId")
+    @Query("UPDATE songs SET health = :health WHERE id = :songId")
     suspend fun updateHealth(songId: Long, health: String)
 
     /**
      * Room expands the list into IN placeholders, one statement for all ids.
      */
-    @Query("UPDATE songs SET healthStatus = :health WHERE id IN (:songIds)")
+    @Query("UPDATE songs SET health = :health WHERE id IN (:songIds)")
     suspend fun updateHealthBatch(songIds: List<Long>, health: String)
 
-    @Query("UPDATE songs SET uri = :uri, data = :dataPath WHERE id = :songId")
+    @Query("UPDATE songs SET uri = :uri, dataPath = :dataPath WHERE id = :songId")
     suspend fun updateSource(songId: Long, uri: String, dataPath: String)
 
     @Query("UPDATE songs SET syncUuid = :syncUuid WHERE id = :id")
     suspend fun updateSyncUuid(id: Long, syncUuid: String)
 
-    @Query("UPDATE songs SET clipStartMs = :startMs, clipEndMs = :endMs WHERE id = :songId")
+    @Query("UPDATE songs SET playStartMs = :startMs, playEndMs = :endMs WHERE id = :songId")
     suspend fun updatePlaybackClip(songId: Long, startMs: Long, endMs: Long)
 
-    @Query("UPDATE songs SET data = :uri, displayTitle = :displayTitle, durationMs = :duration WHERE id = :id")
+    @Query("UPDATE songs SET uri = :uri, displayTitle = :displayTitle, duration = :duration WHERE id = :id")
     suspend fun updateExternalSong(id: Long, uri: String, displayTitle: String, duration: Long)
 
     @Query("UPDATE songs SET displayTitle = :title WHERE id = :songId")

@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Implements SongDao over the `song` table. Every column list, bind index and SongEntity
+ * Implements SongDao over the `songs` table. Every column list, bind index and SongEntity
  * constructor call below follows one fixed column order, so adding or reordering a column means
  * changing all of them together.
  */
@@ -32,7 +32,7 @@ public class SongDao_Impl(
       // INSERT OR ABORT makes a clash on a unique key or the primary key throw, so insertSong
       // never replaces an existing row. nullif(?, 0) turns an id of 0 into NULL, which leaves the
       // key for SQLite to choose; any other id is stored as given.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `song` (`id`,`mediaStoreId`,`title`,`displayTitle`,`artist`,`album`,`duration`,`uri`,`albumId`,`dateAdded`,`dataPath`,`lyricsUri`,`playStartMs`,`playEndMs`,`syncUuid`,`health`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `songs` (`id`,`mediaStoreId`,`title`,`displayTitle`,`artist`,`album`,`duration`,`uri`,`albumId`,`dateAdded`,`dataPath`,`lyricsUri`,`playStartMs`,`playEndMs`,`syncUuid`,`health`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SongEntity) {
         // Bind indices are 1-based and must follow the column list in createQuery. For example,
@@ -58,7 +58,7 @@ public class SongDao_Impl(
     // The upsert first tries this plain INSERT. If that hits a unique or primary key conflict,
     // Room's upsert adapter runs the UPDATE below for the same entity instead.
     this.__upsertAdapterOfSongEntity = EntityUpsertAdapter<SongEntity>(object : EntityInsertAdapter<SongEntity>() {
-      protected override fun createQuery(): String = "INSERT INTO `song` (`id`,`mediaStoreId`,`title`,`displayTitle`,`artist`,`album`,`duration`,`uri`,`albumId`,`dateAdded`,`dataPath`,`lyricsUri`,`playStartMs`,`playEndMs`,`syncUuid`,`health`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT INTO `songs` (`id`,`mediaStoreId`,`title`,`displayTitle`,`artist`,`album`,`duration`,`uri`,`albumId`,`dateAdded`,`dataPath`,`lyricsUri`,`playStartMs`,`playEndMs`,`syncUuid`,`health`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SongEntity) {
         statement.bindLong(1, entity.id)
@@ -81,7 +81,7 @@ public class SongDao_Impl(
     }, object : EntityDeleteOrUpdateAdapter<SongEntity>() {
       // The UPDATE rewrites every column of the row whose id matches, so a conflicting row is
       // fully overwritten rather than merged.
-      protected override fun createQuery(): String = "UPDATE `song` SET `id` = ?,`mediaStoreId` = ?,`title` = ?,`displayTitle` = ?,`artist` = ?,`album` = ?,`duration` = ?,`uri` = ?,`albumId` = ?,`dateAdded` = ?,`dataPath` = ?,`lyricsUri` = ?,`playStartMs` = ?,`playEndMs` = ?,`syncUuid` = ?,`health` = ? WHERE `id` = ?"
+      protected override fun createQuery(): String = "UPDATE `songs` SET `id` = ?,`mediaStoreId` = ?,`title` = ?,`displayTitle` = ?,`artist` = ?,`album` = ?,`duration` = ?,`uri` = ?,`albumId` = ?,`dateAdded` = ?,`dataPath` = ?,`lyricsUri` = ?,`playStartMs` = ?,`playEndMs` = ?,`syncUuid` = ?,`health` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: SongEntity) {
         statement.bindLong(1, entity.id)
@@ -126,15 +126,15 @@ public class SongDao_Impl(
   }
 
   /**
-   * Emits a new list whenever the `song` table is invalidated. Writes to other tables, such as
-   * playlist_song, do not trigger a re-query.
+   * Emits a new list whenever the `songs` table is invalidated. Writes to other tables, such as
+   * playlist_songs, do not trigger a re-query.
    */
   public override fun observeAll(): Flow<List<SongEntity>> {
     // NOCASE folds only ASCII letters, so "apple" and "Apple" sort together but non-ASCII titles
     // sort by their raw code points. The sort key is `title`, not `displayTitle`. This SQL must
     // match getAllOnce so both return the same order.
-    val _sql: String = "SELECT * FROM song ORDER BY title COLLATE NOCASE ASC"
-    return createFlow(__db, false, arrayOf("song")) { _connection ->
+    val _sql: String = "SELECT * FROM songs ORDER BY title COLLATE NOCASE ASC"
+    return createFlow(__db, false, arrayOf("songs")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Columns are found by name, not by position, so the SELECT * order does not matter. A
@@ -206,7 +206,7 @@ public class SongDao_Impl(
   public override suspend fun findByMediaStoreId(mediaStoreId: Long): SongEntity? {
     // Without an ORDER BY, SQLite decides which row comes back if several songs share a
     // mediaStoreId. No match gives null.
-    val _sql: String = "SELECT * FROM song WHERE mediaStoreId = ? LIMIT 1"
+    val _sql: String = "SELECT * FROM songs WHERE mediaStoreId = ? LIMIT 1"
     // Read-only and outside a transaction, so no write lock is taken.
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -277,7 +277,7 @@ public class SongDao_Impl(
   public override suspend fun findBySyncUuid(syncUuid: String): SongEntity? {
     // If more than one row has this syncUuid, the one returned is whichever SQLite reaches first.
     // No match gives null.
-    val _sql: String = "SELECT * FROM song WHERE syncUuid = ? LIMIT 1"
+    val _sql: String = "SELECT * FROM songs WHERE syncUuid = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -348,7 +348,7 @@ public class SongDao_Impl(
    * One-shot snapshot with the same SQL and ordering as observeAll, read without a transaction.
    */
   public override suspend fun getAllOnce(): List<SongEntity> {
-    val _sql: String = "SELECT * FROM song ORDER BY title COLLATE NOCASE ASC"
+    val _sql: String = "SELECT * FROM songs ORDER BY title COLLATE NOCASE ASC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -416,7 +416,7 @@ public class SongDao_Impl(
   public override suspend fun findById(songId: Long): SongEntity? {
     // The id is the primary key, so at most one row can match and LIMIT 1 changes nothing. An
     // unknown id gives null.
-    val _sql: String = "SELECT * FROM song WHERE id = ? LIMIT 1"
+    val _sql: String = "SELECT * FROM songs WHERE id = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -488,7 +488,7 @@ public class SongDao_Impl(
    * no row count is returned to the caller.
    */
   public override suspend fun updateSyncUuid(id: Long, syncUuid: String) {
-    val _sql: String = "UPDATE song SET syncUuid = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET syncUuid = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -511,7 +511,7 @@ public class SongDao_Impl(
   ) {
     // Only these three columns change. Title, artist, the MediaStore fields, the clip bounds and
     // the rest keep their stored values.
-    val _sql: String = "UPDATE song SET uri = ?, displayTitle = ?, duration = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET uri = ?, displayTitle = ?, duration = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -531,12 +531,12 @@ public class SongDao_Impl(
   }
 
   /**
-   * This DELETE names only the `song` table. Rows in playlist_song that point at this id are
+   * This DELETE names only the `songs` table. Rows in playlist_songs that point at this id are
    * cleared by deleteRelationsBySong, which runs as its own transaction rather than inside this
    * one.
    */
   public override suspend fun deleteSongById(id: Long) {
-    val _sql: String = "DELETE FROM song WHERE id = ?"
+    val _sql: String = "DELETE FROM songs WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -550,9 +550,9 @@ public class SongDao_Impl(
   }
 
   public override suspend fun deleteRelationsBySong(songId: Long) {
-    // This acts on playlist_song, which observeAll does not watch, so calling it does not re-emit
+    // This acts on playlist_songs, which observeAll does not watch, so calling it does not re-emit
     // the song list.
-    val _sql: String = "DELETE FROM playlist_song WHERE songId = ?"
+    val _sql: String = "DELETE FROM playlist_songs WHERE songId = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -568,7 +568,7 @@ public class SongDao_Impl(
   public override suspend fun updateDisplayTitle(songId: Long, title: String) {
     // Only `displayTitle` changes. `title`, which drives the sort order in observeAll and
     // getAllOnce, is left as it was.
-    val _sql: String = "UPDATE song SET displayTitle = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET displayTitle = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -584,7 +584,7 @@ public class SongDao_Impl(
   }
 
   public override suspend fun updateLyrics(songId: Long, lyricsUri: String) {
-    val _sql: String = "UPDATE song SET lyricsUri = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET lyricsUri = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -606,7 +606,7 @@ public class SongDao_Impl(
   ) {
     // Both bounds are written as given. Nothing here checks that startMs is less than endMs or
     // that either falls within duration.
-    val _sql: String = "UPDATE song SET playStartMs = ?, playEndMs = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET playStartMs = ?, playEndMs = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -624,7 +624,7 @@ public class SongDao_Impl(
   }
 
   public override suspend fun updateHealth(songId: Long, health: String) {
-    val _sql: String = "UPDATE song SET health = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET health = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -641,11 +641,11 @@ public class SongDao_Impl(
 
   /**
    * The SQL is built per call because the number of placeholders equals songIds.size. For example,
-   * ids [4, 7, 9] give "UPDATE song SET health = ? WHERE id IN (?,?,?)".
+   * ids [4, 7, 9] give "UPDATE songs SET health = ? WHERE id IN (?,?,?)".
    */
   public override suspend fun updateHealthBatch(songIds: List<Long>, health: String) {
     val _stringBuilder: StringBuilder = StringBuilder()
-    _stringBuilder.append("UPDATE song SET health = ? WHERE id IN (")
+    _stringBuilder.append("UPDATE songs SET health = ? WHERE id IN (")
     val _inputSize: Int = songIds.size
     // For an empty list this yields "IN ()", which SQLite treats as matching no rows, so the
     // update does nothing. The list size plus one must stay within SQLite's limit on bound
@@ -681,7 +681,7 @@ public class SongDao_Impl(
   ) {
     // `uri` and `dataPath` are replaced together in one statement, so a reader never sees one
     // updated without the other.
-    val _sql: String = "UPDATE song SET uri = ?, dataPath = ? WHERE id = ?"
+    val _sql: String = "UPDATE songs SET uri = ?, dataPath = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -704,7 +704,7 @@ public class SongDao_Impl(
    */
   public override suspend fun deleteByMediaStoreIds(ids: List<Long>) {
     val _stringBuilder: StringBuilder = StringBuilder()
-    _stringBuilder.append("DELETE FROM song WHERE mediaStoreId IN (")
+    _stringBuilder.append("DELETE FROM songs WHERE mediaStoreId IN (")
     val _inputSize: Int = ids.size
     // Placeholders are numbered 1..ids.size with nothing before them. An empty list produces "IN
     // ()" and deletes no rows.
@@ -719,7 +719,7 @@ public class SongDao_Impl(
           _stmt.bindLong(_argIndex, _item)
           _argIndex++
         }
-        // A single step() removes all matches. The playlist_song rows for the deleted songs are
+        // A single step() removes all matches. The playlist_songs rows for the deleted songs are
         // not touched by this statement.
         _stmt.step()
       } finally {

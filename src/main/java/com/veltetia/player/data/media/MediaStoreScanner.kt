@@ -49,13 +49,13 @@ object MediaStoreScanner {
                 val artist = c.getString(artistC)?.ifBlank { null }?.takeIf { it != "<unknown>" } ?: "未知歌手"
                 val album = c.getString(albumC)?.ifBlank { null } ?: "未知专辑"
                 songs += SongEntity(
-                    mediaId = mediaId,
+                    mediaStoreId = mediaId,
                     title = title,
                     displayTitle = title,
                     artist = artist,
                     album = album,
-                    durationMs = c.getLong(durC),
-                    contentUri = ContentUris.withAppendedId(collection, mediaId).toString(),
+                    duration = c.getLong(durC),
+                    uri = ContentUris.withAppendedId(collection, mediaId).toString(),
                     albumId = c.getLong(albumIdC),
                     dateAdded = c.getLong(addedC),
                     dataPath = if (dataC < 0) "" else c.getString(dataC).orEmpty(),

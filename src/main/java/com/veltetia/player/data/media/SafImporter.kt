@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * 把 SAF 目录 / 文件解析成可播放的 [SongEntity]。
  *
  * - 目录导入：递归列出 tree uri 下的音频，并把整棵目录树中**同基名**
- *   的 `.lrc` 作为该音频的歌词（`lyricsUri`）。SongEntity 的 mediaId 用文件 uri 的稳定哈希取负。
+ *   的 `.lrc` 作为该音频的歌词（`lyricsUri`）。SongEntity 的 mediaStoreId 用文件 uri 的稳定哈希取负。
  * - 单文件导入：逐个处理传入的 uri。
  *
  * 元数据用 [MediaMetadataRetriever] 读（读不到则兜底用文件名）。
@@ -142,16 +142,16 @@ object SafImporter {
 
             SongEntity(
                 0L,
-                mediaId = stableNegativeId(uri),
+                mediaStoreId = stableNegativeId(uri),
                 title = title,
                 displayTitle = title,
                 artist = artist,
                 album = album,
-                durationMs = durationMs,
-                streamUrl = uri.toString(),
-                0L,
-                importedAt = System.currentTimeMillis() / 1000,
-                "",
+                duration = durationMs,
+                uri = uri.toString(),
+                albumId = 0L,
+                dateAdded = System.currentTimeMillis() / 1000,
+                dataPath = "",
                 lyricsUri = lyricsUri,
             )
         } catch (_: Exception) {

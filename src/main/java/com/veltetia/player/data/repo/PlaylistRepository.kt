@@ -158,3 +158,15 @@ class PlaylistRepository(private val dao: PlaylistDao) {
 
     suspend fun savePlaybackState(state: PlaybackStateEntity) { dao.savePlaybackState(state) }
 }
+
+/**
+ * 按列表排序方式排列歌曲：0 手动（保持给定顺序）、1 歌名、2 歌手、3 时长、4 添加时间（新的在前）。
+ * 排序稳定，相同键保持手动顺序；未知的排序方式按手动处理。
+ */
+fun List<SongEntity>.sortedForPlaylist(sortType: Int): List<SongEntity> = when (sortType) {
+    1 -> sortedBy { it.displayTitle.lowercase() }
+    2 -> sortedBy { it.artist.lowercase() }
+    3 -> sortedBy { it.duration }
+    4 -> sortedByDescending { it.dateAdded }
+    else -> this
+}
