@@ -2,12 +2,27 @@ package com.veltetia.player.cloud
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Build
+import android.webkit.MimeTypeMap
+import com.veltetia.player.data.db.PlaybackStateEntity
+import com.veltetia.player.data.db.PlaylistEntity
+import com.veltetia.player.data.db.SongEntity
+import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
+import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,7 +32,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 云端客户端：账号与登录设备、扫码登录、会员、商店与积分、功能权限、活动横幅。
+ * 云端客户端：账号与登录设备、扫码登录、会员、商店与积分、功能权限、活动横幅，
+ * 以及歌单同步、分享与领取、备份、云端曲库拉取和本机备份包的导出导入。
  * 令牌与用户保存在 SharedPreferences（access_token / refresh_token / user），服务器地址可在应用内修改。
  * 应用中只有一个实例（AppContainer.cloudClient）。
  */
@@ -293,6 +309,251 @@ class CloudClient(context: Context) {
         parseFeatureAccess(request("/api/features/access?key=${enc(key)}", "GET"))
     }
 
+    // ---- 同步、分享、备份、拉取与导出包 ----
+    // 歌曲文件按 sha256 存在云端，同一文件只上传一次；歌单与歌曲信息存在账号的云端曲库里。
+
+    private val appContext: Context = context.applicationContext
+
+    /** 从云端或备份包取回的歌曲文件：filesDir/cloud/<sha256>.<ext>。 */
+    private val cloudDir: File get() = File(appContext.filesDir, "cloud")
+
+    /** 分析歌单同步：可读的歌曲、云端已有多少、还要上传多少。 */
+    suspend fun analyzePlaylistSync(songs: List<SongEntity>): SyncAnalysis = io { SyncPlan(songs).analysis() }
+
+    /** 同步歌单：只上传云端还没有的文件，再把歌单与歌曲信息存进云端曲库；返回上传前的分析。 */
+    suspend fun syncPlaylist(playlist: PlaylistEntity, songs: List<SongEntity>, onProgress: (TransferProgress) -> Unit): SyncAnalysis = io {
+        val plan = SyncPlan(songs)
+        plan.upload(onProgress)
+        request("/api/library", "POST", RemoteLibrary(plan.remoteSongs(), listOf(remotePlaylist(playlist, songs))).toJson())
+        plan.analysis()
+    }
+
+    /** 备份歌单到云端曲库（同 syncPlaylist，不报告进度）。 */
+    suspend fun backupPlaylist(playlist: PlaylistEntity, songs: List<SongEntity>): SyncAnalysis = syncPlaylist(playlist, songs) {}
+
+    /** 备份单曲到云端曲库。 */
+    suspend fun backupSong(song: SongEntity): RemoteSong = io {
+        val plan = SyncPlan(listOf(song))
+        check(plan.readable.isNotEmpty()) { "没有可读取的歌曲文件" }
+        plan.upload {}
+        request("/api/library", "POST", RemoteLibrary(plan.remoteSongs(), emptyList()).toJson())
+        plan.remoteSongs().single()
+    }
+
+    /** 分享歌单：生成分享码与链接（歌单应已同步，缺的文件仍会补传）。 */
+    suspend fun sharePlaylist(playlist: PlaylistEntity, songs: List<SongEntity>): CloudShareResult = io {
+        share(playlist.name, songs, playlist)
+    }
+
+    /** 分享单首：文件未上传时先上传。 */
+    suspend fun shareSong(song: SongEntity): CloudShareResult = io {
+        share(song.displayTitle.ifBlank { song.title }, listOf(song), null)
+    }
+
+    /** 预览分享；可输入分享码或分享链接。 */
+    suspend fun previewShare(input: String): SharePreview = io {
+        parsePreview(request("/api/shares/${enc(shareCode(input))}", "GET"))
+    }
+
+    /** 领取分享：下载其中的歌曲文件，返回待合并的曲库（文件按 sha256 索引）。 */
+    suspend fun claimShare(code: String, onProgress: (TransferProgress) -> Unit): CloudSyncResult = io {
+        val p = parsePreview(request("/api/shares/${enc(shareCode(code))}/claim", "POST", JSONObject()))
+        CloudSyncResult(RemoteLibrary(p.songs, listOfNotNull(p.playlist)), download(p.songs, onProgress))
+    }
+
+    /** 读取账号的云端曲库（只取信息，不下载文件）。 */
+    suspend fun pullLibrary(): RemoteLibrary = io { parseRemoteLibrary(request("/api/library", "GET")) }
+
+    /** 下载选中的歌曲；结果只含选中的歌曲，以及含有它们的歌单（成员只留选中的）。 */
+    suspend fun pullSelectedSongs(
+        remote: RemoteLibrary,
+        selectedUuids: Set<String>,
+        onProgress: (TransferProgress) -> Unit,
+    ): CloudSyncResult = io {
+        val songs = remote.songs.filter { it.uuid in selectedUuids }
+        val playlists = remote.playlists.map { p -> p.copy(songUuids = p.songUuids.filter { it in selectedUuids }) }
+            .filter { it.songUuids.isNotEmpty() }
+        CloudSyncResult(RemoteLibrary(songs, playlists), download(songs, onProgress))
+    }
+
+    /** 把这首歌在云端的备份下载到本机，返回文件。 */
+    suspend fun syncSongToLocal(song: SongEntity): File = io {
+        val remote = parseRemoteLibrary(request("/api/library", "GET")).songs
+            .firstOrNull { it.uuid == song.syncUuid && it.sha256 != null } ?: throw IllegalStateException("云端没有这首歌的备份")
+        download(listOf(remote)) {}.getValue(remote.sha256!!)
+    }
+
+    /**
+     * 导出备份包（zip）：library.json（歌曲、歌单、播放状态）与 songs/<sha256>.<ext> 歌曲文件，写在缓存目录。
+     * [playlistSongs] 给出各歌单按其排序的歌曲；读不到文件的歌曲只带信息。
+     */
+    suspend fun exportPackage(
+        songs: List<SongEntity>,
+        playlists: List<PlaylistEntity>,
+        playbackState: PlaybackStateEntity?,
+        songUuid: String?,
+        playlistUuid: String?,
+        playlistSongs: suspend (Long) -> List<SongEntity>,
+    ): File {
+        val remotePlaylists = playlists.map { remotePlaylist(it, playlistSongs(it.id)) }
+        return io {
+            val files = songs.map(::readLocal)
+            val playback = playbackState?.let { RemotePlaybackState(playlistUuid, songUuid, it.positionMs, it.playMode, it.volume) }
+            val library = RemoteLibrary(songs.zip(files, ::remoteSong), remotePlaylists, playback)
+            val out = File(appContext.cacheDir, "veltetia-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())}.zip")
+            ZipOutputStream(out.outputStream()).use { zip ->
+                zip.putNextEntry(ZipEntry("library.json"))
+                zip.write(library.toJson().toString().toByteArray())
+                files.filterNotNull().distinctBy { it.sha256 }.forEach { f ->
+                    zip.putNextEntry(ZipEntry("songs/${f.sha256}${f.ext?.let { ".$it" }.orEmpty()}"))
+                    open(f.song).use { it.copyTo(zip) }
+                }
+            }
+            out
+        }
+    }
+
+    /** 导入 exportPackage 写的备份包：歌曲文件解到本机，返回待合并的曲库。 */
+    suspend fun importPackage(uri: Uri): CloudSyncResult = io {
+        var library: RemoteLibrary? = null
+        val files = mutableMapOf<String, File>()
+        val input = appContext.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
+        ZipInputStream(input).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entry ->
+                if (entry.name == "library.json") {
+                    library = parseRemoteLibrary(JSONObject(zip.readBytes().decodeToString()))
+                } else if (entry.name.startsWith("songs/")) {
+                    val file = File(cloudDir, File(entry.name).name).apply { parentFile?.mkdirs() }
+                    file.outputStream().use { zip.copyTo(it) }
+                    files[file.name.substringBefore('.')] = file
+                }
+            }
+        }
+        CloudSyncResult(library ?: throw IllegalStateException("不是有效的备份包"), files)
+    }
+
+    /** A song's readable file: its sha256, size and extension. */
+    private class LocalFile(val song: SongEntity, val sha256: String, val size: Long, val ext: String?)
+
+    /** The songs' readable files and, of those, the ones the cloud lacks (one per sha256). */
+    private inner class SyncPlan(val songs: List<SongEntity>) {
+        val files: List<LocalFile?> = songs.map(::readLocal)
+        val readable: List<LocalFile> = files.filterNotNull()
+        val missing: List<LocalFile> = if (readable.isEmpty()) emptyList() else {
+            val body = JSONObject().put("sha256", JSONArray(readable.map { it.sha256 }.distinct()))
+            val lacking = request("/api/files/check", "POST", body).optJSONArray("missing").strings().toSet()
+            readable.filter { it.sha256 in lacking }.distinctBy { it.sha256 }
+        }
+
+        fun analysis() = SyncAnalysis(
+            totalSongs = songs.size,
+            readableSongs = readable.size,
+            totalBytes = readable.sumOf { it.size },
+            uploadCount = missing.size,
+            uploadBytes = missing.sumOf { it.size },
+            remoteCount = readable.count { f -> missing.none { it.sha256 == f.sha256 } },
+            unreadableCount = songs.size - readable.size,
+            unreadableTitles = songs.filterIndexed { i, _ -> files[i] == null }.map { it.displayTitle.ifBlank { it.title } },
+        )
+
+        fun remoteSongs(): List<RemoteSong> = readable.map { remoteSong(it.song, it) }
+
+        fun upload(onProgress: (TransferProgress) -> Unit) {
+            val total = missing.sumOf { it.size }
+            var done = 0L
+            missing.forEachIndexed { i, f ->
+                onProgress(TransferProgress("upload", i, missing.size, done, total))
+                authorized { send("/api/files/${f.sha256}", "PUT", null, it, upload = { open(f.song) }, size = f.size) }
+                done += f.size
+            }
+            onProgress(TransferProgress("upload", missing.size, missing.size, done, total))
+        }
+    }
+
+    private fun open(song: SongEntity): InputStream =
+        song.dataPath.takeIf { it.isNotBlank() && File(it).canRead() }?.let { File(it).inputStream() }
+            ?: appContext.contentResolver.openInputStream(Uri.parse(song.uri))
+            ?: throw FileNotFoundException(song.uri)
+
+    /** Hashes the song's file; null when it cannot be read. */
+    private fun readLocal(song: SongEntity): LocalFile? = runCatching {
+        val digest = MessageDigest.getInstance("SHA-256")
+        var size = 0L
+        open(song).use { input ->
+            val buf = ByteArray(64 * 1024)
+            while (true) {
+                val n = input.read(buf)
+                if (n < 0) break
+                digest.update(buf, 0, n)
+                size += n
+            }
+        }
+        val uri = Uri.parse(song.uri)
+        val ext = File(song.dataPath.ifBlank { uri.path.orEmpty() }).name.substringAfterLast('.', "").ifBlank {
+            MimeTypeMap.getSingleton().getExtensionFromMimeType(appContext.contentResolver.getType(uri)).orEmpty()
+        }
+        LocalFile(song, digest.digest().joinToString("") { "%02x".format(it) }, size, ext.lowercase().ifBlank { null })
+    }.getOrNull()
+
+    private fun remoteSong(song: SongEntity, file: LocalFile?) = RemoteSong(
+        uuid = song.syncUuid,
+        title = song.title,
+        displayTitle = song.displayTitle,
+        artist = song.artist,
+        album = song.album,
+        durationMs = song.duration,
+        sha256 = file?.sha256,
+        ext = file?.ext,
+        playStartMs = song.playStartMs,
+        playEndMs = song.playEndMs,
+        fileSize = file?.size ?: 0,
+        health = song.health,
+    )
+
+    private fun remotePlaylist(p: PlaylistEntity, songs: List<SongEntity>) =
+        RemotePlaylist(p.syncUuid, p.name, p.sortType, songs.map { it.syncUuid }, p.orderIndex, p.bgStyleJson.ifBlank { null })
+
+    private fun share(title: String, songs: List<SongEntity>, playlist: PlaylistEntity?): CloudShareResult {
+        val plan = SyncPlan(songs)
+        check(plan.readable.isNotEmpty()) { "没有可读取的歌曲文件" }
+        plan.upload {}
+        val body = JSONObject().put("title", title).put("songs", JSONArray(plan.remoteSongs().map { it.toJson() }))
+        if (playlist != null) body.put("playlist", remotePlaylist(playlist, songs).toJson())
+        return request("/api/shares", "POST", body).let {
+            CloudShareResult(it.optString("id"), it.optString("code"), it.optString("url"), totalBytes = it.optLong("total_bytes"))
+        }
+    }
+
+    /** A share link ends in its code; a bare code is taken as it is. */
+    private fun shareCode(input: String) = input.trim().trimEnd('/').substringAfterLast('/').uppercase()
+
+    private fun parsePreview(o: JSONObject) = SharePreview(
+        id = o.optString("id"),
+        code = o.optString("code"),
+        title = o.optString("title"),
+        note = o.optString("note"),
+        expiresAt = o.optString("expires_at"),
+        authorName = o.optString("author_name"),
+        songCount = o.optInt("song_count"),
+        totalBytes = o.optLong("total_bytes"),
+        songs = o.optJSONArray("songs").objects().map(::parseRemoteSong),
+        playlist = o.optJSONObject("playlist")?.let(::parseRemotePlaylist),
+    )
+
+    /** Fetches each file once (by sha256) into cloudDir; a file already there is kept. Keyed by sha256. */
+    private fun download(songs: List<RemoteSong>, onProgress: (TransferProgress) -> Unit): Map<String, File> {
+        val wanted = songs.filter { it.sha256 != null }.distinctBy { it.sha256 }
+        val total = wanted.sumOf { it.fileSize }
+        var done = 0L
+        return wanted.mapIndexed { i, s ->
+            onProgress(TransferProgress("download", i, wanted.size, done, total))
+            val file = File(cloudDir, File(s.sha256 + s.ext?.let { ".$it" }.orEmpty()).name)
+            if (!file.exists()) authorized { send("/api/files/${s.sha256}", "GET", null, it, into = file) }
+            done += s.fileSize
+            s.sha256!! to file
+        }.toMap().also { onProgress(TransferProgress("download", wanted.size, wanted.size, done, total)) }
+    }
+
     // ---- 会话与请求 ----
 
     internal fun parseUser(raw: String): CloudUser = JSONObject(raw).let {
@@ -359,10 +620,13 @@ class CloudClient(context: Context) {
      * once (one refresh per token generation, under refreshMutex) and the call is sent again; a
      * refused refresh token ends the session.
      */
-    internal fun request(path: String, method: String, body: JSONObject? = null): JSONObject {
+    internal fun request(path: String, method: String, body: JSONObject? = null): JSONObject =
+        authorized { token -> send(path, method, body, token) }
+
+    private fun <T> authorized(call: (String?) -> T): T {
         val (token, generation) = synchronized(refreshMutex) { prefs.getString("access_token", null) to sessionGeneration }
         try {
-            return send(path, method, body, token)
+            return call(token)
         } catch (e: CloudApiException) {
             if (e.httpStatus != 401 || token == null) throw e
             synchronized(refreshMutex) {
@@ -372,7 +636,7 @@ class CloudClient(context: Context) {
                     refreshTokens()
                 }
             }
-            return send(path, method, body, prefs.getString("access_token", null) ?: throw e)
+            return call(prefs.getString("access_token", null) ?: throw e)
         }
     }
 
@@ -399,7 +663,11 @@ class CloudClient(context: Context) {
             .apply()
     }
 
-    private fun send(path: String, method: String, body: JSONObject?, token: String?): JSONObject {
+    /** [upload] is sent as the raw body ([size] bytes); a good answer is written to [into] when given. */
+    private fun send(
+        path: String, method: String, body: JSONObject?, token: String?,
+        upload: (() -> InputStream)? = null, size: Long = 0, into: File? = null,
+    ): JSONObject {
         val conn = URL(baseUrl + path).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = method
@@ -412,7 +680,20 @@ class CloudClient(context: Context) {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.outputStream.use { it.write(body.toString().toByteArray()) }
             }
+            if (upload != null) {
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/octet-stream")
+                conn.setFixedLengthStreamingMode(size)
+                upload().use { input -> conn.outputStream.use { input.copyTo(it) } }
+            }
             val status = conn.responseCode
+            if (into != null && status in 200..299) {
+                // Written beside the target and renamed, so a broken download never stands as the file.
+                val part = File(into.path + ".part").apply { parentFile?.mkdirs() }
+                conn.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+                if (!part.renameTo(into)) throw IOException("无法保存文件")
+                return JSONObject()
+            }
             val text = (if (status < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
             val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrNull()
             if (status !in 200..299) {
@@ -481,7 +762,7 @@ private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { bl
 
 private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
-private fun JSONArray?.objects(): List<JSONObject> =
+internal fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
 private fun JSONObject.optNullableLong(name: String): Long? = if (isNull(name)) null else optLong(name)

@@ -19,6 +19,7 @@ import com.veltetia.player.data.repo.SongRepository
 import com.veltetia.player.data.repo.sortedForPlaylist
 import com.veltetia.player.data.settings.SettingsStore
 import com.veltetia.player.data.settings.ShortcutAction
+import com.veltetia.player.resetSingletons
 import com.veltetia.player.writeWav
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -46,12 +47,7 @@ class DataLayerTest {
     private var playlists = PlaylistRepository(db.playlistDao())
 
     /** Both are process singletons: drop them as an app restart does, so the next test gets its own. */
-    @After fun dropSingletons() {
-        db.close()
-        for (c in listOf(VeltetiaDatabase::class.java, SettingsStore::class.java)) {
-            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-    }
+    @After fun dropSingletons() = resetSingletons()
 
     private fun restart() {
         dropSingletons()

@@ -3,7 +3,9 @@ package com.veltetia.stubs.cloud
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.Instant
 import java.util.UUID
+import org.json.JSONObject
 
 class Account(val id: String, var phone: String, var email: String, var passwordHash: String) {
     var displayName = ""
@@ -60,6 +62,19 @@ class Order(val planId: String, val account: Account) {
     val status = "pending"
 }
 
+/** One account's cloud library: song and playlist records (as the app sends them) by uuid. */
+class Library {
+    val songs = linkedMapOf<String, JSONObject>()
+    val playlists = linkedMapOf<String, JSONObject>()
+}
+
+/** What one account offers under a code: song records and, for a playlist share, the playlist. */
+class Share(val owner: Account, val title: String, val songs: List<JSONObject>, val playlist: JSONObject?) {
+    val id: String = newId()
+    val code: String = newId().take(8).uppercase()
+    val expiresAt: Instant = Instant.now().plusSeconds(7 * 24 * 3600)
+}
+
 class CloudStore {
     val accounts = mutableListOf<Account>()
     val sessions = linkedMapOf<String, Session>()
@@ -67,6 +82,11 @@ class CloudStore {
     val codes = mutableMapOf<String, Pair<String, Long>>()
     val qrLogins = mutableMapOf<String, QrLogin>()
     val orders = mutableMapOf<String, Order>()
+    /** Uploaded song files by their sha256; a file is kept once, whoever uploads it. */
+    val files = mutableMapOf<String, ByteArray>()
+    /** Account id → its library. */
+    val libraries = mutableMapOf<String, Library>()
+    val shares = mutableMapOf<String, Share>()
 
     fun byPhone(phone: String) = accounts.firstOrNull { phone.isNotBlank() && it.phone == phone }
     fun byEmail(email: String) = accounts.firstOrNull { email.isNotBlank() && it.email.equals(email, true) }
