@@ -2,7 +2,7 @@ package com.veltetia.player
 
 import android.app.Application
 
-class VeltetiaApp : Application() {
+open class VeltetiaApp : Application() {
     /**
      * Assigned in onCreate before any activity starts, and read-only elsewhere.
      */
