@@ -1,3 +1,0 @@
-package com.veltetia.player.ui
-
-private fun selectPlaylistAction(vm: AppViewModel): (Long?) -> Unit = { id: Long? -> vm.selectPlaylist(id) }
