@@ -819,9 +819,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** 单曲备份到云端 */
     fun backupSong(song: SongEntity) = viewModelScope.launch {
         runCatching {
-            // This runs before the upload so sync UUIDs exist when backupSong reads the song.
-            songRepo.ensureSyncUuids()
-            cloudClient.backupSong(song)
+            // The song is taken back from ensureSyncUuids so it carries its sync UUID when uploaded.
+            cloudClient.backupSong(songRepo.ensureSyncUuids().first { it.id == song.id })
             val name = song.displayTitle.ifBlank { song.title }
             cloudClient.setMessage("已备份到云端：歌曲「$name」可在云空间查看")
         }.onFailure { e ->
@@ -834,8 +833,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // 分享单首：生成分享码并复制链接
     fun shareSong(song: SongEntity) = viewModelScope.launch {
         runCatching {
-            songRepo.ensureSyncUuids()
-            val init = cloudClient.shareSong(song)
+            val init = cloudClient.shareSong(songRepo.ensureSyncUuids().first { it.id == song.id })
             // The success message is set only after the link has been copied.
             copyTextToClipboard(init.url)                       // 复制链接到剪贴板
             cloudClient.setMessage("分享码：${init.code}，链接已复制，发给朋友即可领取")
