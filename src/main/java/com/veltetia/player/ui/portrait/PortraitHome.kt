@@ -1,5 +1,6 @@
 package com.veltetia.player.ui.portrait
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,16 +12,25 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.ui.AppViewModel
@@ -29,9 +39,122 @@ import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchMenuSpec
 import com.veltetia.player.ui.library.SongList
 import com.veltetia.player.ui.playerbar.VerticalVolumeBar
-import com.veltetia.player.ui.theme.TextSecondary
 import com.veltetia.player.ui.theme.StarPrimaryButton
 import com.veltetia.player.ui.theme.StarSecondaryButton
+import com.veltetia.player.ui.theme.TextSecondary
+import com.veltetia.player.ui.theme.cardBlueBottom
+import com.veltetia.player.ui.theme.cardBlueTop
+import com.veltetia.player.ui.theme.glassSurface
+import com.veltetia.player.ui.theme.glowBlue
+import com.veltetia.player.ui.theme.textPrimary
+
+// Action handlers for the home screen and the portrait top bar composable.
+
+private fun ignoreSong(it: SongEntity) {}
+
+private fun ignorePlaylist(it: PlaylistEntity) {}
+
+private fun checkSelectedHealthFor(model: AppViewModel, actions: BatchActions) {
+    // toList() passes a snapshot of the selection, so later changes to the selection do not alter
+    // the list the model receives.
+    model.checkSelectedHealth(actions.selection.toList())
+}
+
+private fun moveSelectionToFront(model: AppViewModel, actions: BatchActions) {
+    // Both move helpers act on the current list and differ only in the target, FRONT here and BACK
+    // below.
+    model.batchMoveInCurrentList(actions.selection.toList(), AppViewModel.BatchMoveTarget.FRONT)
+}
+
+private fun moveSelectionToBack(model: AppViewModel, actions: BatchActions) {
+    model.batchMoveInCurrentList(actions.selection.toList(), AppViewModel.BatchMoveTarget.BACK)
+}
+
+private fun doNothing() {}
+
+private fun deletePlaylistFor(model: AppViewModel, it: PlaylistEntity) {
+    model.deletePlaylist(it.id)
+}
+
+/**
+ * The sort index is passed through unchanged, with no range check here.
+ */
+private fun setPlaylistSortFor(model: AppViewModel, playlist: PlaylistEntity, i: Int) {
+    model.setPlaylistSort(playlist.id, i)
+}
+
+private fun checkPlaylistHealthFor(model: AppViewModel, it: PlaylistEntity) {
+    model.checkPlaylistHealth(it.id)
+}
+
+private fun removeSongFromCurrent(model: AppViewModel, it: SongEntity) {
+    model.removeFromCurrentPlaylist(it.id)
+}
+
+private fun toggleSongSelection(model: AppViewModel, it: SongEntity) {
+    model.toggleSelection(it.id)
+}
+
+private fun checkSongHealth(model: AppViewModel, it: SongEntity) {
+    model.checkSingleHealth(it.id)
+}
+
+private fun enterSelectionFor(model: AppViewModel, it: SongEntity) {
+    model.enterSelectionMode(it.id)
+}
+
+@Composable
+private fun PortraitTopBar(
+    onRefresh: () -> Unit,
+    onSettings: () -> Unit,
+    onOpenAccount: () -> Unit,
+    isLoggedIn: Boolean
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .glassSurface(
+                RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomEnd = 16.dp, bottomStart = 16.dp),
+                elevation = 10.dp
+            )
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(34.dp)
+                .clip(RoundedCornerShape(9.dp))
+                .background(brush = Brush.verticalGradient(listOf(cardBlueTop, cardBlueBottom))),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                painter = painterResource(com.veltetia.player.R.mipmap.ic_launcher_foreground),
+                contentDescription = null,
+                modifier = Modifier.size(28.dp)
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        // A single line keeps the title from wrapping past the fixed 56dp bar height.
+        Text("知予播放器", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        // The weighted spacer takes all free width, pushing the three buttons to the right end.
+        Spacer(Modifier.weight(1f))
+        IconButton(onClick = onRefresh, modifier = Modifier.size(40.dp)) {
+            RefreshIconLambda()
+        }
+        IconButton(onClick = onSettings, modifier = Modifier.size(40.dp)) {
+            SettingsIconLambda()
+        }
+        IconButton(onClick = onOpenAccount, modifier = Modifier.size(40.dp)) {
+            Icon(
+                imageVector = Icons.Filled.AccountCircle,
+                contentDescription = if (isLoggedIn) "我的账号" else "登录",
+                modifier = Modifier.size(24.dp),
+                tint = glowBlue
+            )
+        }
+    }
+}
 
 /**
  * Portrait home screen. Playlist, song, player, volume and selection state come from vm; actions
@@ -80,22 +203,22 @@ fun PortraitHome(
     val selectionMode by vm.selectionMode.collectAsState()
 
     // 记录当前页显示的歌曲 id 列表（按当前显示顺序）
-    vm.setCurrentOrder(songs.map { it.id })
+    vm.currentOrder = songs.map { it.id }
 
     // 批量菜单（有批量操作时才构建）
     val batchMenuSpec: BatchMenuSpec? = batchActions?.let { s ->
         BatchMenuSpec(
             selectedCount = s.selectedCount,
-            hasSelectedPlaylist = selectedId != null,
+            inPlaylist = selectedId != null,
             canMove = s.canMove,
             onAddToPlaylist = s.onAddToPlaylist,
-            onSelectAll = { vm.rescan() },
-            onClear = { vm.clearSelection() },
-            onMoveToFolder = { vm.moveSelectedToCompilingFolder() },
-            onMoveToPlaylist = s.onMove,
-            onRemoveFromList = s.onRemoveFromList ?: {},
-            onDeleteLocal = s.onDelete,
-            onDeleteCloud = s.onClear,
+            onCheckHealth = { checkSelectedHealthFor(vm, s) },
+            onMoveFront = { moveSelectionToFront(vm, s) },
+            onMoveBack = { moveSelectionToBack(vm, s) },
+            onMoveIndex = s.onMove,
+            onRemoveFromList = s.onRemoveFromList ?: ::doNothing,
+            onDelete = s.onDelete,
+            onClearSelection = s.onClear,
         )
     }
 
@@ -108,10 +231,10 @@ fun PortraitHome(
     Column(modifier = modifier.fillMaxSize()) {
         // ── 顶栏：扫描 / 设置 / 我
         PortraitTopBar(
-            onScan = vm::rescan,
+            onRefresh = { vm.rescan() },
             onSettings = onSettings,
-            onAccount = onOpenAccount,
-            loggedIn = loggedIn,
+            onOpenAccount = onOpenAccount,
+            isLoggedIn = loggedIn,
         )
 
         // ── 按钮：乐空间 / 创建 / 转换
@@ -133,15 +256,15 @@ fun PortraitHome(
             onSelect = vm::selectPlaylist,
             onCreate = onCreatePlaylist,
             onRename = onRenamePlaylist,
-            { pl -> vm.shareCurrentPlaylistToCloud(pl) },
-            { pl, index -> vm.movePlaylist(pl, index) },
-            onSharePlaylist,
-            onSyncPlaylist,
-            onBackupPlaylist,
-            vm::reorderPlaylists,
-            problemCounts,
-            onAppearance,
-            { pl -> vm.togglePlaylistPinned(pl) },
+            onDelete = { pl -> deletePlaylistFor(vm, pl) },
+            onSort = { pl, index -> setPlaylistSortFor(vm, pl, index) },
+            onShare = onSharePlaylist,
+            onSync = onSyncPlaylist,
+            onBackup = onBackupPlaylist,
+            onReorder = { ids -> vm.reorderPlaylists(ids) },
+            problemCounts = problemCounts,
+            onAppearance = onAppearance,
+            onCheckHealth = { pl -> checkPlaylistHealthFor(vm, pl) },
         )
 
         // ── 中部：歌曲列表 + 右侧竖向音量条
@@ -155,7 +278,6 @@ fun PortraitHome(
                 isCloudList = false,
                 onSongClick = vm::playSongs,
             onRenameSong = onRenameSong,
-            onRenameSongCloud = { song -> vm.renameSongInCurrentList(song) },
             onDeleteSong = onDeleteSong,
             onClipSong = onClipSong,
             onShareSong = vm::shareSong,
@@ -171,10 +293,12 @@ fun PortraitHome(
                 selectionMode = selectionMode,
                 batchMenuSpec = batchMenuSpec,
                 audioSeparatePoints = audioSeparatePoints,
-                onRemoveFromList = { song -> vm.removeSongsFromList(song) },
-                onDeleteLocal = { song -> vm.deleteSongsLocal(song) },
+                onRemoveFromList = { song -> removeSongFromCurrent(vm, song) },
+                onDeleteLocal = onDeleteSong,
                 onVocalRemoval = onVocalRemoval,
-                onMoveToPlaylist = { song -> vm.moveSelectedTo(song) },
+                onToggleSelection = { song -> toggleSongSelection(vm, song) },
+                onCheckHealth = { song -> checkSongHealth(vm, song) },
+                onEnterSelection = { song -> enterSelectionFor(vm, song) },
                 playlistName = selectedPlaylist?.name,
             )
 
