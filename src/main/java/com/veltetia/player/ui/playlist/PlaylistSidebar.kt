@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -207,24 +208,40 @@ fun PlaylistSidebar(
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), state = listState) {
             // Stable id keys are required by the layoutInfo lookups in beginDrag and moveDrag.
             items(visibleEntities, key = { it.id }) { p ->
-                SidebarItem(
-                    title = p.name,
-                    selected = selectedId == p.id,
-                    isDragging = draggingId == p.id,
-                    onClick = { onSelect(p.id) },
-                    onRename = { onRename(p) },
-                    onDelete = { onDelete(p) },
-                    onSort = { st -> onSort(p, st) },
-                    onShare = { onShare(p) },
-                    onSync = { onSync(p) },
-                    onBackup = { onBackup(p) },
-                    problemCount = problemCounts[p.id] ?: 0,
-                    onAppearance = { onAppearance(p) },
-                    onCheckHealth = { onCheckHealth(p) },
-                    onDragStart = { beginDrag(p.id) },
-                    onDrag = { dy -> moveDrag(dy) },
-                    onDragEnd = { endDrag() },
-                )
+                Column {
+                    // 目标指示器：拖到哪个歌单上方就显示
+                    if (dropTargetId == p.id) {
+                        // indexOf gives a 0-based slot, so adding 1 shows a 1-based position: the third shown
+                        // id gives "第 3 位".
+                        val newPos = currentIds.indexOf(p.id) + 1
+                        Text(
+                            text = "放到这里 · 第 $newPos 位",
+                            fontSize = 10.sp,
+                            color = BrandBlue,
+                            modifier = Modifier.padding(start = 18.dp, top = 3.dp, bottom = 1.dp),
+                        )
+                    }
+                    SidebarItem(
+                        title = p.name,
+                        selected = selectedId == p.id,
+                        isDragging = draggingId == p.id,
+                        onClick = { onSelect(p.id) },
+                        onRename = { onRename(p) },
+                        onDelete = { onDelete(p) },
+                        sortType = p.sortType,
+                        onSort = { st -> onSort(p, st) },
+                        onShare = { onShare(p) },
+                        onSync = { onSync(p) },
+                        onBackup = { onBackup(p) },
+                        bgStyleJson = p.bgStyleJson,
+                        problemCount = problemCounts[p.id] ?: 0,
+                        onAppearance = { onAppearance(p) },
+                        onCheckHealth = { onCheckHealth(p) },
+                        onDragStart = { beginDrag(p.id) },
+                        onDrag = { dy -> moveDrag(dy) },
+                        onDragEnd = { endDrag() },
+                    )
+                }
             }
         }
     }
@@ -295,7 +312,7 @@ private fun SidebarItem(
                     title,
                     color = when {
                         // A custom background decides the text colour even on the selected row.
-                        bg != null -> bg.textColor()
+                        bg != null -> textColor(bg)
                         selected -> Color.White
                         else -> TextSecondary
                     },
@@ -318,18 +335,19 @@ private fun SidebarItem(
                 }
                 // 三个拖动回调都给出时才显示拖动把手，只转发纵向拖动量
                 if (onDragStart != null && onDrag != null && onDragEnd != null) {
+                    // The detector is not restarted on recomposition; it calls the latest callbacks.
+                    val dragStart by rememberUpdatedState(onDragStart)
+                    val dragMove by rememberUpdatedState(onDrag)
+                    val dragEnd by rememberUpdatedState(onDragEnd)
                     Box(
                         Modifier
                             .size(28.dp)
                             .pointerInput(Unit) {
-                                // The key is Unit, so the detector is not restarted on
-                                // recomposition and keeps the callbacks from the first
-                                // composition.
                                 detectDragGestures(
-                                    onDragStart = { onDragStart() },
-                                    onDragEnd = onDragEnd,
-                                    onDragCancel = onDragEnd,
-                                    onDrag = { change, amt -> change.consume(); onDrag(amt.y) }
+                                    onDragStart = { dragStart() },
+                                    onDragEnd = { dragEnd() },
+                                    onDragCancel = { dragEnd() },
+                                    onDrag = { change, amt -> change.consume(); dragMove(amt.y) }
                                 )
                             },
                         contentAlignment = Alignment.Center,
@@ -418,7 +436,7 @@ private fun SidebarItem(
 }
 
 /** 排序项标签：当前项打钩 */
-private fun sortLabel(type: Int, current: Int): String {
+internal fun sortLabel(type: Int, current: Int): String {
     // Any type other than 1–4, including 0, is labelled as manual order.
     val base = when (type) { 1 -> "按歌名"; 2 -> "按歌手"; 3 -> "按时长"; 4 -> "按添加时间"; else -> "手动排序" }
     // The entry equal to current gets a tick prefix.

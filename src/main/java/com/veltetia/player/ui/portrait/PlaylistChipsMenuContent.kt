@@ -3,12 +3,11 @@ package com.veltetia.player.ui.portrait
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
 import com.veltetia.player.data.db.PlaylistEntity
+import com.veltetia.player.ui.playlist.sortLabel
 
 /**
  * Every item first sets menuOpen to false, then passes this same playlist to its callback, so any
@@ -24,7 +23,7 @@ internal fun ColumnScope.PlaylistChipsMenuContent(
     onShare: (PlaylistEntity) -> Unit,
     onSync: (PlaylistEntity) -> Unit,
     onBackup: (PlaylistEntity) -> Unit,
-    menuOpen: MutableState<Boolean>,   // ← 非 null
+    menuOpen: MutableState<Boolean>,
     onSort: (PlaylistEntity, Int) -> Unit,
 ) {
     // menuOpen is already false by the time onRename runs.
@@ -41,49 +40,36 @@ internal fun ColumnScope.PlaylistChipsMenuContent(
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("外观设置…") },
+        text = { Text("外观") },
         onClick = { menuOpen.value = false; onAppearance(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("检查失效链接") },
+        text = { Text("检查此歌单") },
         onClick = { menuOpen.value = false; onCheckHealth(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("📤 导出分享") },
+        text = { Text("分享此列表") },
         onClick = { menuOpen.value = false; onShare(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("🔄 订阅同步") },
+        text = { Text("同步此列表") },
         onClick = { menuOpen.value = false; onSync(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("💾 创建备份") },
+        text = { Text("备份此列表到云端") },
         onClick = { menuOpen.value = false; onBackup(playlist) },
         enabled = true,
     )
-    // Sort entries send index 0..4 to onSort. The entry equal to playlist.sortMode is tinted
-    // primary. A sortMode outside 0..4 highlights none.
+    // Sort entries send 0..4 to onSort (sortLabel's types); the current one is ticked.
     HorizontalDivider()
-    // 排序方式 0..4，当前选中的方式高亮显示
     listOf(0, 1, 2, 3, 4).forEach { idx ->
         DropdownMenuItem(
-            text = {
-                val label = when (idx) {
-                    // Only index 4 reaches the else branch. Changing the list or these branches
-                    // changes which label sends which index.
-                    0 -> "名称 A-Z"
-                    1 -> "名称 Z-A"
-                    2 -> "添加时间 新→旧"
-                    3 -> "添加时间 旧→新"
-                    else -> "随机"
-                }
-                Text(label, color = if (playlist.sortMode == idx) MaterialTheme.colorScheme.primary else Color.Unspecified)
-            },
+            text = { Text(sortLabel(idx, playlist.sortType)) },
             onClick = { menuOpen.value = false; onSort(playlist, idx) },
             enabled = true,
         )

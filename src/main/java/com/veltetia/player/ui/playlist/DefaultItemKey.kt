@@ -1,8 +1,0 @@
-package com.veltetia.player.ui.playlist
-
-/**
- * Returns null for every item, so no item gets a key of its own.
- */
-object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
