@@ -42,3 +42,25 @@ val RefreshIconLambda: @Composable () -> Unit =
 
 val SettingsIconLambda: @Composable () -> Unit =
     { Icon(Icons.Filled.Settings, "设置", Modifier.size(22.dp), tint = textPrimary) }
+
+val RenameTextLambda: @Composable () -> Unit =
+    { Text("重命名") }
+
+val DeleteTextLambda: @Composable () -> Unit =
+    { Text("删除") }
+
+val StyleTextLambda: @Composable () -> Unit =
+    { Text("外观") }
+
+val CheckThisListTextLambda: @Composable () -> Unit =
+    { Text("检查此歌单") }
+
+val ShareThisListTextLambda: @Composable () -> Unit =
+    { Text("分享此列表") }
+
+val SyncThisListTextLambda: @Composable () -> Unit =
+    { Text("同步此列表") }
+
+val BackupThisListTextLambda: @Composable () -> Unit =
+    { Text("备份此列表到云端") }
+

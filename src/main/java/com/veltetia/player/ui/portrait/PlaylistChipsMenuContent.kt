@@ -3,9 +3,11 @@ package com.veltetia.player.ui.portrait
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.ui.playlist.sortLabel
 
@@ -23,53 +25,57 @@ internal fun ColumnScope.PlaylistChipsMenuContent(
     onShare: (PlaylistEntity) -> Unit,
     onSync: (PlaylistEntity) -> Unit,
     onBackup: (PlaylistEntity) -> Unit,
-    menuOpen: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,   // ← 非 null
     onSort: (PlaylistEntity, Int) -> Unit,
 ) {
     // menuOpen is already false by the time onRename runs.
     DropdownMenuItem(
-        text = { Text("重命名") },
+        text = RenameTextLambda,
         onClick = { menuOpen.value = false; onRename(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("删除") },
+        text = DeleteTextLambda,
         onClick = { menuOpen.value = false; onDelete(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("外观") },
+        text = StyleTextLambda,
         onClick = { menuOpen.value = false; onAppearance(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("检查此歌单") },
+        text = CheckThisListTextLambda,
         onClick = { menuOpen.value = false; onCheckHealth(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("分享此列表") },
+        text = ShareThisListTextLambda,
         onClick = { menuOpen.value = false; onShare(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("同步此列表") },
+        text = SyncThisListTextLambda,
         onClick = { menuOpen.value = false; onSync(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("备份此列表到云端") },
+        text = BackupThisListTextLambda,
         onClick = { menuOpen.value = false; onBackup(playlist) },
         enabled = true,
     )
-    // Sort entries send 0..4 to onSort (sortLabel's types); the current one is ticked.
+    // Sort entries send index 0..4 to onSort, labelled as sortLabel labels them. The entry equal
+    // to playlist.sortType is tinted primary.
     HorizontalDivider()
+    // 排序方式 0..4，当前选中的方式高亮显示
     listOf(0, 1, 2, 3, 4).forEach { idx ->
         DropdownMenuItem(
-            text = { Text(sortLabel(idx, playlist.sortType)) },
+            text = {
+                Text(sortLabel(idx, playlist.sortType), color = if (playlist.sortType == idx) MaterialTheme.colorScheme.primary else Color.Unspecified)
+            },
             onClick = { menuOpen.value = false; onSort(playlist, idx) },
             enabled = true,
         )

@@ -298,27 +298,38 @@ private fun LazyListScope.playlistChipsRowItems(
         userPlaylists,
         key = { it.id }
     ) { playlist ->
-        // The chip and its long-press menu share one Box, so the menu is anchored to the chip.
+        // Box layout node wrapping the chip and its context menu
         Box {
-            // Each chip keeps its own menu flag. It starts closed and survives recomposition.
+            // Whether the long-press menu of this chip is shown
+            // Each chip keeps its own menu flag in its slot. It starts closed and survives
+            // recomposition.
             val menuState = remember { mutableStateOf(false) }
+            val name = playlist.name
+            // A null selectedId means no chip is selected.
+            val selected = currentPlaylistId != null && playlist.id == currentPlaylistId
+            val dragging = getDragId(dragIdState) == playlist.id
+            val targeted = getOverId(overIdState) == playlist.id
+            val bgStyleJson = playlist.bgStyleJson
+            // A playlist with no entry in problemCounts shows a count of 0.
+            val problemCount = problemCounts[playlist.id] ?: 0
             PlaylistChip(
-                playlist.name,
-                // A null currentPlaylistId means no playlist chip is selected.
-                currentPlaylistId != null && playlist.id == currentPlaylistId,
+                name,
+                selected,
                 { onSelectPlaylist(playlist.id) },
-                onLongClick = { setMenuExpanded(menuState, true) },
-                isDragging = getDragId(dragIdState) == playlist.id,
-                isDropTarget = getOverId(overIdState) == playlist.id,
-                bgStyleJson = playlist.bgStyleJson,
-                problemCount = problemCounts[playlist.id] ?: 0,
-                onDragStart = {
-                    beginDrag(playlistRowListState, displayedPlaylistIds, dragIdState, overIdState, dragPositionState, orderState, playlist.id)
-                },
-                onDrag = { delta -> moveDrag(playlistRowListState, dragIdState, dragPositionState, orderState, overIdState, delta) },
-                onDragEnd = { endDrag(playlistIds, onPlaylistReorder, orderState, dragIdState, overIdState, savedOrderState) },
+                { setMenuExpanded(menuState, true) },
+                false,
+                dragging,
+                targeted,
+                bgStyleJson,
+                problemCount,
+                { beginDrag(playlistRowListState, displayedPlaylistIds, dragIdState, overIdState, dragPositionState, orderState, playlist.id) },
+                { delta -> moveDrag(playlistRowListState, dragIdState, dragPositionState, orderState, overIdState, delta) },
+                { endDrag(playlistIds, onPlaylistReorder, orderState, dragIdState, overIdState, savedOrderState) },
             )
-            DropdownMenu(expanded = isMenuExpanded(menuState), onDismissRequest = { setMenuExpanded(menuState, false) }) {
+            // The flag is read here, so toggling it recomposes this item and opens or closes the
+            // menu.
+            val menuExpanded = isMenuExpanded(menuState)
+            DropdownMenu(expanded = menuExpanded, onDismissRequest = { setMenuExpanded(menuState, false) }) {
                 PlaylistChipsMenuContent(
                     playlist, onRename, onDelete, onAppearance, onCheckHealth, onShare, onSync, onBackup, menuState, onSort,
                 )
@@ -334,6 +345,36 @@ private fun LazyListScope.playlistChipsRowItems(
         )
     }
 }
+
+/**
+ * Deterministic Fisher–Yates shuffle: the same seed and input always give the same order. Empty
+ * and one-element lists come back as an unchanged copy because the loop never runs.
+ */
+private fun <T> List<T>.shuffledVideos(seed: Int): List<T> {
+    val list = toMutableList()
+    var s = seed
+    for (i in list.lastIndex downTo 1) {
+        // Int arithmetic wraps on overflow, which this linear congruential step relies on instead
+        // of failing.
+        s = s * 1103515245 + 12345
+        // Dropping the low 8 bits and masking to 28 bits keeps the value non-negative, so rem
+        // gives j in 0..i. For i = 4, a masked value of 1234 gives j = 1234 rem 5 = 4.
+        val j = ((s ushr 8) and 0x0FFFFFFF).rem(i + 1)
+        val t = list[i]; list[i] = list[j]; list[j] = t
+    }
+    return list
+}
+
+private val PaletteRed = Color(0xFFC62828)
+private val PaletteGold = Color(0xFFB8860B)
+private val PaletteGreen = Color(0xFF2E9E4F)
+private const val MaxAppBgUris = 10
+private const val VideoPreviewHeightDp = 203
+// Favorite% thresholds for the "fading" badge.
+private const val FadeMildPct = 5f        // red "偏好淡去" → "不喜欢" (only ever shown in playlists)
+private const val FadeGoldPct = 30f       // gold starts
+private const val FadeGreenPct = 60f      // green starts
+private const val FadeFullPct = 100f      // gold fills the whole dot at -100 (offset ±100)
 
 @Composable
 private fun PlaylistChip(
