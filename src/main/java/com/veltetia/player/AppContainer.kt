@@ -7,6 +7,7 @@ import com.veltetia.player.data.repo.PlaylistRepository
 import com.veltetia.player.data.repo.SongRepository
 import com.veltetia.player.player.PlayerController
 import com.veltetia.player.player.VolumeController
+import com.veltetia.player.update.UpdateManager
 
 /**
  * 轻量级手动依赖注入容器。所有仓库/控制器在此构造并向上传递。
@@ -23,5 +24,5 @@ class AppContainer(context: Context) {
     val playlistRepository = PlaylistRepository(db.playlistDao())
     val volumeController = VolumeController(context)
     val playerController = PlayerController(context)
-    val cloudClient = CloudClient(context)
+    val cloudClient = CloudClient(context).also { UpdateManager.cloud = it }
 }

@@ -61,6 +61,8 @@ class Order(val planId: String, val account: Account) {
 }
 
 class CloudStore {
+    /** Published app versions (UpdateRoutes.kt); none until one is added. */
+    val releases = mutableListOf<AppRelease>()
     val accounts = mutableListOf<Account>()
     val sessions = linkedMapOf<String, Session>()
     /** "purpose:email" → code and its expiry. */

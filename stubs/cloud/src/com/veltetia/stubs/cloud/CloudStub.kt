@@ -66,6 +66,7 @@ class CloudStub(port: Int = DEFAULT_PORT) {
         accountRoutes()
         billingRoutes()
         aiRoutes()
+        updateRoutes()
         server.createContext("/") { handle(it) }
         server.executor = Executors.newCachedThreadPool()
     }

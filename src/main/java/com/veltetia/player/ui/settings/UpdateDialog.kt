@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -110,7 +111,7 @@ fun UpdateDialog(
         Column(
             Modifier
                 .fillMaxWidth()
-                .glassSurface(RoundedCornerShape(20.dp), blur = 18.dp)
+                .glassSurface(RoundedCornerShape(20.dp))
                 .padding(22.dp),
         ) {
             // 标题行
@@ -139,7 +140,7 @@ fun UpdateDialog(
                 // itself would refuse.
                 if (!info.forceUpdate && phase != UpdatePhase.DOWNLOADING) {
                     IconButton(onClick = onDismiss, modifier = Modifier.size(30.dp)) {
-                        Icon(Icons.Filled.Close, null, Modifier.size(16.dp), tint = textHint)
+                        Icon(Icons.Filled.Close, "关闭", Modifier.size(18.dp), tint = textHint)
                     }
                 }
             }
@@ -171,7 +172,7 @@ fun UpdateDialog(
                             OutlinedButton(
                                 onClick = onDismiss,
                                 modifier = Modifier.weight(1f).height(44.dp),
-                            ) { Text("稍后") }
+                            ) { Text("以后再说", color = textSecondary, fontSize = 14.sp) }
                         }
                         Button(
                             onClick = { startDownload() },
@@ -180,7 +181,7 @@ fun UpdateDialog(
                                 containerColor = brandBlue,
                                 contentColor = Color.White,
                             ),
-                        ) { Text("立即更新") }
+                        ) { Text("立即更新", fontSize = 14.sp, fontWeight = FontWeight.Bold) }
                     }
                 }
                 UpdatePhase.DOWNLOADING -> {
@@ -209,19 +210,24 @@ fun UpdateDialog(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // This calls onDismiss directly, without the forceUpdate check applied to
-                        // the dialog's dismiss request.
-                        OutlinedButton(
-                            onClick = onDismiss,
-                            modifier = Modifier.weight(1f).height(42.dp),
-                        ) { Text("关闭") }
+                        // A force update offers only the retry, as in PROMPT.
+                        if (!info.forceUpdate) {
+                            OutlinedButton(
+                                onClick = onDismiss,
+                                modifier = Modifier.weight(1f).height(42.dp),
+                            ) { Text("取消", color = textSecondary, fontSize = 14.sp) }
+                        }
                         Button(
                             onClick = { startDownload() },
                             modifier = Modifier.weight(1f).height(42.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = brandBlue, contentColor = Color.White,
                             ),
-                        ) { Text("重试") }
+                        ) {
+                            Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp))
+                            Spacer(Modifier.width(6.dp))
+                            Text("重试", fontSize = 14.sp)
+                        }
                     }
                 }
             }
