@@ -2,17 +2,13 @@ package com.veltetia.player
 
 import com.veltetia.player.player.PlaybackService
 import com.veltetia.player.player.connectPlaybackService
-import java.lang.reflect.Method
-import org.robolectric.TestLifecycleApplication
 import org.robolectric.android.controller.ServiceController
 
 /**
  * Robolectric uses this in place of the manifest's VeltetiaApp (its "Test" + name rule). It only
- * lets the app's own bind to PlaybackService connect, which Robolectric does not do by itself, and
- * ends that service after each test (its media session id is process-wide, and the next test's app
- * makes a new one).
+ * lets the app's own bind to PlaybackService connect, which Robolectric does not do by itself.
  */
-class TestVeltetiaApp : VeltetiaApp(), TestLifecycleApplication {
+class TestVeltetiaApp : VeltetiaApp() {
     private lateinit var service: ServiceController<PlaybackService>
 
     override fun onCreate() {
@@ -20,11 +16,9 @@ class TestVeltetiaApp : VeltetiaApp(), TestLifecycleApplication {
         super.onCreate()
     }
 
-    override fun beforeTest(method: Method) {}
-
-    override fun prepareTest(test: Any) {}
-
-    override fun afterTest(method: Method) {
+    /** Robolectric ends each test's application here; its media session goes too, so the next test can make one. */
+    override fun onTerminate() {
         service.destroy()
+        super.onTerminate()
     }
 }
