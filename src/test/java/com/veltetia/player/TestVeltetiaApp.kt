@@ -1,14 +1,24 @@
 package com.veltetia.player
 
+import com.veltetia.player.player.PlaybackService
 import com.veltetia.player.player.connectPlaybackService
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Robolectric uses this in place of the manifest's VeltetiaApp (its "Test" + name rule). It only
  * lets the app's own bind to PlaybackService connect, which Robolectric does not do by itself.
  */
 class TestVeltetiaApp : VeltetiaApp() {
+    private lateinit var service: ServiceController<PlaybackService>
+
     override fun onCreate() {
-        connectPlaybackService(this)
+        service = connectPlaybackService(this)
         super.onCreate()
+    }
+
+    /** Robolectric ends each test here: the service's media session goes, so the next test can make its own. */
+    override fun onTerminate() {
+        service.destroy()
+        super.onTerminate()
     }
 }

@@ -98,7 +98,8 @@ internal fun CloudStub.accountRoutes() {
         val a = call.account
         a.displayName = call.str("displayName").take(32)
         a.bio = call.str("bio").take(200)
-        if (call.body.has("avatar")) a.avatar = call.body.optString("avatar")
+        // The app sends a new data URI, "" to remove, or the current avatar's URL to keep it.
+        if (call.body.has("avatar") && !call.str("avatar").startsWith("http")) a.avatar = call.body.optString("avatar")
         JSONObject().put("user", userJson(a))
     }
     route("GET", "/api/avatars/{id}") { call ->

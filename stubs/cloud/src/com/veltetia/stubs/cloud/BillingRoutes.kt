@@ -2,6 +2,12 @@
 // Billing here never takes money: orders stay pending, card keys are refused, no points are granted.
 package com.veltetia.stubs.cloud
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -17,6 +23,15 @@ private val features = mapOf("player.converter" to "member")
 
 private fun group(label: String, vararg items: Pair<String, String>) = JSONObject().put("label", label)
     .put("items", JSONArray(items.map { JSONObject().put("t", it.first).put("v", it.second) }))
+
+/** The payment QR of an order: its URL as a PNG data URI. */
+private fun qrPng(text: String): String {
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+    val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+    val png = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    return "data:image/png;base64," + Base64.getEncoder().encodeToString(png)
+}
 
 internal fun CloudStub.billingRoutes() {
     route("GET", "/api/member/benefits") {
@@ -35,8 +50,8 @@ internal fun CloudStub.billingRoutes() {
     route("POST", "/api/store/purchase") { call ->
         val plan = plans.firstOrNull { it[0] == call.str("plan_id") } ?: throw Fail(404, "PLAN_NOT_FOUND", "套餐不存在")
         val order = Order(plan[0] as String, call.account).also { store.orders[it.id] = it }
-        JSONObject().put("id", order.id).put("name", plan[1]).put("url", "$baseUrl/api/store/orders/${order.id}")
-            .put("qr", "").put("mode", "link")
+        val url = "$baseUrl/api/store/orders/${order.id}"
+        JSONObject().put("id", order.id).put("name", plan[1]).put("url", url).put("qr", qrPng(url)).put("mode", "link")
     }
     route("GET", "/api/store/orders/{id}") { call ->
         val order = store.orders[call.params["id"]] ?: throw Fail(404, "ORDER_NOT_FOUND", "订单不存在")
