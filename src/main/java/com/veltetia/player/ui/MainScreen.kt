@@ -46,10 +46,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.cloud.FeatureAccess
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
+import com.veltetia.player.ui.account.AccountScreen
+import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
@@ -269,6 +272,22 @@ fun MainScreen(model: AppViewModel) {
         if (showConverter.value) {
             Box(overlay) {
                 ConverterScreen(vm = model, promoText = converterPromoText.value, onDismiss = { showConverter.value = false })
+            }
+        }
+        if (showAccount) {
+            Box(overlay) {
+                AccountScreen(
+                    client = (context.applicationContext as VeltetiaApp).container.cloudClient,
+                    onBack = { showAccount = false },
+                    onRequestCode = model::requestCloudCode,
+                    onLogin = model::loginCloud,
+                    onRegister = model::registerCloud,
+                    onEmailLogin = model::loginCloudWithEmailCode,
+                    onSetCredentials = model::setCloudCredentials,
+                    onResetPassword = model::resetCloudPassword,
+                    onRedeemCard = model::redeemCloudCard,
+                    onLogout = model::logoutCloud,
+                )
             }
         }
     }
