@@ -16,7 +16,7 @@ class TestVeltetiaApp : VeltetiaApp() {
         super.onCreate()
     }
 
-    /** Robolectric ends each test here: the service's media session goes, so the next test can make its own. */
+    /** Robolectric ends each test's application here; its media session goes too, so the next test can make one. */
     override fun onTerminate() {
         service.destroy()
         super.onTerminate()
