@@ -19,7 +19,9 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.cloud.updateProfile
+import com.veltetia.player.ui.AppViewModel
 import com.veltetia.player.ui.theme.VeltetiaTheme
+import com.veltetia.stubs.cloud.CloudStub
 import com.veltetia.stubs.cloud.QrLogin
 import java.io.File
 import java.time.Duration
@@ -35,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import com.veltetia.stubs.cloud.CloudStub
 
 /** AccountScreen with the app's CloudClient against the cloud stand-in; NATIVE graphics so QR pictures have pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,19 +45,18 @@ class AccountScreenTest {
     private val stub = CloudStub(0).start()
     private val app = RuntimeEnvironment.getApplication() as VeltetiaApp
     private val client = app.container.cloudClient.apply { setBaseUrl(stub.baseUrl) }
-    /** Sign-in actions the screen handed to its caller. */
-    private val asked = mutableListOf<String>()
+    private val vm = AppViewModel(app)
 
     @After
     fun stop() = stub.stop()
 
+    /** The screen as MainScreen opens it: sign-in actions through AppViewModel. */
     private fun show() {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             VeltetiaTheme {
                 AccountScreen(
-                    client, {}, { _, p, _ -> asked += "code:$p" }, { _, _ -> asked += "login" }, { _, _, _, _ -> asked += "register" },
-                    { _, _ -> asked += "emailLogin" }, { _, _ -> asked += "setup" }, { _, _, _, _ -> asked += "reset" },
-                    { _, _ -> asked += "redeem" }, { asked += "logout" },
+                    client, {}, vm::requestCloudCode, vm::loginCloud, vm::registerCloud, vm::loginCloudWithEmailCode,
+                    vm::setCloudCredentials, vm::resetCloudPassword, vm::redeemCloudCard, vm::logoutCloud,
                 )
             }
         }
@@ -103,6 +103,28 @@ class AccountScreenTest {
     }
 
     @Test
+    fun registerAndLogIn() {
+        show()
+        click("注册")
+        type("手机号", "13800000009")
+        type("密码", "abc12345")
+        type("邮箱", "x@example.com")
+        click("获取验证码")
+        waitFor("the code") { client.state.value.message.startsWith("开发测试验证码：") }
+        type("邮箱验证码", client.state.value.message.substringAfter("："))
+        click("注册")
+        waitFor("the account") { shown("我的账号") }
+        click("退出")
+        click("登录")
+        type("手机号", "13800000009")
+        type("密码", "abc12345")
+        click("登录")
+        waitFor("the account") { shown("我的账号") }
+        // What the home's account button reads.
+        assertEquals("13800000009", vm.cloudState.value.user?.phone)
+    }
+
+    @Test
     fun shortPasswordIsRefusedWithTheScreensRuleBeforeAnyRequest() {
         show()
         click("注册")
@@ -111,7 +133,6 @@ class AccountScreenTest {
         type("邮箱", "x@example.com")
         click("注册")
         waitFor("the rule") { shown("失败：密码需 8-64 位，且同时含字母和数字") }
-        assertEquals(emptyList<String>(), asked)
         assertTrue(stub.store.accounts.isEmpty())
     }
 
@@ -125,7 +146,6 @@ class AccountScreenTest {
         click("退出") // the confirmation's
         waitFor("the list without it") { !shown("平板") }
         assertEquals(1, stub.store.sessions.size)
-        assertEquals(emptyList<String>(), asked)
     }
 
     @Test
