@@ -26,7 +26,7 @@ object LyricsLoader {
                 val musicFile = File(song.dataPath)
                 // "/music/a.mp3" gives "/music/a.lrc"; a path with no parent looks in the root.
                 val lrcFile = File(musicFile.parentFile ?: File("/"), musicFile.nameWithoutExtension + ".lrc")
-                if (lrcFile.exists()) lrcFile.readText() else null
+                if (lrcFile.exists()) decode(lrcFile.readBytes()) else null
             }.getOrNull()?.let { return it }
         }
 

@@ -249,7 +249,10 @@ private fun VolumePopup(value: Int, max: Int, onChange: (Int) -> Unit, onDismiss
  * either end within 0..max. The handlers restart when max changes.
  */
 @Composable
-fun VerticalVolumeBar(value: Int, max: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier) {
+fun VerticalVolumeBar(volume: Int, maxVolume: Int, onVolumeChange: (Int) -> Unit, modifier: Modifier = Modifier) {
+    val value = volume
+    val max = maxVolume
+    val onChange = onVolumeChange
     // The top edge of the bar maps to max, the bottom edge to 0.
     BoxWithConstraints(modifier.width(40.dp)
         .pointerInput(max) { detectTapGestures { offset -> onChange(((1f - offset.y / size.height).coerceIn(0f, 1f) * max).roundToInt()) } }

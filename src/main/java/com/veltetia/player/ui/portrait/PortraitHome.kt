@@ -1,5 +1,11 @@
 package com.veltetia.player.ui.portrait
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,18 +17,47 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
+import com.veltetia.player.player.PlaybackMode
 import com.veltetia.player.ui.AppViewModel
 import com.veltetia.player.ui.components.BatchActionBar
 import com.veltetia.player.ui.components.BatchActions
@@ -32,6 +67,19 @@ import com.veltetia.player.ui.playerbar.VerticalVolumeBar
 import com.veltetia.player.ui.theme.TextSecondary
 import com.veltetia.player.ui.theme.StarPrimaryButton
 import com.veltetia.player.ui.theme.StarSecondaryButton
+import com.veltetia.player.ui.theme.accentViolet
+import com.veltetia.player.ui.theme.brandBlue
+import com.veltetia.player.ui.theme.cardBlueBottom
+import com.veltetia.player.ui.theme.cardBlueTop
+import com.veltetia.player.ui.theme.glassBorderColor
+import com.veltetia.player.ui.theme.glassSurface
+import com.veltetia.player.ui.theme.glowBlue
+import com.veltetia.player.ui.theme.rowGlassBrush
+import com.veltetia.player.ui.theme.rowSelectedGlowColor
+import com.veltetia.player.ui.theme.textHint
+import com.veltetia.player.ui.theme.textPrimary
+import com.veltetia.player.ui.theme.textSecondary
+import com.veltetia.player.util.formatDuration
 
 /**
  * Portrait home screen. Playlist, song, player, volume and selection state come from vm; actions
@@ -216,5 +264,251 @@ fun PortraitHome(
         }
         // Always the last child and outside the weighted Box, so it stays pinned to the bottom.
         PortraitPlayerBar(vm, allSongs, onOpenNowPlaying)
+    }
+}
+
+// ── 播放栏（竖屏底部）：歌曲、播放模式、片段内进度条与播放控制
+
+/**
+ * Bottom player bar for the portrait home screen: current song, play-mode toggle, seek slider and
+ * transport buttons.
+ */
+@Composable
+private fun PortraitPlayerBar(
+    model: AppViewModel,
+    allSongs: List<SongEntity>,
+    onOpenFullPlayer: () -> Unit
+) {
+    val playerState by model.playerState.collectAsState()
+    // Matches the song id, as text, against the player's media id. This is null when nothing is
+    // playing or the song is not in allSongs, and the texts below then fall back to placeholders.
+    val currentSong = allSongs.firstOrNull { it.id.toString() == playerState.currentMediaId }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .glassSurface(
+                shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp, bottomEnd = 0.dp, bottomStart = 0.dp),
+                elevation = 16.dp
+            )
+            .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 14.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .size(46.dp)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Brush.verticalGradient(listOf(cardBlueTop, cardBlueBottom))),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.MusicNote,
+                    contentDescription = null,
+                    modifier = Modifier.size(24.dp),
+                    tint = Color.White
+                )
+            }
+            Spacer(modifier = Modifier.width(10.dp))
+
+            // Clips before clickable so the click ripple keeps the rounded corners.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(8.dp))
+                    .clickable(onClick = onOpenFullPlayer)
+            ) {
+                Text(
+                    text = currentSong?.displayTitle ?: "知予播放器",
+                    color = textPrimary,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 14.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Spacer(modifier = Modifier.height(3.dp))
+                Text(
+                    text = currentSong?.artist ?: "选择一首歌曲开始播放",
+                    color = if (currentSong != null) textSecondary else textHint,
+                    fontSize = 11.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+            PortraitPlayModeButton(playerState.playMode) { model.cyclePlayMode() }
+        }
+
+        Spacer(modifier = Modifier.height(6.dp))
+
+        var isDragging by remember { mutableStateOf(false) }
+        var dragPosition by remember { mutableFloatStateOf(0f) }
+        // Keeps the upper bound at 1 ms or more, so coerceIn below never receives a maximum
+        // smaller than its minimum of 0 when the duration is 0 or negative.
+        val duration = playerState.durationMs.coerceAtLeast(1L)
+        // While the user drags the slider, follow the drag position instead of playback
+        val targetProgress = if (isDragging) dragPosition else playerState.positionMs.toFloat()
+        // Runs with a 0 ms tween while dragging so the thumb stays under the finger. Otherwise it
+        // moves linearly over 280 ms between position updates instead of jumping.
+        val animatedProgress by animateFloatAsState(
+            targetValue = targetProgress.coerceIn(0f, duration.toFloat()),
+            animationSpec = tween(durationMillis = if (isDragging) 0 else 280, easing = LinearEasing),
+            label = "portraitProgress"
+        )
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Slider(
+                value = animatedProgress,
+                onValueChange = {
+                    isDragging = true
+                    dragPosition = it
+                },
+                valueRange = playerState.clipStartMs.toFloat()
+                    .rangeTo((if (playerState.clipEndMs >= 0L) playerState.clipEndMs.toFloat() else duration.toFloat())),
+                steps = 0,
+                colors = SliderDefaults.colors(
+                    thumbColor = Color.White,
+                    activeTrackColor = glowBlue,
+                    inactiveTrackColor = Color(0x14FFFFFF)
+                ),
+                modifier = Modifier.weight(1f).height(24.dp),
+                onValueChangeFinished = {
+                    model.seekTo(dragPosition.toLong())
+                    isDragging = false
+                }
+            )
+            // Always shows the playback position, so it does not follow the thumb while dragging.
+            Text(
+                text = "${formatDuration(playerState.positionMs)} / ${formatDuration(playerState.durationMs)}",
+                modifier = Modifier.width(90.dp),
+                color = textSecondary,
+                fontSize = 10.sp,
+                textAlign = TextAlign.End
+            )
+        }
+
+        Spacer(modifier = Modifier.height(4.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            BigControlButton(
+                icon = Icons.Filled.SkipPrevious,
+                contentDescription = "上一曲",
+                onClick = { model.player.previous() }
+            )
+            Spacer(modifier = Modifier.width(22.dp))
+            BigPlayPauseButton(
+                isPlaying = playerState.isPlaying,
+                onClick = { model.player.togglePlay() }
+            )
+            Spacer(modifier = Modifier.width(22.dp))
+            BigControlButton(
+                icon = Icons.Filled.SkipNext,
+                contentDescription = "下一曲",
+                onClick = { model.player.next() }
+            )
+            // Takes the leftover width so the three controls sit at the start of the row.
+            Spacer(modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun PortraitPlayModeButton(
+    mode: PlaybackMode,
+    onClick: () -> Unit
+) {
+    // The when has no else branch, so a new PlaybackMode constant fails compilation until it gets
+    // an icon and label here.
+    val (icon, description) = when (mode) {
+        PlaybackMode.SEQUENTIAL -> Icons.AutoMirrored.Filled.PlaylistPlay to "\u987a\u5e8f\u64ad\u653e"
+        PlaybackMode.LIST_LOOP -> Icons.Filled.Repeat to "\u5217\u8868\u5faa\u73af"
+        PlaybackMode.SHUFFLE -> Icons.Filled.Shuffle to "\u968f\u673a\u64ad\u653e"
+        PlaybackMode.SINGLE_LOOP -> Icons.Filled.RepeatOne to "\u5355\u66f2\u5faa\u73af"
+    }
+    // Clip comes before clickable so the ripple stays circular. Padding comes after it, so the
+    // whole 38dp is tappable while the icon draws at 38 − 2×7 = 24dp.
+    Icon(
+        imageVector = icon,
+        contentDescription = description,
+        tint = glowBlue,
+        modifier = Modifier
+            .size(38.dp)
+            .clip(CircleShape)
+            .clickable(onClick = onClick)
+            .padding(7.dp)
+    )
+}
+
+@Composable
+private fun BigControlButton(
+    icon: ImageVector,
+    contentDescription: String,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .size(58.dp)
+            .glassSurface(
+                shape = CircleShape,
+                borderColor = glassBorderColor,
+                elevation = 6.dp
+            )
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = contentDescription,
+            tint = textPrimary,
+            modifier = Modifier.size(32.dp)
+        )
+    }
+}
+
+/**
+ * Stateless toggle: the caller owns isPlaying and flips it in onClick. Playing shows a glowing
+ * gradient with a pause icon; paused shows glass, a ring and a play icon.
+ */
+@Composable
+private fun BigPlayPauseButton(
+    isPlaying: Boolean,
+    onClick: () -> Unit,
+) {
+    // Both branches clip to CircleShape before background and clickable, so the fill and the click
+    // ripple stay circular.
+    Box(
+        modifier = Modifier
+            .size(76.dp)
+            .then(
+                if (isPlaying) Modifier
+                    .shadow(18.dp, CircleShape, clip = true,
+                        ambientColor = rowSelectedGlowColor, spotColor = rowSelectedGlowColor)
+                    .background(Brush.horizontalGradient(listOf(brandBlue, accentViolet)))
+                else Modifier
+                    .clip(CircleShape)
+                    .background(rowGlassBrush)
+            )
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Outline ring shown only while paused
+        if (!isPlaying) {
+            // Drawn before the Icon so the icon sits on top of the ring.
+            Canvas(Modifier.fillMaxSize()) {
+                // The radius is inset by 1.5 px from the edge, so on a 152 px canvas it is 74.5
+                // px.
+                drawCircle(
+                    color = glowBlue,
+                    radius = size.minDimension / 2f - 1.5f,
+                    style = Stroke(width = 2f.dp.toPx()),
+                )
+            }
+        }
+        Icon(
+            imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+            contentDescription = if (isPlaying) "正在播放 · 点击暂停" else "已暂停 · 点击播放",
+            tint = if (isPlaying) Color.White else glowBlue,
+            modifier = Modifier.size(if (isPlaying) 42.dp else 44.dp),
+        )
     }
 }
