@@ -50,6 +50,7 @@ import com.veltetia.player.cloud.FeatureAccess
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
+import com.veltetia.player.ui.clip.ClipEditorScreen
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
@@ -253,6 +254,9 @@ fun MainScreen(model: AppViewModel) {
                     onPickLyrics = { pickLyrics.launch(arrayOf("*/*")) },
                 )
             }
+        }
+        clipSong?.let { song ->
+            Box(overlay) { ClipEditorScreen(song = song, vm = model, onDismiss = { clipSong = null }) }
         }
         healthReport?.let { report ->
             Box(overlay) {
