@@ -152,15 +152,6 @@ internal object `ComposableSingletons$AccountScreenKt` {
             Text("忘记密码", fontSize = 12.sp)
         }
 
-    /**
-     * Empty and loading messages take a ColumnScope receiver so they sit inside the caller's
-     * Column. TextHint keeps them visually below primary text.
-     */
-    internal val `lambda$-1771468751`: @Composable (ColumnScope.() -> Unit) =
-        {
-            Text("云端还没有可拉取的歌曲", color = TextHint, fontSize = 12.sp)
-        }
-
     internal val `lambda$1992591823`: @Composable (RowScope.() -> Unit) =
         {
             Text("老账号用邮箱验证码登录", fontSize = 12.sp)
@@ -275,39 +266,14 @@ internal object `ComposableSingletons$AccountScreenKt` {
             Text("立即开通", fontSize = 11.sp)
         }
 
-    internal val `lambda$-1055164889`: @Composable (RowScope.() -> Unit) =
-        {
-            Text("开始")
-        }
-
-    internal val `lambda$1856567794`: @Composable (RowScope.() -> Unit) =
-        {
-            Text("重试")
-        }
-
     internal val `lambda$-895304480`: @Composable (RowScope.() -> Unit) =
         {
             Text("获取验证码")
         }
 
-    internal val `lambda$1708329600`: @Composable () -> Unit =
-        {
-            Text("开始同步")
-        }
-
     internal val `lambda$2126672765`: @Composable () -> Unit =
         {
             Text("验证码")
-        }
-
-    internal val `lambda$682965677`: @Composable () -> Unit =
-        {
-            Text("分享码或链接")
-        }
-
-    internal val `lambda$-1119401924`: @Composable (RowScope.() -> Unit) =
-        {
-            Text("返回")
         }
 
     /**
@@ -337,11 +303,6 @@ internal object `ComposableSingletons$AccountScreenKt` {
     internal val `lambda$1841536862`: @Composable () -> Unit =
         {
             Text("邮箱验证码")
-        }
-
-    internal val `lambda$-380004763`: @Composable (RowScope.() -> Unit) =
-        {
-            Text("取消")
         }
 
     internal val `lambda$-1825690009`: @Composable (ColumnScope.() -> Unit) =
@@ -374,11 +335,6 @@ internal object `ComposableSingletons$AccountScreenKt` {
             Text("复制", fontSize = 12.sp)
         }
 
-    internal val `lambda$937591322`: @Composable (ColumnScope.() -> Unit) =
-        {
-            Text("正在分析歌单…", color = TextHint, fontSize = 12.sp)
-        }
-
     internal val `lambda$330670703`: @Composable (RowScope.() -> Unit) =
         {
             Text("登录")
@@ -392,11 +348,6 @@ internal object `ComposableSingletons$AccountScreenKt` {
     internal val `lambda$-203608803`: @Composable (RowScope.() -> Unit) =
         {
             Text("更换", fontSize = 12.sp)
-        }
-
-    internal val `lambda$1441028257`: @Composable (RowScope.() -> Unit) =
-        {
-            Text("复制", fontSize = 12.sp)
         }
 
     internal val `lambda$-1230332806`: @Composable () -> Unit =
