@@ -76,6 +76,8 @@ class Share(val owner: Account, val title: String, val songs: List<JSONObject>, 
 }
 
 class CloudStore {
+    /** Published app versions (UpdateRoutes.kt); none until one is added. */
+    val releases = mutableListOf<AppRelease>()
     val accounts = mutableListOf<Account>()
     val sessions = linkedMapOf<String, Session>()
     /** "purpose:email" → code and its expiry. */

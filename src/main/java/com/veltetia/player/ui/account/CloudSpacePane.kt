@@ -73,6 +73,7 @@ fun CloudSpacePane(vm: AppViewModel, onBack: () -> Unit, onOpenAccount: () -> Un
             promo?.takeIf { it.enabled }?.let { banner ->
                 Section(banner.title) {
                     if (banner.subtitle.isNotBlank()) Text(banner.subtitle, color = TextSecondary, fontSize = 12.sp)
+                    if (banner.endsAt > 0) Text("截至 ${formatPromoDate(banner.endsAt)}", color = TextHint, fontSize = 11.sp)
                     if (banner.button.isNotBlank() && banner.link.isNotBlank()) {
                         StarPrimaryButton(onClick = {
                             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(banner.link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.veltetia.player.data.db.PlaylistEntity
+import com.veltetia.player.ui.playlist.sortLabel
 
 /**
  * Every item first sets menuOpen to false, then passes this same playlist to its callback, so any
@@ -29,60 +30,51 @@ internal fun ColumnScope.PlaylistChipsMenuContent(
 ) {
     // menuOpen is already false by the time onRename runs.
     DropdownMenuItem(
-        text = { Text("重命名") },
+        text = RenameTextLambda,
         onClick = { menuOpen.value = false; onRename(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("删除") },
+        text = DeleteTextLambda,
         onClick = { menuOpen.value = false; onDelete(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("外观设置…") },
+        text = StyleTextLambda,
         onClick = { menuOpen.value = false; onAppearance(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("检查失效链接") },
+        text = CheckThisListTextLambda,
         onClick = { menuOpen.value = false; onCheckHealth(playlist) },
         enabled = true,
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text("📤 导出分享") },
+        text = ShareThisListTextLambda,
         onClick = { menuOpen.value = false; onShare(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("🔄 订阅同步") },
+        text = SyncThisListTextLambda,
         onClick = { menuOpen.value = false; onSync(playlist) },
         enabled = true,
     )
     DropdownMenuItem(
-        text = { Text("💾 创建备份") },
+        text = BackupThisListTextLambda,
         onClick = { menuOpen.value = false; onBackup(playlist) },
         enabled = true,
     )
-    // Sort entries send index 0..4 to onSort. The entry equal to playlist.sortMode is tinted
-    // primary. A sortMode outside 0..4 highlights none.
+    // Sort entries send index 0..4 to onSort, labelled as sortLabel labels them. The entry equal
+    // to playlist.sortType is tinted primary.
     HorizontalDivider()
     // 排序方式 0..4，当前选中的方式高亮显示
     listOf(0, 1, 2, 3, 4).forEach { idx ->
         DropdownMenuItem(
             text = {
-                val label = when (idx) {
-                    // Only index 4 reaches the else branch. Changing the list or these branches
-                    // changes which label sends which index.
-                    0 -> "名称 A-Z"
-                    1 -> "名称 Z-A"
-                    2 -> "添加时间 新→旧"
-                    3 -> "添加时间 旧→新"
-                    else -> "随机"
-                }
-                Text(label, color = if (playlist.sortMode == idx) MaterialTheme.colorScheme.primary else Color.Unspecified)
+                Text(sortLabel(idx, playlist.sortType), color = if (playlist.sortType == idx) MaterialTheme.colorScheme.primary else Color.Unspecified)
             },
             onClick = { menuOpen.value = false; onSort(playlist, idx) },
             enabled = true,
