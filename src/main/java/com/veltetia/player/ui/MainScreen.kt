@@ -52,6 +52,7 @@ import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
 import com.veltetia.player.ui.account.AccountScreen
+import com.veltetia.player.ui.account.CloudSpacePane
 import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActions
@@ -272,6 +273,12 @@ fun MainScreen(model: AppViewModel) {
         if (showConverter.value) {
             Box(overlay) {
                 ConverterScreen(vm = model, promoText = converterPromoText.value, onDismiss = { showConverter.value = false })
+            }
+        }
+        // 云空间在账号页之下：从云空间去登录时账号页盖在上面，返回后回到云空间。
+        if (showSpace) {
+            Box(overlay) {
+                CloudSpacePane(vm = model, onBack = { showSpace = false }, onOpenAccount = { showAccount = true })
             }
         }
         if (showAccount) {
