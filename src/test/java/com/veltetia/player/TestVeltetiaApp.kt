@@ -9,7 +9,8 @@ import org.robolectric.android.controller.ServiceController
  * lets the app's own bind to PlaybackService connect, which Robolectric does not do by itself.
  */
 class TestVeltetiaApp : VeltetiaApp() {
-    private lateinit var service: ServiceController<PlaybackService>
+    lateinit var service: ServiceController<PlaybackService>
+        private set
 
     override fun onCreate() {
         service = connectPlaybackService(this)

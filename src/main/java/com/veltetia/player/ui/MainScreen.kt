@@ -139,7 +139,7 @@ fun MainScreen(model: AppViewModel) {
     // 启动时按设置自动检查更新
     LaunchedEffect(Unit) {
         if (SettingsStore.get(context).autoCheckUpdate) {
-            val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt()
+            val versionCode = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
             runCatching { checkUpdateInfo(versionCode) }.getOrNull()
                 ?.takeIf { it.hasUpdate }
                 ?.let { updateInfo = it }

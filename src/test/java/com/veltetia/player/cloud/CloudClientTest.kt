@@ -1,5 +1,7 @@
 package com.veltetia.player.cloud
 
+import com.veltetia.player.VeltetiaApp
+
 import android.content.Context
 import com.veltetia.stubs.cloud.CloudStub
 import com.veltetia.stubs.cloud.LedgerEntry
@@ -16,16 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The client against the stand-in server (stubs/cloud) over real HTTP on a free local port. */
-// AppContainer (which builds the app's one CloudClient the same way) is not in the build yet.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class CloudClientTest {
     private val stub = CloudStub(0).start()
     private val context = RuntimeEnvironment.getApplication()
-    private val client = CloudClient(context).apply { setBaseUrl(stub.baseUrl) }
+    private val client = (context as VeltetiaApp).container.cloudClient.apply { setBaseUrl(stub.baseUrl) }
     private val prefs = context.getSharedPreferences("cloud", Context.MODE_PRIVATE)
 
     @After

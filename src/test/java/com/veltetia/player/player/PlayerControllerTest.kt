@@ -1,5 +1,8 @@
 package com.veltetia.player.player
 
+import com.veltetia.player.TestVeltetiaApp
+import com.veltetia.player.VeltetiaApp
+
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
@@ -19,25 +22,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-// TODO(lead): construct through AppContainer(context).playerController once AppContainer compiles.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var service: ServiceController<PlaybackService>
     private lateinit var pc: PlayerController
     private val songs by lazy { (1L..3L).map { song(it) } }
 
     @Before
     fun connect() {
         SettingsStore.get(app).fadeEnabled = false
-        service = connectPlaybackService(app)
-        pc = PlayerController(app)
+        pc = (app as VeltetiaApp).container.playerController
         until { pc.state.value.connected }
         // Robolectric's AudioTrack takes a whole file at once: repeat-one keeps the playing song current.
         pc.setMode(PlaybackMode.SINGLE_LOOP)
@@ -46,7 +43,6 @@ class PlayerControllerTest {
     @After
     fun stop() {
         (1L..3L).forEach { PitchStore.set(it, 0) }
-        service.destroy()
     }
 
     private fun song(id: Long, start: Long = -1, end: Long = -1): SongEntity {
@@ -66,7 +62,7 @@ class PlayerControllerTest {
         assertTrue("timed out: ${pc.state.value}", cond())
     }
 
-    private fun sessionPlayer(): Player = service.get().sessions.single().player
+    private fun sessionPlayer(): Player = (app as TestVeltetiaApp).service.get().sessions.single().player
     private fun current() = pc.state.value.currentMediaId
     private fun step(action: () -> Unit): String? { action(); settle(); return current() }
 
