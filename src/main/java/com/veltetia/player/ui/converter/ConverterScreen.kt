@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -47,10 +48,11 @@ import com.veltetia.player.ui.theme.TextPrimary
 import com.veltetia.player.ui.theme.glassSurface
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -76,23 +78,21 @@ fun ConverterScreen(
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         // Files picked before the WebView exists are dropped.
         val wv = webView ?: return@rememberLauncherForActivityResult
+        // Each readable file goes to VeltetiaBridge.addFile with its source remembered, so outputFolder
+        // can find the source's folder; unreadable ones are skipped. start() runs after the last one.
         scope.launch {
-            val arr = JSONArray()
-            for ((idx, uri) in uris.withIndex()) {
-                val (name, size, b64) = readUriAsBase64(context, uri) ?: continue
-                val obj = JSONObject().apply {
-                    // The index keeps ids distinct among files picked in one batch, since they
-                    // share the same millisecond. Skipped files leave gaps in the index.
-                    put("id", "f${System.currentTimeMillis()}_$idx")
-                    put("name", name)
-                    put("size", size)
-                    put("base64", b64)
+            for (uri in uris) {
+                readUriAsBase64(context, uri)?.let { (name, size, b64) ->
+                    jsInterface.rememberSource(name, uri)
+                    // quote escapes the text and adds the surrounding quotes, giving a valid JavaScript
+                    // string literal.
+                    val n = JSONObject.quote(name)
+                    val d = JSONObject.quote(b64)
+                    wv.evaluateJavascript("javascript:VeltetiaBridge.addFile($n, $size, $d)", null)
                 }
-                arr.put(obj)
             }
-            // The array's JSON text is inserted directly as a JavaScript literal.
-            val js = "javascript:PhoneMessage.FilesPicked($arr)"
-            wv.evaluateJavascript(js, null)
+            // start() still runs when every URI was skipped.
+            wv.evaluateJavascript("javascript:VeltetiaBridge.start()", null)
         }
     }
 
@@ -100,24 +100,39 @@ fun ConverterScreen(
         jsInterface.onPickFilesRequest = {
             filePickerLauncher.launch(arrayOf("audio/*", "*/*"))
         }
-        jsInterface.onAddToPlaylistRequest = { mediaStoreId, songName, songTitle, _, _ ->
+        jsInterface.onAddToPlaylistRequest = { mediaStoreId, outputName, base, _, _ ->
             scope.launch {
-                val song = locateConvertedSong(vm, mediaStoreId, songName, songTitle)
-                addTargetSong = song
+                // A song not found leaves addTargetSong unchanged and shows the retry toast.
+                val song = locateConvertedSong(vm, mediaStoreId, outputName, base)
                 if (song == null) {
-                    Toast.makeText(context, "转换完成，但媒体库中未找到该文件。可先点“刷新”后再加入列表", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "歌曲还在处理，请稍后再试", Toast.LENGTH_SHORT).show()
+                } else {
+                    addTargetSong = song
                 }
             }
         }
-        jsInterface.onBatchAddToPlaylistRequest = { mediaStoreIds, songTitles ->
+        jsInterface.onBatchAddToPlaylistRequest = { mediaStoreIds, outputNames ->
             scope.launch {
-                val matches = mediaStoreIds.mapIndexedNotNull { idx, mediaStoreId ->
-                    val title = songTitles.getOrElse(idx) { "" }
-                    locateConvertedSong(vm, mediaStoreId, title, title)
+                // Every converted file is looked up at once; the results keep the input order. Both
+                // lists are read with the same index (ConverterJsInterface keeps them the same length).
+                val found = coroutineScope {
+                    mediaStoreIds.indices.map { index ->
+                        async {
+                            locateConvertedSong(
+                                vm,
+                                mediaStoreIds[index],
+                                outputNames[index],
+                                outputNames[index].substringBefore('.'),
+                            )
+                        }
+                    }.map { it.await() }
                 }
-                batchTargetSongs = matches
-                if (matches.isEmpty()) {
-                    Toast.makeText(context, "未找到可添加到列表的新导入歌曲，可先刷新媒体库", Toast.LENGTH_SHORT).show()
+                val songs = found.filterNotNull().distinctBy { it.id }
+                // If nothing was found, the previous batchTargetSongs value is kept.
+                if (songs.isEmpty()) {
+                    Toast.makeText(context, "歌曲还在处理，请稍后再试", Toast.LENGTH_SHORT).show()
+                } else {
+                    batchTargetSongs = songs
                 }
             }
         }
@@ -153,8 +168,10 @@ fun ConverterScreen(
         ) {
             androidx.compose.material3.IconButton(onClick = onDismiss) {
                 androidx.compose.material3.Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = null,
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = "返回",
+                    modifier = Modifier.size(22.dp),
+                    tint = TextPrimary,
                 )
             }
             Text(
@@ -211,6 +228,27 @@ fun ConverterScreen(
                             url: String,
                         ): WebResourceResponse? {
                             return assetLoader.shouldInterceptRequest(Uri.parse(url))
+                        }
+
+                        // Once the page is loaded, the stored kbps, auto import and output folder
+                        // settings are pushed to VeltetiaBridge.setSettings, and the page's
+                        // onConverterSetting callback is joined to the native postConverterSetting.
+                        override fun onPageFinished(view: WebView?, url: String?) {
+                            super.onPageFinished(view, url)
+                            if (view == null) return
+                            // The settings go in as raw JavaScript literals, so booleans appear as true and false.
+                            view.evaluateJavascript(
+                                "javascript:VeltetiaBridge.setSettings(" +
+                                    "${appSettings.converterKbps},${appSettings.converterAutoImport},${appSettings.converterOutputToMusicFolder})",
+                                null,
+                            )
+                            // The hook is installed only if VeltetiaNative exposes postConverterSetting. Keys and values
+                            // are sent as strings, and any error is ignored.
+                            view.evaluateJavascript(
+                                "javascript:(function(){try{var n=window.VeltetiaNative;if(!n||!n.postConverterSetting)return;" +
+                                    "n.onConverterSetting=function(k,v){n.postConverterSetting(String(k),String(v));};}catch(e){}})()",
+                                null,
+                            )
                         }
                     }
                     // The page calls native code through this name. Results come back through
