@@ -46,10 +46,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.cloud.FeatureAccess
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
+import com.veltetia.player.ui.account.AccountScreen
+import com.veltetia.player.ui.account.CloudSpacePane
+import com.veltetia.player.ui.account.formatPromoDate
+import com.veltetia.player.ui.clip.ClipEditorScreen
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
@@ -254,6 +259,9 @@ fun MainScreen(model: AppViewModel) {
                 )
             }
         }
+        clipSong?.let { song ->
+            Box(overlay) { ClipEditorScreen(song = song, vm = model, onDismiss = { clipSong = null }) }
+        }
         healthReport?.let { report ->
             Box(overlay) {
                 HealthReportScreen(
@@ -269,6 +277,28 @@ fun MainScreen(model: AppViewModel) {
         if (showConverter.value) {
             Box(overlay) {
                 ConverterScreen(vm = model, promoText = converterPromoText.value, onDismiss = { showConverter.value = false })
+            }
+        }
+        // 云空间在账号页之下：从云空间去登录时账号页盖在上面，返回后回到云空间。
+        if (showSpace) {
+            Box(overlay) {
+                CloudSpacePane(vm = model, onBack = { showSpace = false }, onOpenAccount = { showAccount = true })
+            }
+        }
+        if (showAccount) {
+            Box(overlay) {
+                AccountScreen(
+                    client = (context.applicationContext as VeltetiaApp).container.cloudClient,
+                    onBack = { showAccount = false },
+                    onRequestCode = model::requestCloudCode,
+                    onLogin = model::loginCloud,
+                    onRegister = model::registerCloud,
+                    onEmailLogin = model::loginCloudWithEmailCode,
+                    onSetCredentials = model::setCloudCredentials,
+                    onResetPassword = model::resetCloudPassword,
+                    onRedeemCard = model::redeemCloudCard,
+                    onLogout = model::logoutCloud,
+                )
             }
         }
     }

@@ -68,6 +68,7 @@ class CloudStub(port: Int = DEFAULT_PORT) {
         billingRoutes()
         aiRoutes()
         syncRoutes()
+        updateRoutes()
         server.createContext("/") { handle(it) }
         server.executor = Executors.newCachedThreadPool()
     }

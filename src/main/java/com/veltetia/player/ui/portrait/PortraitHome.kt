@@ -1,5 +1,11 @@
 package com.veltetia.player.ui.portrait
 
+import androidx.compose.foundation.background
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,27 +17,180 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
+import com.veltetia.player.player.PlaybackMode
 import com.veltetia.player.ui.AppViewModel
 import com.veltetia.player.ui.components.BatchActionBar
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchMenuSpec
 import com.veltetia.player.ui.library.SongList
 import com.veltetia.player.ui.playerbar.VerticalVolumeBar
-import com.veltetia.player.ui.theme.TextSecondary
 import com.veltetia.player.ui.theme.StarPrimaryButton
 import com.veltetia.player.ui.theme.StarSecondaryButton
+import com.veltetia.player.ui.theme.TextSecondary
+import com.veltetia.player.ui.theme.cardBlueBottom
+import com.veltetia.player.ui.theme.cardBlueTop
+import com.veltetia.player.ui.theme.glassSurface
+import com.veltetia.player.ui.theme.glowBlue
+import com.veltetia.player.ui.theme.textPrimary
+import com.veltetia.player.ui.theme.accentViolet
+import com.veltetia.player.ui.theme.brandBlue
+import com.veltetia.player.ui.theme.glassBorderColor
+import com.veltetia.player.ui.theme.rowGlassBrush
+import com.veltetia.player.ui.theme.rowSelectedGlowColor
+import com.veltetia.player.ui.theme.textHint
+import com.veltetia.player.ui.theme.textSecondary
+import com.veltetia.player.util.formatDuration
+
+// Action handlers for the home screen and the portrait top bar composable.
+
+private fun ignoreSong(it: SongEntity) {}
+
+private fun ignorePlaylist(it: PlaylistEntity) {}
+
+private fun checkSelectedHealthFor(model: AppViewModel, actions: BatchActions) {
+    // toList() passes a snapshot of the selection, so later changes to the selection do not alter
+    // the list the model receives.
+    model.checkSelectedHealth(actions.selection.toList())
+}
+
+private fun moveSelectionToFront(model: AppViewModel, actions: BatchActions) {
+    // Both move helpers act on the current list and differ only in the target, FRONT here and BACK
+    // below.
+    model.batchMoveInCurrentList(actions.selection.toList(), AppViewModel.BatchMoveTarget.FRONT)
+}
+
+private fun moveSelectionToBack(model: AppViewModel, actions: BatchActions) {
+    model.batchMoveInCurrentList(actions.selection.toList(), AppViewModel.BatchMoveTarget.BACK)
+}
+
+private fun doNothing() {}
+
+private fun deletePlaylistFor(model: AppViewModel, it: PlaylistEntity) {
+    model.deletePlaylist(it.id)
+}
+
+/**
+ * The sort index is passed through unchanged, with no range check here.
+ */
+private fun setPlaylistSortFor(model: AppViewModel, playlist: PlaylistEntity, i: Int) {
+    model.setPlaylistSort(playlist.id, i)
+}
+
+private fun checkPlaylistHealthFor(model: AppViewModel, it: PlaylistEntity) {
+    model.checkPlaylistHealth(it.id)
+}
+
+private fun removeSongFromCurrent(model: AppViewModel, it: SongEntity) {
+    model.removeFromCurrentPlaylist(it.id)
+}
+
+private fun toggleSongSelection(model: AppViewModel, it: SongEntity) {
+    model.toggleSelection(it.id)
+}
+
+private fun checkSongHealth(model: AppViewModel, it: SongEntity) {
+    model.checkSingleHealth(it.id)
+}
+
+private fun enterSelectionFor(model: AppViewModel, it: SongEntity) {
+    model.enterSelectionMode(it.id)
+}
+
+@Composable
+private fun PortraitTopBar(
+    onRefresh: () -> Unit,
+    onSettings: () -> Unit,
+    onOpenAccount: () -> Unit,
+    isLoggedIn: Boolean
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .glassSurface(
+                RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomEnd = 16.dp, bottomStart = 16.dp),
+                elevation = 10.dp
+            )
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(34.dp)
+                .clip(RoundedCornerShape(9.dp))
+                .background(brush = Brush.verticalGradient(listOf(cardBlueTop, cardBlueBottom))),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                painter = painterResource(com.veltetia.player.R.mipmap.ic_launcher_foreground),
+                contentDescription = null,
+                modifier = Modifier.size(28.dp)
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        // A single line keeps the title from wrapping past the fixed 56dp bar height.
+        Text("知予播放器", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        // The weighted spacer takes all free width, pushing the three buttons to the right end.
+        Spacer(Modifier.weight(1f))
+        IconButton(onClick = onRefresh, modifier = Modifier.size(40.dp)) {
+            RefreshIconLambda()
+        }
+        IconButton(onClick = onSettings, modifier = Modifier.size(40.dp)) {
+            SettingsIconLambda()
+        }
+        IconButton(onClick = onOpenAccount, modifier = Modifier.size(40.dp)) {
+            Icon(
+                imageVector = Icons.Filled.AccountCircle,
+                contentDescription = if (isLoggedIn) "我的账号" else "登录",
+                modifier = Modifier.size(24.dp),
+                tint = glowBlue
+            )
+        }
+    }
+}
 
 /**
  * Portrait home screen. Playlist, song, player, volume and selection state come from vm; actions
@@ -80,22 +239,22 @@ fun PortraitHome(
     val selectionMode by vm.selectionMode.collectAsState()
 
     // 记录当前页显示的歌曲 id 列表（按当前显示顺序）
-    vm.setCurrentOrder(songs.map { it.id })
+    vm.currentOrder = songs.map { it.id }
 
     // 批量菜单（有批量操作时才构建）
     val batchMenuSpec: BatchMenuSpec? = batchActions?.let { s ->
         BatchMenuSpec(
             selectedCount = s.selectedCount,
-            hasSelectedPlaylist = selectedId != null,
+            inPlaylist = selectedId != null,
             canMove = s.canMove,
             onAddToPlaylist = s.onAddToPlaylist,
-            onSelectAll = { vm.rescan() },
-            onClear = { vm.clearSelection() },
-            onMoveToFolder = { vm.moveSelectedToCompilingFolder() },
-            onMoveToPlaylist = s.onMove,
-            onRemoveFromList = s.onRemoveFromList ?: {},
-            onDeleteLocal = s.onDelete,
-            onDeleteCloud = s.onClear,
+            onCheckHealth = { checkSelectedHealthFor(vm, s) },
+            onMoveFront = { moveSelectionToFront(vm, s) },
+            onMoveBack = { moveSelectionToBack(vm, s) },
+            onMoveIndex = s.onMove,
+            onRemoveFromList = s.onRemoveFromList ?: ::doNothing,
+            onDelete = s.onDelete,
+            onClearSelection = s.onClear,
         )
     }
 
@@ -108,10 +267,10 @@ fun PortraitHome(
     Column(modifier = modifier.fillMaxSize()) {
         // ── 顶栏：扫描 / 设置 / 我
         PortraitTopBar(
-            onScan = vm::rescan,
+            onRefresh = { vm.rescan() },
             onSettings = onSettings,
-            onAccount = onOpenAccount,
-            loggedIn = loggedIn,
+            onOpenAccount = onOpenAccount,
+            isLoggedIn = loggedIn,
         )
 
         // ── 按钮：乐空间 / 创建 / 转换
@@ -133,15 +292,15 @@ fun PortraitHome(
             onSelect = vm::selectPlaylist,
             onCreate = onCreatePlaylist,
             onRename = onRenamePlaylist,
-            { pl -> vm.shareCurrentPlaylistToCloud(pl) },
-            { pl, index -> vm.movePlaylist(pl, index) },
-            onSharePlaylist,
-            onSyncPlaylist,
-            onBackupPlaylist,
-            vm::reorderPlaylists,
-            problemCounts,
-            onAppearance,
-            { pl -> vm.togglePlaylistPinned(pl) },
+            onDelete = { pl -> deletePlaylistFor(vm, pl) },
+            onSort = { pl, index -> setPlaylistSortFor(vm, pl, index) },
+            onShare = onSharePlaylist,
+            onSync = onSyncPlaylist,
+            onBackup = onBackupPlaylist,
+            onReorder = { ids -> vm.reorderPlaylists(ids) },
+            problemCounts = problemCounts,
+            onAppearance = onAppearance,
+            onCheckHealth = { pl -> checkPlaylistHealthFor(vm, pl) },
         )
 
         // ── 中部：歌曲列表 + 右侧竖向音量条
@@ -155,7 +314,6 @@ fun PortraitHome(
                 isCloudList = false,
                 onSongClick = vm::playSongs,
             onRenameSong = onRenameSong,
-            onRenameSongCloud = { song -> vm.renameSongInCurrentList(song) },
             onDeleteSong = onDeleteSong,
             onClipSong = onClipSong,
             onShareSong = vm::shareSong,
@@ -171,10 +329,12 @@ fun PortraitHome(
                 selectionMode = selectionMode,
                 batchMenuSpec = batchMenuSpec,
                 audioSeparatePoints = audioSeparatePoints,
-                onRemoveFromList = { song -> vm.removeSongsFromList(song) },
-                onDeleteLocal = { song -> vm.deleteSongsLocal(song) },
+                onRemoveFromList = { song -> removeSongFromCurrent(vm, song) },
+                onDeleteLocal = onDeleteSong,
                 onVocalRemoval = onVocalRemoval,
-                onMoveToPlaylist = { song -> vm.moveSelectedTo(song) },
+                onToggleSelection = { song -> toggleSongSelection(vm, song) },
+                onCheckHealth = { song -> checkSongHealth(vm, song) },
+                onEnterSelection = { song -> enterSelectionFor(vm, song) },
                 playlistName = selectedPlaylist?.name,
             )
 
@@ -216,5 +376,251 @@ fun PortraitHome(
         }
         // Always the last child and outside the weighted Box, so it stays pinned to the bottom.
         PortraitPlayerBar(vm, allSongs, onOpenNowPlaying)
+    }
+}
+
+// ── 播放栏（竖屏底部）：歌曲、播放模式、片段内进度条与播放控制
+
+/**
+ * Bottom player bar for the portrait home screen: current song, play-mode toggle, seek slider and
+ * transport buttons.
+ */
+@Composable
+private fun PortraitPlayerBar(
+    model: AppViewModel,
+    allSongs: List<SongEntity>,
+    onOpenFullPlayer: () -> Unit
+) {
+    val playerState by model.playerState.collectAsState()
+    // Matches the song id, as text, against the player's media id. This is null when nothing is
+    // playing or the song is not in allSongs, and the texts below then fall back to placeholders.
+    val currentSong = allSongs.firstOrNull { it.id.toString() == playerState.currentMediaId }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .glassSurface(
+                shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp, bottomEnd = 0.dp, bottomStart = 0.dp),
+                elevation = 16.dp
+            )
+            .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 14.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .size(46.dp)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(Brush.verticalGradient(listOf(cardBlueTop, cardBlueBottom))),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.MusicNote,
+                    contentDescription = null,
+                    modifier = Modifier.size(24.dp),
+                    tint = Color.White
+                )
+            }
+            Spacer(modifier = Modifier.width(10.dp))
+
+            // Clips before clickable so the click ripple keeps the rounded corners.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(8.dp))
+                    .clickable(onClick = onOpenFullPlayer)
+            ) {
+                Text(
+                    text = currentSong?.displayTitle ?: "知予播放器",
+                    color = textPrimary,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 14.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Spacer(modifier = Modifier.height(3.dp))
+                Text(
+                    text = currentSong?.artist ?: "选择一首歌曲开始播放",
+                    color = if (currentSong != null) textSecondary else textHint,
+                    fontSize = 11.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+            PortraitPlayModeButton(playerState.playMode) { model.cyclePlayMode() }
+        }
+
+        Spacer(modifier = Modifier.height(6.dp))
+
+        var isDragging by remember { mutableStateOf(false) }
+        var dragPosition by remember { mutableFloatStateOf(0f) }
+        // Keeps the upper bound at 1 ms or more, so coerceIn below never receives a maximum
+        // smaller than its minimum of 0 when the duration is 0 or negative.
+        val duration = playerState.durationMs.coerceAtLeast(1L)
+        // While the user drags the slider, follow the drag position instead of playback
+        val targetProgress = if (isDragging) dragPosition else playerState.positionMs.toFloat()
+        // Runs with a 0 ms tween while dragging so the thumb stays under the finger. Otherwise it
+        // moves linearly over 280 ms between position updates instead of jumping.
+        val animatedProgress by animateFloatAsState(
+            targetValue = targetProgress.coerceIn(0f, duration.toFloat()),
+            animationSpec = tween(durationMillis = if (isDragging) 0 else 280, easing = LinearEasing),
+            label = "portraitProgress"
+        )
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Slider(
+                value = animatedProgress,
+                onValueChange = {
+                    isDragging = true
+                    dragPosition = it
+                },
+                valueRange = playerState.clipStartMs.toFloat()
+                    .rangeTo((if (playerState.clipEndMs >= 0L) playerState.clipEndMs.toFloat() else duration.toFloat())),
+                steps = 0,
+                colors = SliderDefaults.colors(
+                    thumbColor = Color.White,
+                    activeTrackColor = glowBlue,
+                    inactiveTrackColor = Color(0x14FFFFFF)
+                ),
+                modifier = Modifier.weight(1f).height(24.dp),
+                onValueChangeFinished = {
+                    model.seekTo(dragPosition.toLong())
+                    isDragging = false
+                }
+            )
+            // Always shows the playback position, so it does not follow the thumb while dragging.
+            Text(
+                text = "${formatDuration(playerState.positionMs)} / ${formatDuration(playerState.durationMs)}",
+                modifier = Modifier.width(90.dp),
+                color = textSecondary,
+                fontSize = 10.sp,
+                textAlign = TextAlign.End
+            )
+        }
+
+        Spacer(modifier = Modifier.height(4.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            BigControlButton(
+                icon = Icons.Filled.SkipPrevious,
+                contentDescription = "上一曲",
+                onClick = { model.player.previous() }
+            )
+            Spacer(modifier = Modifier.width(22.dp))
+            BigPlayPauseButton(
+                isPlaying = playerState.isPlaying,
+                onClick = { model.player.togglePlay() }
+            )
+            Spacer(modifier = Modifier.width(22.dp))
+            BigControlButton(
+                icon = Icons.Filled.SkipNext,
+                contentDescription = "下一曲",
+                onClick = { model.player.next() }
+            )
+            // Takes the leftover width so the three controls sit at the start of the row.
+            Spacer(modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun PortraitPlayModeButton(
+    mode: PlaybackMode,
+    onClick: () -> Unit
+) {
+    // The when has no else branch, so a new PlaybackMode constant fails compilation until it gets
+    // an icon and label here.
+    val (icon, description) = when (mode) {
+        PlaybackMode.SEQUENTIAL -> Icons.AutoMirrored.Filled.PlaylistPlay to "\u987a\u5e8f\u64ad\u653e"
+        PlaybackMode.LIST_LOOP -> Icons.Filled.Repeat to "\u5217\u8868\u5faa\u73af"
+        PlaybackMode.SHUFFLE -> Icons.Filled.Shuffle to "\u968f\u673a\u64ad\u653e"
+        PlaybackMode.SINGLE_LOOP -> Icons.Filled.RepeatOne to "\u5355\u66f2\u5faa\u73af"
+    }
+    // Clip comes before clickable so the ripple stays circular. Padding comes after it, so the
+    // whole 38dp is tappable while the icon draws at 38 − 2×7 = 24dp.
+    Icon(
+        imageVector = icon,
+        contentDescription = description,
+        tint = glowBlue,
+        modifier = Modifier
+            .size(38.dp)
+            .clip(CircleShape)
+            .clickable(onClick = onClick)
+            .padding(7.dp)
+    )
+}
+
+@Composable
+private fun BigControlButton(
+    icon: ImageVector,
+    contentDescription: String,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .size(58.dp)
+            .glassSurface(
+                shape = CircleShape,
+                borderColor = glassBorderColor,
+                elevation = 6.dp
+            )
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = contentDescription,
+            tint = textPrimary,
+            modifier = Modifier.size(32.dp)
+        )
+    }
+}
+
+/**
+ * Stateless toggle: the caller owns isPlaying and flips it in onClick. Playing shows a glowing
+ * gradient with a pause icon; paused shows glass, a ring and a play icon.
+ */
+@Composable
+private fun BigPlayPauseButton(
+    isPlaying: Boolean,
+    onClick: () -> Unit,
+) {
+    // Both branches clip to CircleShape before background and clickable, so the fill and the click
+    // ripple stay circular.
+    Box(
+        modifier = Modifier
+            .size(76.dp)
+            .then(
+                if (isPlaying) Modifier
+                    .shadow(18.dp, CircleShape, clip = true,
+                        ambientColor = rowSelectedGlowColor, spotColor = rowSelectedGlowColor)
+                    .background(Brush.horizontalGradient(listOf(brandBlue, accentViolet)))
+                else Modifier
+                    .clip(CircleShape)
+                    .background(rowGlassBrush)
+            )
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Outline ring shown only while paused
+        if (!isPlaying) {
+            // Drawn before the Icon so the icon sits on top of the ring.
+            Canvas(Modifier.fillMaxSize()) {
+                // The radius is inset by 1.5 px from the edge, so on a 152 px canvas it is 74.5
+                // px.
+                drawCircle(
+                    color = glowBlue,
+                    radius = size.minDimension / 2f - 1.5f,
+                    style = Stroke(width = 2f.dp.toPx()),
+                )
+            }
+        }
+        Icon(
+            imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+            contentDescription = if (isPlaying) "正在播放 · 点击暂停" else "已暂停 · 点击播放",
+            tint = if (isPlaying) Color.White else glowBlue,
+            modifier = Modifier.size(if (isPlaying) 42.dp else 44.dp),
+        )
     }
 }
