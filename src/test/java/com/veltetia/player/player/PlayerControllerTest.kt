@@ -166,12 +166,15 @@ class PlayerControllerTest {
         assertFalse(song(1, start = 30, end = 2960).isTrimmedPlayback())
 
         pc.setMode(PlaybackMode.SEQUENTIAL)
-        pc.play(listOf(clipped), 0, null)
-        until { pc.isPlaying.value }
+        // Queued without playing, it stands at A (Robolectric's audio would play it through at once).
+        pc.restore(listOf(clipped), 0, 0, null)
+        until { pc.state.value.currentMediaId == "1" }
+        settle()
         assertEquals(1000L, pc.state.value.clipStartMs)
         assertEquals(2500L, pc.state.value.clipEndMs)
         assertEquals(1000L, pc.positionMs.value)
         // Played through, it stops at B, not at the file's end.
+        pc.togglePlay()
         until { sessionPlayer().playbackState == Player.STATE_ENDED }
         settle()
         assertEquals(2500L, pc.positionMs.value)
