@@ -105,9 +105,11 @@ class AppStart(landscape: Boolean = false) {
     private fun node(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>) =
         nodes().last { (text in it.labels() || it.labels().any { l -> l.startsWith(text) }) && action in it.config }
 
-    fun click(text: String) {
+    /** Clicks the last clickable node labelled [text], or the [nth] (from 0) of them. */
+    fun click(text: String, nth: Int = -1) {
         waitFor(text) { nodes().any { text in it.labels() && SemanticsActions.OnClick in it.config } }
-        nodes().last { text in it.labels() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        val matches = nodes().filter { text in it.labels() && SemanticsActions.OnClick in it.config }
+        (if (nth < 0) matches.last() else matches[nth]).config[SemanticsActions.OnClick].action!!()
         idle()
     }
 

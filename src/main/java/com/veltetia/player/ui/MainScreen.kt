@@ -54,6 +54,7 @@ import com.veltetia.player.ui.account.AccountScreen
 import com.veltetia.player.ui.account.CloudSpacePane
 import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.clip.ClipEditorScreen
+import com.veltetia.player.ui.settings.SettingsScreen
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
@@ -277,6 +278,9 @@ fun MainScreen(model: AppViewModel) {
             Box(overlay) {
                 ConverterScreen(vm = model, promoText = converterPromoText.value, onDismiss = { showConverter.value = false })
             }
+        }
+        if (showSettings) {
+            Box(overlay) { SettingsScreen(settings = SettingsStore.get(context), onBack = { showSettings = false }) }
         }
         // 云空间在账号页之下：从云空间去登录时账号页盖在上面，返回后回到云空间。
         if (showSpace) {
