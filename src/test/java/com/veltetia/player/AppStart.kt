@@ -5,11 +5,15 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -122,6 +126,25 @@ class AppStart(landscape: Boolean = false) {
     /** Types into the field whose label starts with [label]. */
     fun type(label: String, value: String) {
         node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
+    /** Where the node labelled [text] stands in the window, in pixels. */
+    fun bounds(text: String): Rect {
+        waitFor(text)
+        return nodes().last { text in it.labels() }.boundsInWindow
+    }
+
+    /** One finger on the activity's window: down at the first point, moved through the rest, up at the last. */
+    fun touch(points: List<Offset>) {
+        val t = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, p ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(t, t + i * 20L, action, p.x, p.y, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            idle(20)
+        }
         idle()
     }
 
