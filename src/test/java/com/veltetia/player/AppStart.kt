@@ -47,6 +47,10 @@ class AppStart(landscape: Boolean = false) {
         // windows' recomposers end infinite animations, so the looper can be idle.
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
         RuntimeEnvironment.setQualifiers(if (landscape) "w891dp-h411dp-land" else "w411dp-h891dp-port")
+        // AndroidViewModelFactory keeps the first Application of the process, and each test has its own: drop it, so
+        // MainActivity's AppViewModel is built on this test's application (its container, its CloudClient).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(200)
     }
@@ -102,8 +106,12 @@ class AppStart(landscape: Boolean = false) {
 
     fun waitFor(text: String) = waitFor(text) { shown(text) }
 
+    /** The last node with [action] labelled [text], else the last whose label starts with it. */
     private fun node(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>) =
-        nodes().last { (text in it.labels() || it.labels().any { l -> l.startsWith(text) }) && action in it.config }
+        nodes().let { all ->
+            all.lastOrNull { text in it.labels() && action in it.config }
+                ?: all.last { it.labels().any { l -> l.startsWith(text) } && action in it.config }
+        }
 
     fun click(text: String) {
         waitFor(text) { nodes().any { text in it.labels() && SemanticsActions.OnClick in it.config } }
