@@ -148,9 +148,11 @@ class AppStart(landscape: Boolean = false) {
         }
     }
 
+    /** Ends the activity and, as the process ends with the test, drops the process singletons (the next test's app builds new ones). */
     fun close() {
         controller.pause().stop().destroy()
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        resetSingletons()
     }
 }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import com.veltetia.player.AppStart
 import com.veltetia.player.VeltetiaApp
-import com.veltetia.player.resetSingletons
 import com.veltetia.stubs.cloud.CloudStub
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -32,7 +31,6 @@ class CloudSpacePaneTest {
     fun stop() {
         start?.close()
         stub.stop()
-        resetSingletons()
     }
 
     private fun signUp(n: Int) = runBlocking {

@@ -8,7 +8,6 @@ import android.webkit.WebView
 import com.veltetia.player.AppStart
 import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.data.settings.SettingsStore
-import com.veltetia.player.resetSingletons
 import com.veltetia.stubs.cloud.CloudStub
 import com.veltetia.stubs.cloud.now
 import java.io.File
@@ -40,7 +39,6 @@ class ConverterScreenTest {
     fun stop() {
         start?.close()
         stub.stop()
-        resetSingletons()
     }
 
     /** A signed-in account; [paid] is what only test code may grant. */
@@ -111,9 +109,8 @@ class ConverterScreenTest {
         page.onConverterSetting("kbps", "192")
         s.waitFor("the history") { "坏.flac" in page.readHistoryJson() }
 
-        // A restart: a new process reads settings and history afresh.
-        s.close()
-        resetSingletons()
+        // The app's activity ends and starts again (under Robolectric the process and its app stay): a new screen and bridge.
+        s.controller.pause().stop().destroy()
         s = AppStart().also { start = it }
         val (wv, again) = openConverter(s)
         assertEquals(192, SettingsStore.get(app).converterKbps)
