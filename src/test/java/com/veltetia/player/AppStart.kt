@@ -51,6 +51,10 @@ class AppStart(landscape: Boolean = false) {
         // windows' recomposers end infinite animations, so the looper can be idle.
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
         RuntimeEnvironment.setQualifiers(if (landscape) "w891dp-h411dp-land" else "w411dp-h891dp-port")
+        // AndroidViewModelFactory keeps the first Application of the process, and each test has its own: drop it, so
+        // MainActivity's AppViewModel is built on this test's application (its container, its CloudClient).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(200)
     }
@@ -106,8 +110,12 @@ class AppStart(landscape: Boolean = false) {
 
     fun waitFor(text: String) = waitFor(text) { shown(text) }
 
+    /** The last node with [action] labelled [text], else the last whose label starts with it. */
     private fun node(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>) =
-        nodes().last { (text in it.labels() || it.labels().any { l -> l.startsWith(text) }) && action in it.config }
+        nodes().let { all ->
+            all.lastOrNull { text in it.labels() && action in it.config }
+                ?: all.last { it.labels().any { l -> l.startsWith(text) } && action in it.config }
+        }
 
     /** Clicks the last clickable node labelled [text], or the [nth] (from 0) of them. */
     fun click(text: String, nth: Int = -1) {
@@ -165,9 +173,11 @@ class AppStart(landscape: Boolean = false) {
         }
     }
 
+    /** Ends the activity and, as the process ends with the test, drops the process singletons (the next test's app builds new ones). */
     fun close() {
         controller.pause().stop().destroy()
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        resetSingletons()
     }
 }
 
