@@ -37,9 +37,12 @@ suspend fun CloudClient.aiCreateTask(
     } catch (e: CloudApiException) {
         // These errors are final for this body, so it is dropped. Any other failure keeps it for a
         // resend.
-        if (errorCode(e) in setOf("QUOTE_STALE", "INVALID_INPUT", "INSUFFICIENT_POINTS", "QUEUE_FULL", "USER_TASK_LIMIT", "AI_UNAVAILABLE", "RATE_LIMITED")) {
+        if (errorCode(e) in AI_FINAL_ERRORS) {
             prefs.edit().remove(intentKey).commit()
         }
         throw e
     }
 }
+
+/** Errors that are final for a saved request body: it is dropped instead of resent. */
+internal val AI_FINAL_ERRORS = setOf("QUOTE_STALE", "INVALID_INPUT", "INSUFFICIENT_POINTS", "QUEUE_FULL", "USER_TASK_LIMIT", "AI_UNAVAILABLE", "RATE_LIMITED")

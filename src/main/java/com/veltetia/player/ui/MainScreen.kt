@@ -51,6 +51,7 @@ import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
 import com.veltetia.player.ui.account.AccountScreen
+import com.veltetia.player.ui.ai.AiScreen
 import com.veltetia.player.ui.account.CloudSpacePane
 import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.clip.ClipEditorScreen
@@ -98,6 +99,9 @@ fun MainScreen(model: AppViewModel) {
     val canUndo by model.canUndoBatch.collectAsState()
     val healthReport by model.healthReport.collectAsState()
     val problemCounts by model.playlistProblemCounts.collectAsState()
+    // 人声消除：云端 audio_separate 能力开启时出现在歌曲菜单，点后按积分提示
+    val separatePoints = model.audioSeparateCapability.collectAsState().value?.quote?.points
+    val onVocalRemoval: (SongEntity) -> Unit = { separatePoints?.let { need -> scope.launch { showSeparatePointsToast(model, need, context) } } }
 
     var showNowPlaying by remember { mutableStateOf(false) }
     var showAddPicker by remember { mutableStateOf(false) }
@@ -208,6 +212,8 @@ fun MainScreen(model: AppViewModel) {
                 onOpenSpace = { showSpace = true },
                 onConvert = openConverter,
                 onOpenAccount = { showAccount = true },
+                audioSeparatePoints = separatePoints,
+                onVocalRemoval = onVocalRemoval,
             )
         } else {
             PortraitHome(
@@ -231,6 +237,8 @@ fun MainScreen(model: AppViewModel) {
                 onOpenAccount = { showAccount = true },
                 batchActions = batchActions,
                 problemCounts = problemCounts,
+                audioSeparatePoints = separatePoints,
+                onVocalRemoval = onVocalRemoval,
             )
         }
 
@@ -277,6 +285,9 @@ fun MainScreen(model: AppViewModel) {
             Box(overlay) {
                 ConverterScreen(vm = model, promoText = converterPromoText.value, onDismiss = { showConverter.value = false })
             }
+        }
+        if (showAi) {
+            Box(overlay) { AiScreen(onBack = { showAi = false }) }
         }
         // 云空间在账号页之下：从云空间去登录时账号页盖在上面，返回后回到云空间。
         if (showSpace) {
@@ -417,6 +428,8 @@ private fun LandscapeHome(
     onOpenSpace: () -> Unit,
     onConvert: () -> Unit,
     onOpenAccount: () -> Unit,
+    audioSeparatePoints: Int?,
+    onVocalRemoval: (SongEntity) -> Unit,
 ) {
     val songs by vm.displayedSongs.collectAsState()
     val playerState by vm.playerState.collectAsState()
@@ -512,6 +525,8 @@ private fun LandscapeHome(
                 onCheckHealth = { vm.checkSingleHealth(it.id) },
                 onEnterSelection = { vm.enterSelectionMode(it.id) },
                 playlistName = playlists.find { it.id == selectedId }?.name,
+                audioSeparatePoints = audioSeparatePoints,
+                onVocalRemoval = onVocalRemoval,
             )
             PlayerBar(vm, allSongs, onOpenNowPlaying)
         }

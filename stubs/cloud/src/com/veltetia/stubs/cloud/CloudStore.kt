@@ -14,7 +14,7 @@ class Account(val id: String, var phone: String, var email: String, var password
     var avatar = ""
     /** Epoch seconds; 0 = never paid. No route sets it: only a test does. */
     var memberUntil = 0L
-    /** Points movements, oldest first. No route adds to it: only a test does. */
+    /** Points movements, oldest first. No route grants points: only a test does; AI tasks reserve from them. */
     val ledger = mutableListOf<LedgerEntry>()
 
     val isMember: Boolean get() = memberUntil > now()
@@ -89,6 +89,9 @@ class CloudStore {
     /** Account id → its library. */
     val libraries = mutableMapOf<String, Library>()
     val shares = mutableMapOf<String, Share>()
+    /** AI quotes and tasks by id (AiRoutes.kt). */
+    val aiQuotes = mutableMapOf<String, AiQuoteRecord>()
+    val aiTasks = linkedMapOf<String, AiTaskRecord>()
 
     fun byPhone(phone: String) = accounts.firstOrNull { phone.isNotBlank() && it.phone == phone }
     fun byEmail(email: String) = accounts.firstOrNull { email.isNotBlank() && it.email.equals(email, true) }

@@ -1,10 +1,10 @@
 /*
  * STAND-IN, not the real thing: a small local replacement for the cloud server that the app's
  * CloudClient talks to (accounts and device sessions, QR login approval, membership, store,
- * points, feature access, promo banner, AI capability table, and the storage of synced songs,
+ * points, feature access, promo banner, AI capabilities, quotes and tasks (AiRoutes.kt), and the storage of synced songs,
  * playlists, shares and backups, which is real). Sign-in and billing are plain stand-ins: email
  * codes come back in the response instead of by mail, payment never completes,
- * card keys are always refused, a new account is unpaid with 0 points, and features that need a
+ * card keys are always refused, AI generation gives a plain tone, a new account is unpaid with 0 points, and features that need a
  * paid level are refused. Only test code (by changing CloudStore directly) makes an account paid
  * or grants points; no HTTP route does. Everything is kept in memory and it listens on 127.0.0.1.
  *

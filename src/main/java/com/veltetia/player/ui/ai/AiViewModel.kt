@@ -9,6 +9,8 @@ import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.cloud.AiTask
 import com.veltetia.player.cloud.CloudClient
 import com.veltetia.player.cloud.CloudUiState
+import com.veltetia.player.cloud.aiContentUrl
+import com.veltetia.player.cloud.aiRecoverPendingTasks
 import com.veltetia.player.data.db.PlaylistEntity
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.repo.PlaylistRepository
@@ -18,6 +20,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
@@ -41,13 +44,12 @@ class AiViewModel(app: Application) : AndroidViewModel(app) {
         emptyList(),
     )
 
-    init {
-        viewModelScope.launch {
-            // Recovery runs only when a user is present at launch, and any failure is swallowed so
-            // it cannot crash construction.
-            if (!isLoggedIn()) return@launch
-            runCatching { cloud.aiRecoverPendingTasks() }
-        }
+    /** Pending-task recovery, started with the ViewModel; the task list waits for it. */
+    val recovery: Job = viewModelScope.launch {
+        // Recovery runs only when a user is present at launch, and any failure is swallowed so
+        // it cannot crash construction.
+        if (!isLoggedIn()) return@launch
+        runCatching { cloud.aiRecoverPendingTasks() }
     }
 
     fun isLoggedIn(): Boolean = cloudState.value.user != null
@@ -106,15 +108,14 @@ class AiViewModel(app: Application) : AndroidViewModel(app) {
             id = 0L,
             mediaStoreId = mediaStoreId,
             title = track.title.takeIf { it.isNotBlank() } ?: "AI 生成 ${track.seq + 1}",
-            normalizedTitle = track.title.takeIf { it.isNotBlank() } ?: "AI 生成 ${track.seq + 1}",
+            displayTitle = track.title.takeIf { it.isNotBlank() } ?: "AI 生成 ${track.seq + 1}",
             artist = "知予 AI",
             album = "AI 生成",
-            durationMs = track.durationSeconds * 1000L,
-            contentUri = Uri.fromFile(file).toString(),
-            folderId = 0L,
-            dateAddedSeconds = System.currentTimeMillis() / 1000L,
-            localFilePath = file.absolutePath,
-            cloudSourceRef = "${task.taskId}/${track.trackId}",
+            duration = track.durationSeconds * 1000L,
+            uri = Uri.fromFile(file).toString(),
+            albumId = 0L,
+            dateAdded = System.currentTimeMillis() / 1000L,
+            dataPath = file.absolutePath,
         )
         songRepo.upsertExternal(entity)
         // The entity is built with id 0, so the stored row is read back by its mediaStoreId to
