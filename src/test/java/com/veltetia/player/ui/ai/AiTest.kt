@@ -1,7 +1,6 @@
 package com.veltetia.player.ui.ai
 
 import com.veltetia.player.AppStart
-import com.veltetia.player.resetSingletons
 import com.veltetia.stubs.cloud.CloudStub
 import com.veltetia.stubs.cloud.LedgerEntry
 import kotlinx.coroutines.runBlocking
@@ -23,7 +22,6 @@ class AiTest {
     fun stop() {
         starts.forEach { it.close() }
         stub.stop()
-        resetSingletons()
     }
 
     /** The app started with one song, signed in (through the app's client) with [points] granted by the test. */
@@ -81,6 +79,8 @@ class AiTest {
         val song = s.model.allSongs.value.single { it.title == "AI 作曲 · 夏日海边" }
         assertEquals(song.id.toString(), s.model.playerState.value.currentMediaId)
         assertEquals("知予 AI" to "AI 生成", song.artist to song.album)
+        s.model.player.togglePlay()
+        s.waitFor("pause") { !s.model.player.isPlaying.value }
     }
 
     @Test
