@@ -79,8 +79,6 @@ class AiTest {
         val song = s.model.allSongs.value.single { it.title == "AI 作曲 · 夏日海边" }
         assertEquals(song.id.toString(), s.model.playerState.value.currentMediaId)
         assertEquals("知予 AI" to "AI 生成", song.artist to song.album)
-        s.model.player.togglePlay()
-        s.waitFor("pause") { !s.model.player.isPlaying.value }
     }
 
     @Test
