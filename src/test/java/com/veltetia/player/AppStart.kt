@@ -51,10 +51,6 @@ class AppStart(landscape: Boolean = false) {
         // windows' recomposers end infinite animations, so the looper can be idle.
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
         RuntimeEnvironment.setQualifiers(if (landscape) "w891dp-h411dp-land" else "w411dp-h891dp-port")
-        // AndroidViewModelFactory keeps the first Application of the process, and each test has its own: drop it, so
-        // MainActivity's AppViewModel is built on this test's application (its container, its CloudClient).
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(200)
     }
@@ -173,11 +169,9 @@ class AppStart(landscape: Boolean = false) {
         }
     }
 
-    /** Ends the activity and, as the process ends with the test, drops the process singletons (the next test's app builds new ones). */
     fun close() {
         controller.pause().stop().destroy()
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
-        resetSingletons()
     }
 }
 
