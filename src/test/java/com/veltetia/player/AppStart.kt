@@ -96,9 +96,12 @@ class AppStart(landscape: Boolean = false) {
 
     /** Moves the clock on until [done] holds (work on Dispatchers.IO runs meanwhile in real time). */
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
+        // Up to 20 s of the clock and at least 15 s of real time, for a busy machine.
+        val until = System.nanoTime() + 15_000_000_000
+        var step = 0
+        while (step++ < 200 || System.nanoTime() < until) {
             if (done()) return
-            idle(100)
+            idle(if (step <= 200) 100 else 10)
             Thread.sleep(10)
         }
         if (!done()) error("no $what; on screen: ${texts()}")

@@ -1,12 +1,14 @@
 package com.veltetia.player
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.veltetia.player.data.db.VeltetiaDatabase
 import com.veltetia.player.data.settings.SettingsStore
 
 /**
- * VeltetiaDatabase and SettingsStore are process singletons, and so is the factory that makes ViewModels for the
- * application it first saw: drop them as an app restart does, so the next get builds new ones.
+ * VeltetiaDatabase and SettingsStore are process singletons, and so are the factory that makes ViewModels for the
+ * application it first saw and FileProvider's paths of the first app's folders: drop them as an app restart does, so
+ * the next get builds new ones.
  */
 fun resetSingletons() {
     for (c in listOf(VeltetiaDatabase::class.java, SettingsStore::class.java)) {
@@ -15,4 +17,5 @@ fun resetSingletons() {
         field.set(null, null)
     }
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

@@ -99,6 +99,8 @@ fun MainScreen(model: AppViewModel) {
     val selectedSongIds by model.selectedSongIds.collectAsState()
     val canUndo by model.canUndoBatch.collectAsState()
     val healthReport by model.healthReport.collectAsState()
+    val checkingHealth by model.isCheckingHealth.collectAsState()
+    val healthProgress by model.healthProgress.collectAsState()
     val problemCounts by model.playlistProblemCounts.collectAsState()
     // 人声消除：云端 audio_separate 能力开启时出现在歌曲菜单，点后按积分提示
     val separatePoints = model.audioSeparateCapability.collectAsState().value?.quote?.points
@@ -318,6 +320,14 @@ fun MainScreen(model: AppViewModel) {
     }
 
     // ── 对话框
+    if (checkingHealth) {
+        AlertDialog(
+            onDismissRequest = {},
+            title = { Text("正在检查歌曲文件") },
+            text = { Text("${healthProgress.first} / ${healthProgress.second}") },
+            confirmButton = { TextButton(onClick = model::cancelHealthCheck) { Text("取消") } },
+        )
+    }
     converterGate.value?.let { access ->
         AlertDialog(
             onDismissRequest = { converterGate.value = null },
