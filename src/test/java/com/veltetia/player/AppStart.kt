@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -117,6 +119,33 @@ class AppStart(landscape: Boolean = false) {
         idle()
     }
 
+    /** Clicks the [text] button inside the node that shows [outer] (a song's menu button on its card). */
+    fun clickIn(outer: String, text: String) {
+        fun SemanticsNode.inner(): SemanticsNode? = children.firstOrNull { text in it.labels() && SemanticsActions.OnClick in it.config }
+            ?: children.firstNotNullOfOrNull { it.inner() }
+        waitFor("$text in $outer") { nodes().any { outer in it.labels() && it.inner() != null } }
+        nodes().last { outer in it.labels() && it.inner() != null }.inner()!!.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Drags, with a finger, the [handle] that lies inside the node showing [outer], by ([dx], [dy]) px. */
+    fun drag(outer: String, handle: String, dx: Float, dy: Float, steps: Int = 10) {
+        waitFor(outer)
+        val root = WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).last { r ->
+            r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).any { outer in it.labels() } }
+        val box = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).last { outer in it.labels() }.boundsInRoot
+        val at = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .first { handle in it.labels() && box.contains(it.boundsInRoot.center) }.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + dx * i / steps, at.y + dy * i / steps, 0))
+            idle(20)
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        (1..steps).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, steps)
+    }
+
     /** Types into the field whose label starts with [label]. */
     fun type(label: String, value: String) {
         node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
@@ -146,14 +175,14 @@ class AppStart(landscape: Boolean = false) {
     }
 }
 
-/** Puts 12-second WAV songs named [titles] into a test MediaStore, their files under the app's files/Music. */
+/** Puts 12-second WAV songs named [titles] into a test MediaStore, their files under the app's files/Music ("a/x": song x in Music/a). */
 fun seedMediaStore(vararg titles: String): List<File> {
     val app = RuntimeEnvironment.getApplication()
     Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
     return titles.map { title ->
         writeWav(File(app.filesDir, "Music/$title.wav"), 12_000, rate = 4000).also { f ->
             app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put("title", title); put("artist", "歌手"); put("album", "专辑"); put("duration", 12_000); put("album_id", 1)
+                put("title", title.substringAfterLast('/')); put("artist", "歌手"); put("album", "专辑"); put("duration", 12_000); put("album_id", 1)
                 put("date_added", 100); put("_data", f.path); put("is_music", 1)
             })
         }

@@ -60,6 +60,7 @@ import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchMenuSpec
 import com.veltetia.player.ui.components.HealthReportScreen
 import com.veltetia.player.ui.components.TextInputDialog
+import com.veltetia.player.ui.playlist.PlaylistAppearanceDialog
 import com.veltetia.player.ui.converter.ConverterScreen
 import com.veltetia.player.ui.library.AddMusicPicker
 import com.veltetia.player.ui.library.OpenAudioDocumentsContract
@@ -114,6 +115,7 @@ fun MainScreen(model: AppViewModel) {
 
     var creatingPlaylist by remember { mutableStateOf(false) }
     var renamingPlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
+    var appearancePlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
     var renamingSong by remember { mutableStateOf<SongEntity?>(null) }
     var deletingSong by remember { mutableStateOf<SongEntity?>(null) }
     var addTargetSong by remember { mutableStateOf<SongEntity?>(null) }
@@ -195,6 +197,7 @@ fun MainScreen(model: AppViewModel) {
                 batchActions = batchActions,
                 onCreatePlaylist = { creatingPlaylist = true },
                 onRenamePlaylist = { renamingPlaylist = it },
+                onAppearance = { appearancePlaylist = it },
                 onRenameSong = { renamingSong = it },
                 onAddToPlaylist = { addTargetSong = it },
                 onDeleteSong = { deletingSong = it },
@@ -215,6 +218,7 @@ fun MainScreen(model: AppViewModel) {
                 allSongs = allSongs,
                 onCreatePlaylist = { creatingPlaylist = true },
                 onRenamePlaylist = { renamingPlaylist = it },
+                onAppearance = { appearancePlaylist = it },
                 onRenameSong = { renamingSong = it },
                 onAddToPlaylist = { addTargetSong = it },
                 onDeleteSong = { deletingSong = it },
@@ -326,6 +330,14 @@ fun MainScreen(model: AppViewModel) {
             onDismiss = { renamingPlaylist = null },
         )
     }
+    appearancePlaylist?.let { pl ->
+        PlaylistAppearanceDialog(
+            playlist = pl,
+            onDismiss = { appearancePlaylist = null },
+            onApply = { json -> model.setPlaylistBgStyle(pl.id, json) },
+            onApplyToAll = { json -> model.applyBgStyleToAll(json) },
+        )
+    }
     renamingSong?.let { song ->
         TextInputDialog(
             title = "重命名歌曲", initial = song.displayTitle, confirmText = "确定",
@@ -404,6 +416,7 @@ private fun LandscapeHome(
     batchActions: BatchActions?,
     onCreatePlaylist: () -> Unit,
     onRenamePlaylist: (PlaylistEntity) -> Unit,
+    onAppearance: (PlaylistEntity) -> Unit,
     onRenameSong: (SongEntity) -> Unit,
     onAddToPlaylist: (SongEntity) -> Unit,
     onDeleteSong: (SongEntity) -> Unit,
@@ -455,6 +468,7 @@ private fun LandscapeHome(
                 onReorder = reorderPlaylistsAction(vm),
                 modifier = Modifier.width(220.dp).fillMaxHeight(),
                 problemCounts = problemCounts,
+                onAppearance = onAppearance,
                 onCheckHealth = { vm.checkPlaylistHealth(it.id) },
                 onCheckLibrary = { vm.checkLibraryHealth() },
             )

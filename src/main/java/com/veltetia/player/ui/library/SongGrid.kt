@@ -43,6 +43,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -90,6 +92,7 @@ import com.veltetia.player.ui.theme.cardBlueBottomInactive
 import com.veltetia.player.ui.theme.cardBlueTopInactive
 import com.veltetia.player.ui.theme.dangerColor
 import com.veltetia.player.ui.theme.glassBorderColor
+import com.veltetia.player.ui.theme.glassSurface
 import com.veltetia.player.ui.theme.glowBlue
 import com.veltetia.player.ui.theme.rowHoverBorderColor
 import com.veltetia.player.ui.theme.rowHoverGlowColor
@@ -148,9 +151,10 @@ fun SongGrid(
     // and playlists remain manual.
     val treeRoot = remember(songs) { FolderTree.commonRoot(songs) }
     // null = the tree root.
-    var currentFolder by remember { mutableStateOf<String?>(null) }
+    val currentPath = remember { mutableStateOf<String?>(null) }
+    var currentFolder by currentPath
     // Pointer position of the blank-space add menu; null hides it.
-    var menuAnchor by remember { mutableStateOf<Offset?>(null) }
+    val dragOffset = remember { mutableStateOf<Offset?>(null) }
     // When the songs no longer share a common root, drop the open folder so a stale path does not
     // survive into a later tree.
     LaunchedEffect(treeRoot) { if (treeRoot == null) currentFolder = null }
@@ -196,10 +200,7 @@ fun SongGrid(
             FolderBreadcrumb(
                 rootPath = treeRoot!!,
                 currentPath = currentFolder,
-                onUp = {
-                    val parent = currentFolder?.substringBeforeLast('/')
-                    currentFolder = if (parent == null || parent.length <= treeRoot.length) null else parent
-                },
+                onUp = { navigateUpOrClear(treeRoot, currentPath) },
             )
         }
         // The grid takes the remaining height.
@@ -232,7 +233,7 @@ fun SongGrid(
                 dragEnabled = draggable,
                 columns = columns,
                 portrait = portrait,
-                onFolderOpen = { currentFolder = it.path },
+                onFolderOpen = { openFolder(currentPath, it) },
                 // Play the tapped song within the open folder level.
                 onSongPlay = { song ->
                     val queue = if (browsingFolders && !searching && folder != null) {
@@ -256,7 +257,7 @@ fun SongGrid(
                 onBackupSong = onBackupSong,
                 onSyncLocalSong = onSyncLocalSong,
                 onReorder = onReorder,
-                onDoubleClickBlank = { position -> if (inPlaylist) menuAnchor = position },
+                onDoubleClickBlank = { position -> updateDragOffset(inPlaylist, dragOffset, position) },
                 allowReorder = allowReorder,
                 modifier = Modifier.fillMaxSize(),
                 selection = selection,
@@ -273,32 +274,85 @@ fun SongGrid(
                 listForm = listForm,
             )
             // Start the menu from the clicked coordinates and dismiss via an outside tap.
-            menuAnchor?.let { anchor ->
-                Box(Modifier.offset { IntOffset(anchor.x.roundToInt(), anchor.y.roundToInt()) }) {
+            readOffset(dragOffset)?.let { anchor ->
+                Box(Modifier.offset { offsetToIntOffset(anchor) }) {
                     // The offset Box places the popup at the pointer. focusable lets an outside
                     // tap or back press dismiss it through onDismissRequest.
                     Popup(
-                        onDismissRequest = { menuAnchor = null },
+                        onDismissRequest = { clearDragOffset(dragOffset) },
                         properties = PopupProperties(focusable = true),
                     ) {
-                        Column(
-                            Modifier
-                                .width(168.dp)
-                                .clip(RoundedCornerShape(20.dp))
-                                .background(LocalExtendedColors.current.overlay)
-                                .padding(6.dp),
-                        ) {
-                            // The menu is closed before the action runs, so it does not stay open
-                            // over whatever the action shows.
-                            PopupMenuItem("添加音乐文件") { menuAnchor = null; onAddFiles() }
-                            PopupMenuItem("添加文件夹") { menuAnchor = null; onAddFolder() }
-                        }
+                        // The menu is closed before the action runs, so it does not stay open
+                        // over whatever the action shows.
+                        songMenuItems(onAddFiles, onAddFolder, dragOffset)
                     }
                 }
             }
         }
     }
 }
+
+private fun setPath(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setDragOffset(state: MutableState<Offset?>, value: Offset?) {
+    state.value = value
+}
+
+private fun readPath(state: MutableState<String?>): String? = state.value
+
+private fun readOffset(state: MutableState<Offset?>): Offset? = state.value
+
+private fun navigateUpOrClear(rootPath: String, currentPath: MutableState<String?>) {
+    // A null path stays null, and a parent equal to the root also becomes null.
+    setPath(currentPath, currentPath.value?.let { parentPath(currentPath.value!!).takeIf { p -> p != rootPath } })
+}
+
+private fun openFolder(currentFolder: MutableState<String?>, folder: FolderInfo) {
+    setPath(currentFolder, folder.path)
+}
+
+private fun updateDragOffset(
+    fabDraggable: Boolean,
+    dragOffset: MutableState<Offset?>,
+    offset: Offset,
+) {
+    // When the button is not draggable, new offsets are ignored and the stored offset is kept.
+    if (fabDraggable) setDragOffset(dragOffset, offset)
+}
+
+/**
+ * roundToInt throws on a NaN coordinate.
+ */
+private fun Density.offsetToIntOffset(offset: Offset): IntOffset = IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
+
+private fun clearDragOffset(state: MutableState<Offset?>) {
+    setDragOffset(state, null)
+}
+
+@Composable
+private fun songMenuItems(
+    onAddSongs: () -> Unit,
+    onAddFolder: () -> Unit,
+    dragOffset: MutableState<Offset?>
+) {
+    Column(
+        modifier = Modifier
+            .width(168.dp)
+            .glassSurface(RoundedCornerShape(14.dp))
+            .padding(vertical = 4.dp)
+    ) {
+        PopupMenuItem("添加文件（可多选）") { clearDragOffset(dragOffset); onAddSongs() }
+        PopupMenuItem("添加整个文件夹") { clearDragOffset(dragOffset); onAddFolder() }
+    }
+}
+
+/**
+ * Returns the whole string when it has no '/', so "/a/b/c.mp3" gives "/a/b" and "c.mp3" stays
+ * "c.mp3".
+ */
+private fun parentPath(path: String): String = path.substringBeforeLast('/')
 
 @Composable
 private fun PopupMenuItem(text: String, onClick: () -> Unit) {
@@ -330,6 +384,10 @@ private fun FolderBreadcrumb(
     }
 }
 
+/**
+ * Lays out folders, then songs that can be reordered by dragging. Dropping on a folder, outside
+ * the visible items, or onto the card's own slot changes nothing.
+ */
 @Composable
 private fun DraggableGrid(
     entries: List<GridEntry>,
@@ -372,6 +430,8 @@ private fun DraggableGrid(
     val dragOffset = remember { mutableStateOf(Offset.Zero) }
     val pointerY = remember { mutableStateOf(0f) }
     val pendingOrder = remember { mutableStateOf<List<Long>?>(null) }
+    // Holds the order after local drags, so the grid reflects a drop before the caller sends new
+    // entries.
     val pinnedIds = remember { mutableStateOf<List<Long>?>(null) }
     val songEntries = entries.filterIsInstance<GridEntry.SongEntry>()
     val songIds = songEntries.map { it.song.id }
@@ -397,6 +457,7 @@ private fun DraggableGrid(
         }
     } else Modifier
     // Folders come first, then the songs in their current order
+    // With duplicate ids, associateBy keeps the last entry for each id.
     val byId = songEntries.associateBy { it.song.id }
     val shown = entries.filterIsInstance<GridEntry.FolderEntry>() + displayIds.mapNotNull { byId[it] }
     // A drag starts from the order shown before it, so the drag handlers restart when that changes.
@@ -412,6 +473,8 @@ private fun DraggableGrid(
                 SongGridDragHandler(state, song, baseIds, draggingId, dragOffset, pendingOrder, songIds, onReorder, pinnedIds)
             }
         }
+        // Keyed on the song id, so a reused slot showing another song
+        // restarts gesture detection with fresh captures.
         Box(if (reorderActive) Modifier.pointerInput(song.id, baseIds, dragHandler) else Modifier) {
             if (song.id == draggingId.value) {
                 // The slot is numbered from 1 by song position and keeps the dragged song's place
@@ -425,6 +488,7 @@ private fun DraggableGrid(
                 val selected = song.id in selection
                 // In selection mode a tap toggles selection, while the menu's 播放 always
                 // opens the song.
+                // currentSongId is held as a String, so the numeric id is compared through toString().
                 SongCard(
                     song, song.id.toString() == currentMediaId, dragEnabled, portrait,
                     onRowTap = { if (selectionMode) onToggleSelection(song) else onSongPlay(song) },

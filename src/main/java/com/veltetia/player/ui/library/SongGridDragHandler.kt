@@ -22,6 +22,7 @@ internal class SongGridDragHandler(
     private val pinnedIds: MutableState<List<Long>?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
+        // Long-press drag: tracks the pointer over the visible items and reorders on release.
         // The drag starts only after a long press; if this song's item is not visible, no drag
         // state is set up.
         detectDragGesturesAfterLongPress(
@@ -43,6 +44,8 @@ internal class SongGridDragHandler(
                     // Only an order that differs from songIdsInOrder is pinned and reported, so
                     // dropping in place changes nothing.
                     pinnedIds.value = final
+                    // The caller gets the full new id order, not just
+                    // the moved pair.
                     onReorder(final)
                 }
             },
@@ -72,6 +75,8 @@ internal class SongGridDragHandler(
                     val to = mutable.indexOf(target)
                     // An id absent from visualIds leaves the order unchanged.
                     if (from >= 0 && to >= 0) {
+                        // removeAt runs before add, so the moved id ends at index `to`. For
+                        // example, [a,b,c,d] with from 0 and to 2 gives [b,c,a,d].
                         mutable.removeAt(from)
                         mutable.add(to, draggingId.value)
                         visualIds.value = mutable
