@@ -130,17 +130,18 @@ class AppStart(landscape: Boolean = false) {
         idle()
     }
 
-    /** Drags, with a finger, the [handle] that lies inside the node showing [outer], by ([dx], [dy]) px. */
-    fun drag(outer: String, handle: String, dx: Float, dy: Float, steps: Int = 10) {
+    /** Drags, with a finger, the [handle] that lies inside the node showing [outer] onto the node showing [onto]. */
+    fun drag(outer: String, handle: String, onto: String, steps: Int = 10) {
         waitFor(outer)
         val root = WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).last { r ->
             r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).any { outer in it.labels() } }
-        val box = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).last { outer in it.labels() }.boundsInRoot
+        fun box(text: String) = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).last { text in it.labels() }.boundsInRoot
         val at = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .first { handle in it.labels() && box.contains(it.boundsInRoot.center) }.boundsInRoot.center
+            .first { handle in it.labels() && box(outer).contains(it.boundsInRoot.center) }.boundsInRoot.center
+        val by = box(onto).center - box(outer).center
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, i: Int) {
-            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + dx * i / steps, at.y + dy * i / steps, 0))
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + by.x * i / steps, at.y + by.y * i / steps, 0))
             idle(20)
         }
         send(MotionEvent.ACTION_DOWN, 0)

@@ -3,7 +3,6 @@ package com.veltetia.player.ui.library
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.veltetia.player.AppStart
 import com.veltetia.player.TestVeltetiaApp
-import com.veltetia.player.resetSingletons
 import com.veltetia.player.seedMediaStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,8 +19,7 @@ class LibraryTest {
 
     @After
     fun close() {
-        s.close()
-        resetSingletons()
+        if (::s.isInitialized) s.close()
     }
 
     private fun songId(title: String) = s.model.displayedSongs.value.first { it.title == title }.id

@@ -1,7 +1,6 @@
 package com.veltetia.player.ui.playlist
 
 import com.veltetia.player.AppStart
-import com.veltetia.player.resetSingletons
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +22,7 @@ class PlaylistsTest(private val landscape: Boolean) {
 
     @After
     fun close() {
-        s.close()
-        resetSingletons()
+        if (::s.isInitialized) s.close()
     }
 
     private fun names() = s.model.playlists.value.map { it.name }
@@ -85,7 +83,7 @@ class PlaylistsTest(private val landscape: Boolean) {
         create("二")
         assertEquals(listOf("一", "二"), names())
         // Drag 二's handle onto 一: it goes before it.
-        if (landscape) s.drag("二", "拖动排序", 0f, -150f) else s.drag("二", "拖动列表排序", -250f, 0f)
+        s.drag("二", if (landscape) "拖动排序" else "拖动列表排序", onto = "一")
         s.waitFor("reordered") { names() == listOf("二", "一") }
     }
 
