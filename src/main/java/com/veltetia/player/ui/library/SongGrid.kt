@@ -82,7 +82,6 @@ import com.veltetia.player.ui.components.SongCardMenu
 import com.veltetia.player.ui.theme.CardBlueBottomInactive
 import com.veltetia.player.ui.theme.CardBlueTopInactive
 import com.veltetia.player.ui.theme.GlowBlue
-import com.veltetia.player.ui.theme.LocalExtendedColors
 import com.veltetia.player.ui.theme.RowHoverBorderColor
 import com.veltetia.player.ui.theme.RowHoverGlowColor
 import com.veltetia.player.ui.theme.TextHint
@@ -199,7 +198,7 @@ fun SongGrid(
             // browsingFolders already requires treeRoot to be non-null.
             FolderBreadcrumb(
                 rootPath = treeRoot!!,
-                currentPath = currentFolder,
+                currentPath = readPath(currentPath),
                 onUp = { navigateUpOrClear(treeRoot, currentPath) },
             )
         }
