@@ -62,6 +62,7 @@ import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchMenuSpec
 import com.veltetia.player.ui.components.HealthReportScreen
 import com.veltetia.player.ui.components.TextInputDialog
+import com.veltetia.player.ui.playlist.PlaylistAppearanceDialog
 import com.veltetia.player.ui.converter.ConverterScreen
 import com.veltetia.player.ui.library.AddMusicPicker
 import com.veltetia.player.ui.library.OpenAudioDocumentsContract
@@ -121,6 +122,7 @@ fun MainScreen(model: AppViewModel) {
 
     var creatingPlaylist by remember { mutableStateOf(false) }
     var renamingPlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
+    var appearancePlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
     var renamingSong by remember { mutableStateOf<SongEntity?>(null) }
     var deletingSong by remember { mutableStateOf<SongEntity?>(null) }
     var addTargetSong by remember { mutableStateOf<SongEntity?>(null) }
@@ -202,6 +204,7 @@ fun MainScreen(model: AppViewModel) {
                 batchActions = batchActions,
                 onCreatePlaylist = { creatingPlaylist = true },
                 onRenamePlaylist = { renamingPlaylist = it },
+                onAppearance = { appearancePlaylist = it },
                 onRenameSong = { renamingSong = it },
                 onAddToPlaylist = { addTargetSong = it },
                 onDeleteSong = { deletingSong = it },
@@ -224,6 +227,7 @@ fun MainScreen(model: AppViewModel) {
                 allSongs = allSongs,
                 onCreatePlaylist = { creatingPlaylist = true },
                 onRenamePlaylist = { renamingPlaylist = it },
+                onAppearance = { appearancePlaylist = it },
                 onRenameSong = { renamingSong = it },
                 onAddToPlaylist = { addTargetSong = it },
                 onDeleteSong = { deletingSong = it },
@@ -351,6 +355,14 @@ fun MainScreen(model: AppViewModel) {
             onDismiss = { renamingPlaylist = null },
         )
     }
+    appearancePlaylist?.let { pl ->
+        PlaylistAppearanceDialog(
+            playlist = pl,
+            onDismiss = { appearancePlaylist = null },
+            onApply = { json -> model.setPlaylistBgStyle(pl.id, json) },
+            onApplyToAll = { json -> model.applyBgStyleToAll(json) },
+        )
+    }
     renamingSong?.let { song ->
         TextInputDialog(
             title = "重命名歌曲", initial = song.displayTitle, confirmText = "确定",
@@ -429,6 +441,7 @@ private fun LandscapeHome(
     batchActions: BatchActions?,
     onCreatePlaylist: () -> Unit,
     onRenamePlaylist: (PlaylistEntity) -> Unit,
+    onAppearance: (PlaylistEntity) -> Unit,
     onRenameSong: (SongEntity) -> Unit,
     onAddToPlaylist: (SongEntity) -> Unit,
     onDeleteSong: (SongEntity) -> Unit,
@@ -482,6 +495,7 @@ private fun LandscapeHome(
                 onReorder = reorderPlaylistsAction(vm),
                 modifier = Modifier.width(220.dp).fillMaxHeight(),
                 problemCounts = problemCounts,
+                onAppearance = onAppearance,
                 onCheckHealth = { vm.checkPlaylistHealth(it.id) },
                 onCheckLibrary = { vm.checkLibraryHealth() },
             )
