@@ -37,11 +37,12 @@ class SettingsTest {
     @Test
     fun boundKeySkipsToTheNextSongAndResetRestoresTheDefaults() {
         val s = AppStart.granted("晴天", "夜曲").also { start = it }
-        // Repeat-one keeps a song current until a key moves on (Robolectric's audio output plays a file at once).
+        // Repeat-one keeps a song current until a key moves on (Robolectric's audio output plays a file at once);
+        // 夜曲 comes first in its folder, so there is a next song.
         s.click("列表循环")
         s.click("随机播放")
         s.waitFor("单曲循环")
-        s.click("晴天")
+        s.click("夜曲")
         s.waitFor("playing") { s.model.playerState.value.currentMediaId != null }
         val playing = s.model.playerState.value.currentMediaId
 
