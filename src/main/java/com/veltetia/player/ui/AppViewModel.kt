@@ -1355,6 +1355,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** 找回失效文件:更新位置后重新体检,并刷新歌单问题计数。file:// 时额外传入路径。 */
     private suspend fun relocateSongTask(songId: Long, uri: Uri) {
+        // Like an import, the picked file stays readable after a restart.
+        if (uri.scheme == "content") takePersistablePermissions(listOf(uri))
         val path = uri.path ?: ""
         songRepo.relocate(
             songId,

@@ -57,6 +57,7 @@ import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.clip.ClipEditorScreen
 import com.veltetia.player.ui.settings.SettingsScreen
 import com.veltetia.player.ui.components.AddToPlaylistDialog
+import com.veltetia.player.ui.components.BatchActionBar
 import com.veltetia.player.ui.components.BatchActions
 import com.veltetia.player.ui.components.BatchAddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchMenuSpec
@@ -100,6 +101,8 @@ fun MainScreen(model: AppViewModel) {
     val selectedSongIds by model.selectedSongIds.collectAsState()
     val canUndo by model.canUndoBatch.collectAsState()
     val healthReport by model.healthReport.collectAsState()
+    // Dragging rewrites a playlist's manual order, so it is offered only while the playlist is in it.
+    val allowReorder = playlists.find { it.id == selectedId }?.sortType == 0
     val checkingHealth by model.isCheckingHealth.collectAsState()
     val healthProgress by model.healthProgress.collectAsState()
     val problemCounts by model.playlistProblemCounts.collectAsState()
@@ -210,8 +213,10 @@ fun MainScreen(model: AppViewModel) {
                 onDeleteSong = { deletingSong = it },
                 onClipSong = { clipSong = it },
                 onShowAddPicker = { showAddPicker = true },
-                onAddFiles = { pickFiles.launch(Unit) },
-                onAddFolder = { pickFolder.launch(null) },
+                // As in portrait, the blank-space menu opens the add picker; its 其他位置 reaches the system pickers.
+                onAddFiles = { showAddPicker = true },
+                onAddFolder = { showAddPicker = true },
+                allowReorder = allowReorder,
                 onOpenNowPlaying = { showNowPlaying = true },
                 onSettings = { showSettings = true },
                 onCreate = { showAi = true },
@@ -244,6 +249,7 @@ fun MainScreen(model: AppViewModel) {
                 onOpenAccount = { showAccount = true },
                 batchActions = batchActions,
                 problemCounts = problemCounts,
+                allowReorder = allowReorder,
                 audioSeparatePoints = separatePoints,
                 onVocalRemoval = onVocalRemoval,
             )
@@ -283,7 +289,7 @@ fun MainScreen(model: AppViewModel) {
                     onRelocate = { relocateTarget = it; pickRelocation.launch(arrayOf("audio/*")) },
                     onRemove = { model.batchRemoveRecords(listOf(it.id)) },
                     onRemoveAll = { model.removeAllProblems(report) },
-                    onRecheck = { model.checkLibraryHealth() },
+                    onRecheck = { model.checkSelectedHealth(report.allIds) },
                     onBack = model::dismissHealthReport,
                 )
             }
@@ -455,6 +461,7 @@ private fun LandscapeHome(
     onOpenSpace: () -> Unit,
     onConvert: () -> Unit,
     onOpenAccount: () -> Unit,
+    allowReorder: Boolean,
     audioSeparatePoints: Int?,
     onVocalRemoval: (SongEntity) -> Unit,
 ) {
@@ -553,9 +560,13 @@ private fun LandscapeHome(
                 onCheckHealth = { vm.checkSingleHealth(it.id) },
                 onEnterSelection = { vm.enterSelectionMode(it.id) },
                 playlistName = playlists.find { it.id == selectedId }?.name,
+                allowReorder = allowReorder,
                 audioSeparatePoints = audioSeparatePoints,
                 onVocalRemoval = onVocalRemoval,
             )
+            batchActions?.let { b ->
+                BatchActionBar(b.selectedCount, b.canMove, b.canUndo, b.onSelectAll, b.onClear, b.onAddToPlaylist, b.onRemoveFromList, b.onDelete, b.onMove, b.onUndo)
+            }
             PlayerBar(vm, allSongs, onOpenNowPlaying)
         }
     }

@@ -1,6 +1,8 @@
 package com.veltetia.player.ui.components
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -53,6 +55,10 @@ class HealthCheckTest {
         assertTrue(s.shown("损坏（1）"))
         // The playlist holding them shows its problem count.
         assertTrue(s.shown("!2"))
+
+        s.click("导出问题清单")
+        val copied = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals("丢失：\n  丢失\t${song("丢失").dataPath}\n损坏：\n  损坏\t${song("损坏").dataPath}", copied)
 
         s.click("重新定位")
         val found = writeWav(File(app.filesDir, "找回/丢失.wav"), 12_000, rate = 4000)

@@ -1,8 +1,10 @@
 package com.veltetia.player.ui.playerbar
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.math.abs
 
@@ -92,6 +95,21 @@ class PlaybackScreensTest {
         assertEquals(13.sp, size("第三句"))
         s.click("返回")
         assertFalse(s.shown("第二句"))
+    }
+
+    @Test
+    fun withoutLyricsAPickedLrcFileIsAttached() {
+        val s = started("夜曲")
+        playAndPause(s, "夜曲")
+        s.click("夜曲")
+        s.click("选择歌词文件")
+        // The system picker hands back a document's content URI.
+        val lrc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F夜曲.lrc")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(lrc) { "[00:00.00]选来的第一句\n".byteInputStream() }
+        val request = shadowOf(s.activity).nextStartedActivityForResult
+        shadowOf(s.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(lrc))
+        s.waitFor("选来的第一句")
+        assertEquals(lrc.toString(), s.model.allSongs.value.single().lyricsUri)
     }
 
     @Test
