@@ -1082,7 +1082,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     (_volumeLevel.value * 100 / maxVolume)
                 } else 0
             )
-        } else saved
+            // The saved state keeps the device's volume steps; the snapshot carries a 0–100 percentage.
+        } else saved?.let { if (maxVolume > 0 && it.volume >= 0) it.copy(volume = it.volume * 100 / maxVolume) else it }
         return CloudPlaybackSnapshot(
             state = currentPlaybackState,
             songUuid = currentSong?.syncUuid ?: saved?.lastSongId?.let { id ->

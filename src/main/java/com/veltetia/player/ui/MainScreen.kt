@@ -579,12 +579,14 @@ private suspend fun checkConverterAccess(
     showConverter: androidx.compose.runtime.MutableState<Boolean>,
     converterGate: androidx.compose.runtime.MutableState<FeatureAccess?>,
 ) {
-    val access = runCatching { vm.featureAccess("player.converter") }.getOrNull()
+    // The check stays in force when it cannot be made: an unreachable server refuses, as a free account is refused.
+    val access = runCatching { vm.featureAccess("player.converter") }
+        .getOrElse { FeatureAccess("free", null, null, false, "无法确认会员状态，请检查网络后重试", null) }
     converterChecking.value = false
-    if (access != null && !access.allowed) {
+    if (!access.allowed) {
         converterGate.value = access
     } else {
-        val promo = access?.promo?.takeIf { it.isActiveNow() }
+        val promo = access.promo?.takeIf { it.isActiveNow() }
         converterPromoText.value = promo?.let { "${it.label} · ${it.note}（至 ${formatPromoDate(it.endAt)}）" }
         showConverter.value = true
     }

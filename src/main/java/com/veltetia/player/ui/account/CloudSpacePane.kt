@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -62,6 +63,7 @@ fun CloudSpacePane(vm: AppViewModel, onBack: () -> Unit, onOpenAccount: () -> Un
     val context = LocalContext.current
     val cloud by vm.cloudState.collectAsState()
     val promo by vm.promoBanner.collectAsState()
+    BackHandler(onBack = onBack)
 
     Surface(Modifier.fillMaxSize(), color = bgDark) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -74,6 +74,13 @@ class ConverterScreenTest {
         s.waitFor("转换需要会员")
         assertTrue(s.shown("该功能需要开通会员"))
         assertFalse(s.shown("格式转换"))
+
+        // With the server out of reach the check cannot pass either.
+        s.click("知道了")
+        stub.stop()
+        s.click("转换")
+        s.waitFor("无法确认会员状态，请检查网络后重试")
+        assertFalse(s.shown("格式转换"))
     }
 
     @Test

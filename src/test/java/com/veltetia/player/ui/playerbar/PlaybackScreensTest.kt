@@ -10,8 +10,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import com.veltetia.player.AppStart
+import com.veltetia.player.VeltetiaApp
+import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.settings.SettingsStore
 import com.veltetia.player.player.PlaybackMode
+import com.veltetia.player.writeWav
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +37,21 @@ class PlaybackScreensTest {
     @After
     fun close() { start?.close() }
 
-    private fun started(vararg titles: String) = AppStart.granted(*titles).also {
-        start = it
+    /**
+     * The app started with [titles] imported as files (as the system picker's import stores them), so the player reads
+     * them from disk: Robolectric hands out no provider's file descriptors.
+     */
+    private fun started(vararg titles: String): AppStart {
         SettingsStore.get(app).fadeEnabled = false
+        runBlocking {
+            titles.forEachIndexed { i, title ->
+                val f = writeWav(File(app.filesDir, "Music/$title.wav"), 12_000, rate = 4000)
+                (app as VeltetiaApp).container.songRepository.upsertExternal(SongEntity(mediaStoreId = -1L - i, title = title,
+                    displayTitle = title, artist = "歌手", album = "专辑", duration = 12_000, uri = Uri.fromFile(f).toString(),
+                    albumId = 0, dateAdded = 100, dataPath = f.path))
+            }
+        }
+        return AppStart().also { start = it; it.grant(); titles.forEach(it::waitFor) }
     }
 
     /** Repeat-one keeps the song current: Robolectric's audio output takes a whole file at once. */
