@@ -144,18 +144,11 @@ class AppStart(landscape: Boolean = false) {
         waitFor(outer)
         val root = WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).last { r ->
             r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).any { outer in it.labels() } }
-        fun box(text: String) = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).last { text in it.labels() }.boundsInRoot
+        fun box(text: String) = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).last { text in it.labels() }.boundsInWindow
         val at = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .first { handle in it.labels() && box(outer).contains(it.boundsInRoot.center) }.boundsInRoot.center
+            .first { handle in it.labels() && box(outer).contains(it.boundsInWindow.center) }.boundsInWindow.center
         val by = box(onto).center - box(outer).center
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, i: Int) {
-            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + by.x * i / steps, at.y + by.y * i / steps, 0))
-            idle(20)
-        }
-        send(MotionEvent.ACTION_DOWN, 0)
-        (1..steps).forEach { send(MotionEvent.ACTION_MOVE, it) }
-        send(MotionEvent.ACTION_UP, steps)
+        touch((0..steps).map { at + by * (it.toFloat() / steps) } + (at + by))
     }
 
     /** Types into the field whose label starts with [label]. */
