@@ -189,7 +189,12 @@ class AppStart(landscape: Boolean = false) {
         /** The app started in the given orientation with [titles] on the device, the permission granted, the songs shown. */
         fun granted(vararg titles: String, landscape: Boolean = false): AppStart {
             seedMediaStore(*titles)
-            return AppStart(landscape).apply { grant(); titles.forEach { waitFor(it) } }
+            return AppStart(landscape).apply {
+                grant()
+                titles.forEach { waitFor(it) }
+                // The screen and the ViewModel's song list collect the library apart: wait for both.
+                waitFor("the songs in the ViewModel") { model.allSongs.value.size >= titles.size }
+            }
         }
     }
 

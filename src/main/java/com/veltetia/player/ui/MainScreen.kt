@@ -134,6 +134,13 @@ fun MainScreen(model: AppViewModel) {
     var movingToIndex by remember { mutableStateOf(false) }
     var relocateTarget by remember { mutableStateOf<SongEntity?>(null) }
 
+    // 主页发起的云端操作（歌曲菜单的分享、备份、同步到本地，歌单菜单的分享、同步、备份）把结果写进云端消息；
+    // 云空间与账号页自己显示消息，其余时候以提示显示。
+    val cloudMessage = model.cloudState.collectAsState().value.message
+    LaunchedEffect(cloudMessage) {
+        if (cloudMessage.isNotBlank() && !showSpace && !showAccount) Toast.makeText(context, cloudMessage, Toast.LENGTH_SHORT).show()
+    }
+
     // 音量键改动系统音量时刷新音量条
     DisposableEffect(model) {
         val receiver = VolumeKeyReceiver(model)

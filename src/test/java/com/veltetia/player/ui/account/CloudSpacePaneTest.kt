@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The cloud space pane from the app's start (home's 乐空间 button), the app's CloudClient against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,18 @@ class CloudSpacePaneTest {
         s.click("领取")
         s.waitFor("已领取《晴夜》并合并到本机")
         assertEquals(listOf("晴天", "夜曲"), titles("晴夜"))
+    }
+
+    @Test
+    fun songSharedFromItsMenuOnTheHomeSaysItsCode() {
+        signUp(1)
+        val s = AppStart.granted("晴天").also { start = it }
+        s.click("歌曲操作")
+        s.click("分享")
+        s.waitFor("the code") { ShadowToast.getTextOfLatestToast()?.startsWith("分享码：") == true }
+        val link = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(stub.store.shares.values.single().code))
+        assertTrue(link.isNotBlank())
     }
 
     @Test

@@ -51,7 +51,12 @@ class PlaybackScreensTest {
                     albumId = 0, dateAdded = 100, dataPath = f.path))
             }
         }
-        return AppStart().also { start = it; it.grant(); titles.forEach(it::waitFor) }
+        return AppStart().also { s ->
+            start = s
+            s.grant()
+            titles.forEach(s::waitFor)
+            s.waitFor("the songs in the ViewModel") { s.model.allSongs.value.size == titles.size }
+        }
     }
 
     /** Repeat-one keeps the song current: Robolectric's audio output takes a whole file at once. */
