@@ -100,7 +100,8 @@ class AppStart(landscape: Boolean = false) {
         val until = System.nanoTime() + 15_000_000_000
         var step = 0
         while (step++ < 200 || System.nanoTime() < until) {
-            if (done()) return
+            // Once it holds, one more turn of the looper lets the screen catch up with the state.
+            if (done()) return idle()
             idle(if (step <= 200) 100 else 10)
             Thread.sleep(10)
         }

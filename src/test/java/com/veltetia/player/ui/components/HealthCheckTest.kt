@@ -11,7 +11,6 @@ import com.veltetia.player.data.media.SongHealth
 import com.veltetia.player.writeWav
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +45,7 @@ class HealthCheckTest {
         s.model.createPlaylist("常听")
         s.waitFor("常听")
         s.model.addSongIdsToCurrentPlaylist(songs.map { it.id })
+        s.waitFor("the songs in 常听") { s.model.displayedSongs.value.size == 3 }
 
         s.longClick("全部歌曲")
         s.click("检查曲库")
@@ -54,7 +54,7 @@ class HealthCheckTest {
         assertTrue(s.shown("丢失（1）"))
         assertTrue(s.shown("损坏（1）"))
         // The playlist holding them shows its problem count.
-        assertTrue(s.shown("!2"))
+        s.waitFor("!2")
 
         s.click("导出问题清单")
         val copied = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
@@ -73,7 +73,7 @@ class HealthCheckTest {
         s.click("重新检查")
         s.waitFor("没有发现问题，全部歌曲均可正常播放。")
         s.click("返回")
-        assertFalse(s.shown("!1"))
+        s.waitFor("no badge") { !s.shown("!1") }
         assertEquals(2, s.model.allSongs.value.size)
     }
 }
