@@ -30,19 +30,21 @@ suspend fun CloudClient.aiCreateTask(
             throw IllegalStateException("无法保存生成请求")
         }
     }
+    sendSavedAiTask(intentKey, requestBody)
+}
+
+/** Sends a generation request saved under [intentKey]; the saved body goes once it is answered or refused for good. */
+internal fun CloudClient.sendSavedAiTask(intentKey: String, requestBody: JSONObject): AiTask {
     try {
-        parseTask(request("/api/ai/tasks", "POST", requestBody)).also {
+        return parseTask(request("/api/ai/tasks", "POST", requestBody)).also {
             prefs.edit().remove(intentKey).commit()
         }
     } catch (e: CloudApiException) {
         // These errors are final for this body, so it is dropped. Any other failure keeps it for a
         // resend.
-        if (errorCode(e) in AI_FINAL_ERRORS) {
+        if (errorCode(e) in setOf("QUOTE_STALE", "INVALID_INPUT", "INSUFFICIENT_POINTS", "QUEUE_FULL", "USER_TASK_LIMIT", "AI_UNAVAILABLE", "RATE_LIMITED")) {
             prefs.edit().remove(intentKey).commit()
         }
         throw e
     }
 }
-
-/** Errors that are final for a saved request body: it is dropped instead of resent. */
-internal val AI_FINAL_ERRORS = setOf("QUOTE_STALE", "INVALID_INPUT", "INSUFFICIENT_POINTS", "QUEUE_FULL", "USER_TASK_LIMIT", "AI_UNAVAILABLE", "RATE_LIMITED")

@@ -31,9 +31,8 @@ suspend fun CloudClient.aiRecoverPendingTasks(): List<AiTask> = withContext(Disp
     prefs.all.keys.filter { it.startsWith(prefix) }.mapNotNull { key ->
         val body = prefs.getString(key, null)?.let(::JSONObject) ?: return@mapNotNull null
         try {
-            parseTask(request("/api/ai/tasks", "POST", body)).also { prefs.edit().remove(key).commit() }
+            sendSavedAiTask(key, body)
         } catch (e: CloudApiException) {
-            if (errorCode(e) in AI_FINAL_ERRORS) prefs.edit().remove(key).commit()
             null
         }
     }
