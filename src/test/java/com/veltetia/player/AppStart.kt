@@ -1,9 +1,12 @@
 package com.veltetia.player
 
+import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -150,6 +153,13 @@ class AppStart(landscape: Boolean = false) {
             .first { handle in it.labels() && box(outer).contains(it.boundsInWindow.center) }.boundsInWindow.center
         val by = box(onto).center - box(outer).center
         touch((0..steps).map { at + by * (it.toFloat() / steps) } + (at + by))
+    }
+
+    /** Answers the document picker the app opened last with [uri], as the user picking it. */
+    fun pick(uri: Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
     }
 
     /** Types into the field whose label starts with [label]. */

@@ -1,8 +1,6 @@
 package com.veltetia.player.ui.account
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Intent
 import android.net.Uri
 import com.veltetia.player.AppStart
 import com.veltetia.player.VeltetiaApp
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The cloud space pane from the app's start (home's 乐空间 button), the app's CloudClient against the cloud stand-in. */
@@ -62,13 +59,6 @@ class CloudSpacePaneTest {
     }
 
     private fun message() = c.cloudClient.state.value.message
-
-    /** Answers the document picker the pane opened with [uri]. */
-    private fun pick(s: AppStart, uri: Uri) {
-        val request = shadowOf(s.activity).nextStartedActivityForResult
-        shadowOf(s.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        s.idle()
-    }
 
     @Test
     fun syncShareAndClaimFromAnotherAccount() {
@@ -124,11 +114,11 @@ class CloudSpacePaneTest {
         val pkg = File(app.filesDir, "backup.zip")
         s.click("导出备份包")
         s.waitFor("the package") { message().startsWith("已打包") }
-        pick(s, Uri.fromFile(pkg))
+        s.pick(Uri.fromFile(pkg))
         assertTrue(pkg.length() > 0)
         forget()
         s.click("导入备份包")
-        pick(s, Uri.fromFile(pkg))
+        s.pick(Uri.fromFile(pkg))
         s.waitFor("备份已导入并合并到本机曲库")
         assertEquals(listOf("晴天"), titles("晴夜"))
     }

@@ -1,9 +1,7 @@
 package com.veltetia.player.ui.components
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.veltetia.player.AppStart
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -63,8 +60,7 @@ class HealthCheckTest {
         s.click("重新定位")
         val found = writeWav(File(app.filesDir, "找回/丢失.wav"), 12_000, rate = 4000)
         decodes(DataSource.toDataSource(found.path))
-        val request = shadowOf(s.activity).nextStartedActivityForResult
-        shadowOf(s.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(found)))
+        s.pick(Uri.fromFile(found))
         s.waitFor("the relocated song is good") { song("丢失").health == SongHealth.OK.raw }
         s.waitFor("!1")
 

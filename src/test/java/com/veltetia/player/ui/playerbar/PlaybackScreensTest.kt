@@ -1,6 +1,5 @@
 package com.veltetia.player.ui.playerbar
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -127,8 +126,7 @@ class PlaybackScreensTest {
         // The system picker hands back a document's content URI.
         val lrc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F夜曲.lrc")
         shadowOf(app.contentResolver).registerInputStreamSupplier(lrc) { "[00:00.00]选来的第一句\n".byteInputStream() }
-        val request = shadowOf(s.activity).nextStartedActivityForResult
-        shadowOf(s.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(lrc))
+        s.pick(lrc)
         s.waitFor("选来的第一句")
         assertEquals(lrc.toString(), s.model.allSongs.value.single().lyricsUri)
     }
