@@ -95,8 +95,9 @@ class PlayerController(context: Context) {
         }
     }
 
-    /** 冷启动恢复队列与位置，不自动播放。 */
+    /** 冷启动恢复队列与位置，不自动播放；已有队列（界面重建时服务仍在播放）则保留它。 */
     fun restore(queue: List<SongEntity>, index: Int, posMs: Long, playlistId: Long?) {
+        if (this.queue.isNotEmpty()) return
         this.queue = queue
         _state.value = _state.value.copy(currentPlaylistId = playlistId)
         withPlayer { p ->
@@ -130,7 +131,11 @@ class PlayerController(context: Context) {
         queue = queue.map { if (it.id == song.id) song else it }
         withPlayer { p ->
             for (i in 0 until p.mediaItemCount) {
-                if (p.getMediaItemAt(i).mediaId == song.id.toString()) p.replaceMediaItem(i, itemOf(song))
+                // Not replaceMediaItem: an unclipped item would be updated in place, without the new bounds.
+                if (p.getMediaItemAt(i).mediaId == song.id.toString()) {
+                    p.addMediaItem(i + 1, itemOf(song))
+                    p.removeMediaItem(i)
+                }
             }
             publish()
         }
@@ -175,6 +180,8 @@ class PlayerController(context: Context) {
         fade.fadeOut(p) {
             pausing = false
             p.pause()
+            // A resume from outside togglePlay (notification, headset) plays at full volume.
+            p.volume = 1f
         }
     }
 

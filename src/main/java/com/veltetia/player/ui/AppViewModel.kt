@@ -968,7 +968,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             val entity = SongEntity(
                 id = existing?.id ?: 0L,
-                mediaStoreId = syncMediaId,
+                // A row already on the phone keeps its own id, so a rescan still finds it.
+                mediaStoreId = existing?.mediaStoreId ?: syncMediaId,
                 title = remote.title,
                 displayTitle = remote.displayTitle,
                 artist = remote.artist,
@@ -1022,9 +1023,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val songId = remotePlayback.songUuid?.let { songIdByUuid[it] ?: songRepo.findBySyncUuid(it)?.id }
         val playlistId = remotePlayback.playlistUuid?.let { playlistRepo.findPlaylistBySyncUuid(it)?.id }
         // A negative volume means no value and leaves the volume unchanged. Otherwise a 0–100
-        // percentage is scaled with integer division: 50 with maxVolume 15 gives 750 / 100 = 7.
+        // percentage is scaled to the nearest step: 50 with maxVolume 15 gives (750 + 50) / 100 = 8.
         val appVolume = if (remotePlayback.volume < 0) -1 else {
-            remotePlayback.volume.coerceIn(0, 100) * maxVolume / 100
+            (remotePlayback.volume.coerceIn(0, 100) * maxVolume + 50) / 100
         }
         playlistRepo.savePlaybackState(
             PlaybackStateEntity(

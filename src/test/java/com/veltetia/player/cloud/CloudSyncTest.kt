@@ -79,7 +79,7 @@ class CloudSyncTest {
     @Test
     fun playlistSyncUploadsOnlyWhatTheCloudLacks(): Unit = runBlocking {
         signUp(1)
-        val (pid, _) = playlistOf("甲", "乙")
+        val (pid, songs) = playlistOf("甲", "乙")
         done(vm.analyzePlaylistSync(pid))
         assertEquals(2, vm.syncAnalysis.value!!.uploadCount)
         done(vm.startPlaylistSync(pid))
@@ -88,6 +88,12 @@ class CloudSyncTest {
         done(vm.startPlaylistSync(pid))
         assertEquals(listOf(0, 2), vm.syncAnalysis.value!!.let { listOf(it.uploadCount, it.remoteCount) })
         assertEquals(setOf(pid), vm.syncedPlaylistIds.value)
+
+        // Pulled back onto this phone, a song keeps its library row (a rescan still finds it).
+        val first = c.songRepository.findById(songs[0].id)!!
+        done(vm.pullCloudLibrary())
+        done(vm.pullSelectedCloudSongs(setOf(first.syncUuid)))
+        assertEquals(first.mediaStoreId, c.songRepository.findById(first.id)!!.mediaStoreId)
     }
 
     @Test
@@ -135,7 +141,7 @@ class CloudSyncTest {
     fun exportedPackageImportsIntoAnEmptyLibrary(): Unit = runBlocking {
         val (pid, songs) = playlistOf("甲", "乙")
         c.playlistRepository.setSortType(pid, 3)
-        c.playlistRepository.savePlaybackState(PlaybackStateEntity(lastPlaylistId = pid, lastSongId = songs[1].id, positionMs = 1234, playMode = 2))
+        c.playlistRepository.savePlaybackState(PlaybackStateEntity(lastPlaylistId = pid, lastSongId = songs[1].id, positionMs = 1234, playMode = 2, volume = 1))
         var pkg: File? = null
         done(vm.exportCloudPackage { pkg = it })
 
@@ -145,7 +151,7 @@ class CloudSyncTest {
         val imported = c.playlistRepository.playlists.first().single()
         val second = c.songRepository.findBySyncUuid(songs[1].syncUuid)!!
         assertEquals(3, imported.sortType)
-        assertEquals(PlaybackStateEntity(lastPlaylistId = imported.id, lastSongId = second.id, positionMs = 1234, playMode = 2),
+        assertEquals(PlaybackStateEntity(lastPlaylistId = imported.id, lastSongId = second.id, positionMs = 1234, playMode = 2, volume = 1),
             c.playlistRepository.getPlaybackState())
         assertArrayEquals(bytes(songs[1]), bytes(second))
     }

@@ -81,6 +81,8 @@ class DataLayerTest {
         assertEquals(listOf(a.toString(), "未知歌手", "/sdcard/Music/Alpha.mp3"), first[0].let { listOf(it.uri, it.artist, it.dataPath) })
         val (alpha, beta) = first
         songs.renameDisplay(alpha.id, "我的 Alpha")
+        songs.ensureSyncUuids()
+        val uuid = songs.findById(alpha.id)!!.syncUuid
         val pid = playlists.createPlaylist("列表")
         playlists.addSongs(pid, listOf(alpha.id, beta.id))
 
@@ -90,7 +92,7 @@ class DataLayerTest {
         songs.rescan(context)
         val second = songs.allSongs.first()
         assertEquals(listOf("Alpha 2", "Gamma", "导入"), second.map { it.title })
-        assertEquals(listOf(alpha.id, "我的 Alpha", 25_000L), second[0].let { listOf(it.id, it.displayTitle, it.duration) })
+        assertEquals(listOf(alpha.id, "我的 Alpha", 25_000L, uuid), second[0].let { listOf(it.id, it.displayTitle, it.duration, it.syncUuid) })
         assertEquals(imported, second[2].id) // imported songs are never removed by a scan
         assertEquals(listOf(alpha.id), playlists.songIdsInPlaylist(pid))
         provider.shutdown()

@@ -98,8 +98,8 @@ class PlayerControllerTest {
         pc.togglePlay()
         settle()
         assertTrue("still playing while it fades out", sessionPlayer().playWhenReady)
-        until { !sessionPlayer().playWhenReady }
-        assertEquals(0f, sessionPlayer().volume)
+        // Paused, the volume is back up for a resume from the notification.
+        until { !sessionPlayer().playWhenReady && sessionPlayer().volume == 1f }
     }
 
     @Test
@@ -111,6 +111,9 @@ class PlayerControllerTest {
         assertEquals(5L, pc.state.value.currentPlaylistId)
         assertFalse(sessionPlayer().playWhenReady)
         assertEquals(3, sessionPlayer().mediaItemCount)
+        // A screen rebuilt while the service holds the queue leaves it.
+        pc.restore(songs, 0, 0, null)
+        assertEquals("3", step { })
     }
 
     @Test
@@ -166,9 +169,10 @@ class PlayerControllerTest {
         assertFalse(song(1, start = 30, end = 2960).isTrimmedPlayback())
 
         pc.setMode(PlaybackMode.SEQUENTIAL)
-        // Queued without playing, it stands at A (Robolectric's audio would play it through at once).
-        pc.restore(listOf(clipped), 0, 0, null)
+        // Queued without a clip, then the clip saved: it stands at A (Robolectric's audio would play it through at once).
+        pc.restore(listOf(song(1)), 0, 0, null)
         until { pc.state.value.currentMediaId == "1" }
+        pc.refreshClip(clipped)
         settle()
         assertEquals(1000L, pc.state.value.clipStartMs)
         assertEquals(2500L, pc.state.value.clipEndMs)
@@ -178,14 +182,6 @@ class PlayerControllerTest {
         until { sessionPlayer().playbackState == Player.STATE_ENDED }
         settle()
         assertEquals(2500L, pc.positionMs.value)
-
-        // A new clip saved for the queued song replaces its bounds.
-        pc.refreshClip(song(1, start = 500, end = -1))
-        settle()
-        val clip = sessionPlayer().getMediaItemAt(0).clippingConfiguration
-        assertEquals(500L, clip.startPositionMs)
-        assertEquals(500L, pc.state.value.clipStartMs)
-        assertEquals(3000L, pc.state.value.clipEndMs)
     }
 
     @Test

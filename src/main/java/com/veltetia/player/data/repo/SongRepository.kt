@@ -41,8 +41,8 @@ class SongRepository(private val dao: SongDao) {
         val toUpsert = scanned.map { fresh ->
             val old = existing[fresh.mediaStoreId]
             if (old != null) {
-                // Keeping the old row id makes the upsert overwrite the existing row. User edits
-                // and health survive, and every other field comes from the fresh scan.
+                // Keeping the old row id makes the upsert overwrite the existing row. User edits,
+                // health and the sync id survive, and every other field comes from the fresh scan.
                 fresh.copy(
                     id = old.id,
                     displayTitle = old.displayTitle,
@@ -50,6 +50,7 @@ class SongRepository(private val dao: SongDao) {
                     playStartMs = old.playStartMs,
                     playEndMs = old.playEndMs,
                     health = old.health,
+                    syncUuid = old.syncUuid,
                 )
             } else {
                 fresh
