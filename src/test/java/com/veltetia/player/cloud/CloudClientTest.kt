@@ -30,11 +30,6 @@ class CloudClientTest {
     @After
     fun stop() = stub.stop()
 
-    private suspend fun signUp(): CloudUser {
-        val code = client.requestCode("a@example.com", "register", "13800000001")!!
-        return client.register("13800000001", "secret1", "a@example.com", code)
-    }
-
     private suspend fun refused(block: suspend () -> Any?): CloudApiException =
         runCatching { block() }.exceptionOrNull() as CloudApiException
 
@@ -42,9 +37,9 @@ class CloudClientTest {
 
     @Test
     fun registerWithEmailCodeLoginLogoutAndEmailCodeAccount(): Unit = runBlocking {
-        assertFalse(signUp().isMember)
+        assertFalse(client.signUp().isMember)
         assertEquals("手机号或密码错误", client.userMessage(refused { client.login("13800000001", "wrong-pw") }))
-        assertEquals("13800000001", client.login("13800000001", "secret1").phone)
+        assertEquals("13800000001", client.login("13800000001", "secret12").phone)
         val token = prefs.getString("access_token", null)
 
         client.logout()
@@ -60,7 +55,7 @@ class CloudClientTest {
 
     @Test
     fun expiredTokenIsRefreshedAndARefusedRefreshSignsOut(): Unit = runBlocking {
-        signUp()
+        client.signUp()
         val before = prefs.getString("access_token", null)
         stub.store.sessions.values.forEach { it.accessExpiresAt = 0 }
         assertEquals("13800000001", client.refreshAccount().phone)
@@ -74,7 +69,7 @@ class CloudClientTest {
 
     @Test
     fun qrApproveAddsADeviceToRevokeAndRejectAddsNone(): Unit = runBlocking {
-        signUp()
+        client.signUp()
         val qr = desktopQr()
         assertEquals(qr.verifyCode, client.qrScan(qr.id).verifyCode)
         assertTrue(client.qrConfirm(qr.id, true))
@@ -97,7 +92,7 @@ class CloudClientTest {
 
     @Test
     fun newAccountIsUnpaidWithNoPointsAndRefusedPaidFeatures(): Unit = runBlocking {
-        signUp()
+        client.signUp()
         val plans = client.storePlans().plans
         assertTrue(client.planPurchase(plans.first().id).url.startsWith(stub.baseUrl))
         assertFalse(client.refreshAccount().isMember)

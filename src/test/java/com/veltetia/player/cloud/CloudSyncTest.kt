@@ -46,11 +46,6 @@ class CloudSyncTest {
         }
     }
 
-    private suspend fun signUp(n: Int) {
-        val code = c.cloudClient.requestCode("u$n@example.com", "register", "1380000000$n")!!
-        c.cloudClient.register("1380000000$n", "secret1", "u$n@example.com", code)
-    }
-
     /** Songs of real WAV files in a new playlist named after them. */
     private suspend fun playlistOf(vararg names: String): Pair<Long, List<SongEntity>> {
         val ids = names.mapIndexed { i, n ->
@@ -78,7 +73,7 @@ class CloudSyncTest {
 
     @Test
     fun playlistSyncUploadsOnlyWhatTheCloudLacks(): Unit = runBlocking {
-        signUp(1)
+        c.cloudClient.signUp(1)
         val (pid, songs) = playlistOf("甲", "乙")
         done(vm.analyzePlaylistSync(pid))
         assertEquals(2, vm.syncAnalysis.value!!.uploadCount)
@@ -98,14 +93,14 @@ class CloudSyncTest {
 
     @Test
     fun sharedPlaylistIsClaimedByAnotherAccountOntoDiskAndIntoAPlaylist(): Unit = runBlocking {
-        signUp(1)
+        c.cloudClient.signUp(1)
         val (pid, songs) = playlistOf("甲", "乙")
         done(vm.startPlaylistSync(pid))
         done(vm.shareCloudPlaylist(pid))
         val url = vm.shareResult.value!!.url
 
         forget(songs, pid)
-        signUp(2)
+        c.cloudClient.signUp(2)
         done(vm.previewCloudShare("NOPE1234"))
         assertEquals("失败：分享码不存在或已失效", c.cloudClient.state.value.message)
         done(vm.previewCloudShare(url))
@@ -118,7 +113,7 @@ class CloudSyncTest {
 
     @Test
     fun selectedSongsArePulledAndABackedUpSongComesBack(): Unit = runBlocking {
-        signUp(1)
+        c.cloudClient.signUp(1)
         val (pid, songs) = playlistOf("甲", "乙")
         val (_, one) = playlistOf("丙")
         done(vm.startPlaylistSync(pid))

@@ -1,5 +1,6 @@
 package com.veltetia.player.ui.account
 
+import com.veltetia.player.cloud.signUp
 import android.Manifest
 import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
@@ -40,9 +41,7 @@ class AccountScreenTest {
     /** The app started and its account screen opened from the home's account icon ([icon]: 登录 or 我的账号). */
     private fun open(icon: String) = AppStart.granted("晴天").also { start = it; it.click(icon) }
 
-    private fun signUp() = runBlocking {
-        client.register("13800000001", "secret12", "a@example.com", client.requestCode("a@example.com", "register", "13800000001")!!)
-    }
+    private fun signUp() = runBlocking { client.signUp() }
 
     @Test
     fun registerAndLogIn() {

@@ -1,5 +1,6 @@
 package com.veltetia.player.ui.account
 
+import com.veltetia.player.cloud.signUp
 import android.content.ClipboardManager
 import android.net.Uri
 import com.veltetia.player.AppStart
@@ -31,10 +32,7 @@ class CloudSpacePaneTest {
         stub.stop()
     }
 
-    private fun signUp(n: Int) = runBlocking {
-        val code = c.cloudClient.requestCode("u$n@example.com", "register", "1380000000$n")!!
-        c.cloudClient.register("1380000000$n", "secret12", "u$n@example.com", code)
-    }
+    private fun signUp(n: Int) = runBlocking { c.cloudClient.signUp(n) }
 
     /** The app started with 晴天 and 夜曲 in the playlist 晴夜, its cloud space opened. */
     private fun openSpace(): AppStart {

@@ -1,5 +1,6 @@
 package com.veltetia.player.ui.ai
 
+import com.veltetia.player.cloud.signUp
 import com.veltetia.player.AppStart
 import com.veltetia.stubs.cloud.CloudStub
 import com.veltetia.stubs.cloud.LedgerEntry
@@ -28,10 +29,7 @@ class AiTest {
     private fun signedIn(points: Int): AppStart {
         val s = AppStart.granted("晴天").also { starts += it }
         val client = s.app.container.cloudClient.apply { setBaseUrl(stub.baseUrl) }
-        runBlocking {
-            val code = client.requestCode("ai@example.com", "register", "13800000009")!!
-            client.register("13800000009", "secret12", "ai@example.com", code)
-        }
+        runBlocking { client.signUp(9) }
         if (points > 0) stub.store.accounts.single().ledger += LedgerEntry(points, "grant", "测试发放")
         return s
     }

@@ -1,5 +1,6 @@
 package com.veltetia.player.ui.converter
 
+import com.veltetia.player.cloud.signUp
 import android.os.Environment
 import android.util.Base64
 import android.view.View
@@ -43,7 +44,7 @@ class ConverterScreenTest {
 
     /** A signed-in account; [paid] is what only test code may grant. */
     private fun signUp(paid: Boolean) {
-        runBlocking { c.cloudClient.register("13800000001", "secret12", "a@example.com", c.cloudClient.requestCode("a@example.com", "register", "13800000001")!!) }
+        runBlocking { c.cloudClient.signUp() }
         if (paid) stub.store.accounts.single().memberUntil = now() + 3600
     }
 
