@@ -23,9 +23,11 @@ suspend fun CloudClient.aiCreateTask(
         .also { if (!templateId.isNullOrBlank()) it.put("template_id", templateId) }
     // A pending request is persisted so that a retry resends the same body.
     val intentKey = aiIntentKey("pending_$taskType")
-    // An already saved body wins over the new arguments, so a retry resends the earlier
-    // client_request_id. commit() puts it on disk before the request is sent.
-    val requestBody = prefs.getString(intentKey, null)?.let(::JSONObject) ?: body.also {
+    // A body saved for the same quote wins over the new arguments, so a retry resends the earlier
+    // client_request_id; a new quote (another request) replaces it. commit() puts it on disk
+    // before the request is sent.
+    val requestBody = prefs.getString(intentKey, null)?.let(::JSONObject)
+        ?.takeIf { it.optString("quote_id") == quoteId } ?: body.also {
         if (!prefs.edit().putString(intentKey, it.toString()).commit()) {
             throw IllegalStateException("无法保存生成请求")
         }

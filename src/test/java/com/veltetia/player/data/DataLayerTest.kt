@@ -116,6 +116,13 @@ class DataLayerTest {
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "music/b/song.LRC").toString(), inList[0].lyricsUri)
         assertEquals("", inList[1].lyricsUri)
         assertEquals(2, songs.allSongIds().size)
+
+        // A storage root: its document ids have no slash, the pairing goes by display name.
+        writeWav(File(DirDocumentsProvider.base, "primary/Root.wav"))
+        File(DirDocumentsProvider.base, "primary/root.lrc").writeText("[00:00.00]根目录")
+        val root = DocumentsContract.buildTreeDocumentUri(DirDocumentsProvider.AUTHORITY, "primary:")
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(root, "primary:root.lrc").toString(),
+            SafImporter.importFolder(context, root).single().lyricsUri)
     }
 
     @Test

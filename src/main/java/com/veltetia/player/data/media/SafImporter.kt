@@ -36,9 +36,11 @@ object SafImporter {
             val lrcByBase = HashMap<String, Uri>() // 基名(去扩展、小写) → lrc uri
             collectDocs(context, treeUri, rootDocId, audioUris, lrcByBase)
 
-            // Files that fail to build are dropped, so the list can be shorter than audioUris.
+            // Files that fail to build are dropped, so the list can be shorter than audioUris. The
+            // audio's display name gives its key, as for the .lrc files; the uri only without one.
             audioUris.mapNotNull { audio ->
-                val lyrics = lrcByBase[baseName(audio)]?.toString().orEmpty()
+                val key = queryDisplayName(context, audio)?.let { baseName(it) } ?: baseName(audio)
+                val lyrics = lrcByBase[key]?.toString().orEmpty()
                 buildEntity(context, audio, lyricsUri = lyrics)
             }
         }

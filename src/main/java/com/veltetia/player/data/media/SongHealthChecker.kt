@@ -6,7 +6,9 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.veltetia.player.data.db.SongEntity
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -62,7 +64,9 @@ object SongHealthChecker {
      */
     internal suspend fun level2(context: Context, song: SongEntity): SongHealth {
         val uri = runCatching { Uri.parse(song.uri) }.getOrNull() ?: return SongHealth.BROKEN
-        return withTimeoutOrNull(DECODE_TIMEOUT_MS) {
+        // The probe blocks in calls a timeout cannot interrupt, so it runs on its own and only the
+        // wait for it is timed; a probe still blocked finishes in the background.
+        return withTimeoutOrNull(DECODE_TIMEOUT_MS) { CoroutineScope(Dispatchers.IO).async {
             val retriever = MediaMetadataRetriever()
             try {
                 if (uri.scheme == "file") retriever.setDataSource(uri.path) else retriever.setDataSource(context, uri)
@@ -75,7 +79,7 @@ object SongHealthChecker {
                 // A failing release is swallowed so it cannot replace the probe result.
                 runCatching { retriever.release() }
             }
-        } ?: SongHealth.UNKNOWN  // 超时：判「暂不可测」
+        }.await() } ?: SongHealth.UNKNOWN  // 超时：判「暂不可测」
     }
 
     // ── 工具 ──

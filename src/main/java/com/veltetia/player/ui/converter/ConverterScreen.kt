@@ -79,7 +79,7 @@ fun ConverterScreen(
         // Files picked before the WebView exists are dropped.
         val wv = webView ?: return@rememberLauncherForActivityResult
         // Each readable file goes to VeltetiaBridge.addFile with its source remembered, so outputFolder
-        // can find the source's folder; unreadable ones are skipped. start() runs after the last one.
+        // can find the source's folder; unreadable ones are skipped with a toast. start() runs after the last one.
         scope.launch {
             for (uri in uris) {
                 readUriAsBase64(context, uri)?.let { (name, size, b64) ->
@@ -89,7 +89,7 @@ fun ConverterScreen(
                     val n = JSONObject.quote(name)
                     val d = JSONObject.quote(b64)
                     wv.evaluateJavascript("javascript:VeltetiaBridge.addFile($n, $size, $d)", null)
-                }
+                } ?: Toast.makeText(context, "有文件无法读取，已跳过", Toast.LENGTH_SHORT).show()
             }
             // start() still runs when every URI was skipped.
             wv.evaluateJavascript("javascript:VeltetiaBridge.start()", null)

@@ -223,18 +223,20 @@ fun AddMusicPicker(
                 systemMenuOpen = systemMenuOpen.value,
                 onSystemMenuToggle = { systemMenuOpen.value = it },
                 onAddWholeFolder = {
-                    val ids = if (listedPath == null) {
-                        // With no listed folder (searching, or no common root) this adds every
-                        // song, not only the search hits.
+                    // A search inside a folder still adds that folder, as the label says.
+                    val folderPath = listedPath ?: currentFolder.value
+                    val ids = if (folderPath == null) {
+                        // At the top level with no listed folder (searching, or no common root)
+                        // this adds every song, not only the search hits.
                         allSongs.map { it.id }
                     } else {
                         allSongs
                             .filter {
                                 // Same folder rule as a folder card's add button, applied to the
-                                // folder being shown, or to the root at the top level.
+                                // open folder, or to the root at the top level.
                                 it.dataPath.isNotBlank() &&
-                                    (parentPathOf(it.dataPath) == listedPath ||
-                                        parentPathOf(it.dataPath).startsWith("$listedPath/"))
+                                    (parentPathOf(it.dataPath) == folderPath ||
+                                        parentPathOf(it.dataPath).startsWith("$folderPath/"))
                             }
                             .map { it.id }
                     }

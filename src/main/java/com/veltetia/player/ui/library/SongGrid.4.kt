@@ -114,9 +114,10 @@ fun DraggableGrid(
                                         translationY = dragOffset.y
                                     }
                                 }
-                                .pointerInput(song.id) {
-                                    // Keyed on the song id, so a reused slot showing another song
-                                    // restarts gesture detection with fresh captures.
+                                .pointerInput(song.id, folders.size) {
+                                    // Keyed on the song id and the folder count, so a reused slot
+                                    // showing another song, or a changed folder count, restarts
+                                    // gesture detection with fresh captures.
                                     detectDragGestures(
                                         onDragStart = {
                                             draggingId = song.id
@@ -167,6 +168,7 @@ fun DraggableGrid(
                                             dragOffset = Offset.Zero
                                         },
                                         onDragCancel = {
+                                            onDragFinished(song)
                                             draggingId = -1L
                                             dragOffset = Offset.Zero
                                         },

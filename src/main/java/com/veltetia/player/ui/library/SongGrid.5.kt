@@ -69,9 +69,9 @@ private fun LazyGridItemScope.DraggableGridItem(
         val isDragged = song.id == draggingId.value
         val modifier = if (reorderEnabled) {
             // Long-press drag: tracks the pointer over the visible items and reorders on release.
-            Modifier.pointerInput(song.id) {
-                // Keyed on song.id so the gesture handler restarts when this cell shows a
-                // different song. The item offset is added to the local touch point so the pointer
+            Modifier.pointerInput(song.id, orderedIds, songs) {
+                // Keyed on song.id, orderedIds and songs so the gesture handler restarts when this
+                // cell shows a different song or the order it reads changes. The item offset is added to the local touch point so the pointer
                 // can be hit-tested in the grid's coordinates. If the item isn't visible, the
                 // local point is used as is. A pointer over a gap or a key not in orderedIds
                 // leaves dropIndex at its last valid value.

@@ -154,9 +154,9 @@ fun SongGrid(
     var currentFolder by currentPath
     // Pointer position of the blank-space add menu; null hides it.
     val dragOffset = remember { mutableStateOf<Offset?>(null) }
-    // When the songs no longer share a common root, drop the open folder so a stale path does not
-    // survive into a later tree.
-    LaunchedEffect(treeRoot) { if (treeRoot == null) currentFolder = null }
+    // When the songs no longer share a common root, or the open folder lies outside the new one,
+    // drop the open folder so a stale path does not survive into a later tree.
+    LaunchedEffect(treeRoot) { if (treeRoot == null || currentFolder?.startsWith("$treeRoot/") == false) currentFolder = null }
 
     // Folders are browsed only in the plain library view.
     val browsingFolders = !inPlaylist && !searching && treeRoot != null
@@ -594,7 +594,7 @@ private fun DraggableGrid(
 // Folder card: glass surface with hover glow and border, showing the folder icon,
 // the folder name and its song count in portrait or landscape form.
 @Composable
-private fun FolderCard(info: FolderInfo, portrait: Boolean = false, onClick: () -> Unit) {
+fun FolderCard(info: FolderInfo, portrait: Boolean = false, onClick: () -> Unit) {
     val shape = RoundedCornerShape(if (portrait) 14.dp else 12.dp)
     // The same source feeds `clickable` below, so hover is tracked on the card's whole clickable
     // area; without a hovering pointer such as a mouse, `isHovered` stays false.
@@ -713,7 +713,7 @@ private fun FolderCard(info: FolderInfo, portrait: Boolean = false, onClick: () 
  * 播放中/悬停时带发光阴影，选择模式下右上角显示勾选状态。
  */
 @Composable
-private fun SongCard(
+fun SongCard(
     song: SongEntity,
     playing: Boolean,
     inPlaylist: Boolean,

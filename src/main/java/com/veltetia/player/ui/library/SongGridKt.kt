@@ -121,8 +121,11 @@ fun DraggableGrid(
                     onFavorite = { onOpenSong(song) },
                     onAddToPlaylist = { onOpenSong(song) },
                     onSongDetail = { onOpenSong(song) },
-                    moveInQueue = null,
-                    queueSize = 0,
+                    // A move hands the caller the whole queue in its new order.
+                    moveInQueue = onQueueOrderChange?.let { change ->
+                        { from: Int, to: Int -> change(queue.toMutableList().apply { add(to, removeAt(from)) }) }
+                    },
+                    queueSize = queue.size,
                     modifier = Modifier
                         .animateItem()
                         .zIndex(liftProgress)

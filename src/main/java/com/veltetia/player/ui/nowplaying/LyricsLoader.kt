@@ -36,9 +36,10 @@ object LyricsLoader {
 
     private fun read(context: Context, uriOrPath: String): String? {
         // Only "content:" strings go through ContentResolver; anything else is read as a file
-        // path.
+        // path. Either read failing (a deleted entry, a lost grant) gives null, so the next source
+        // is tried.
         val rawBytes = (if (uriOrPath.startsWith("content:")) {
-            context.contentResolver.openInputStream(Uri.parse(uriOrPath))?.use { it.readBytes() }
+            runCatching { context.contentResolver.openInputStream(Uri.parse(uriOrPath))?.use { it.readBytes() } }.getOrNull()
         } else {
             runCatching { File(uriOrPath).readBytes() }.getOrNull()
         }) ?: return null

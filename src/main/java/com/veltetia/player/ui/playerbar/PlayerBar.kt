@@ -168,11 +168,11 @@ private fun PlayPauseButton(isPlaying: Boolean, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        // The outline ring is drawn only while paused. Its radius is pulled in slightly so the 2
-        // dp stroke is not cut off at the box edge.
+        // The outline ring is drawn only while paused. Its radius is pulled in by half the 2 dp
+        // stroke so the stroke is not cut off at the box edge.
         if (!isPlaying) {
             Canvas(Modifier.fillMaxSize()) {
-                drawCircle(glowBlue, radius = size.minDimension / 2f - 1.5f, style = Stroke(width = 2.dp.toPx()))
+                drawCircle(glowBlue, radius = size.minDimension / 2f - 1.dp.toPx(), style = Stroke(width = 2.dp.toPx()))
             }
         }
         Icon(

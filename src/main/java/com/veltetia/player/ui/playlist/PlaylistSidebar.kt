@@ -138,8 +138,9 @@ fun PlaylistSidebar(
             order.removeAt(from)
             // Removing the dragged id first shifts later indices down by one, so a forward move
             // inserts at to - 1. With [a,b,c,d], dragging a onto c gives [b,a,c,d]; dragging d
-            // onto b gives [a,d,b,c]. Either way the dragged id lands just before the target.
-            order.add(if (from < to) to - 1 else to, id)
+            // onto b gives [a,d,b,c]. Either way the dragged id lands just before the target,
+            // except onto the last row, which puts it last: a onto d gives [b,c,d,a].
+            order.add(if (from < to && to < order.size) to - 1 else to, id)
             dropTargetId = targetKey
             orderedIds = order
         }

@@ -232,8 +232,9 @@ private fun moveDrag(
         order.removeAt(from)
         // Removing the dragged id first shifts later ids left by one, so a forward move inserts at
         // to - 1 to land just before the target. Example: [A, B, C, D], dragging A (0) over C (2)
-        // gives [B, A, C, D]. Dragging D (3) over B (1) gives [A, D, B, C].
-        order.add(if (from < to) to - 1 else to, draggedId)
+        // gives [B, A, C, D]. Dragging D (3) over B (1) gives [A, D, B, C]. Over the last chip it
+        // goes last: A over D gives [B, C, D, A].
+        order.add(if (from < to && to < order.size) to - 1 else to, draggedId)
         setOverId(overIdState, targetId)
         setOrder(orderState, order)
     }

@@ -80,6 +80,24 @@ class AiTest {
     }
 
     @Test
+    fun aNewRequestAfterAnUnansweredOneIsSentInItsPlace() {
+        val s = signedIn(100)
+        s.quoteSongCreate()
+        s.app.container.cloudClient.setBaseUrl("http://127.0.0.1:1")
+        s.click("提交生成")
+        s.waitFor("无法连接云端，请检查网络或服务器地址")
+
+        // Another description: a new quote, so a new request.
+        s.app.container.cloudClient.setBaseUrl(stub.baseUrl)
+        s.type("描述", "冬日雪山")
+        s.click("获取报价")
+        s.waitFor("本次需要 50 积分（预计 1 首）")
+        s.click("提交生成")
+        s.waitFor("已完成")
+        assertTrue(stub.store.aiTasks.values.single().input.toString().contains("冬日雪山"))
+    }
+
+    @Test
     fun requestWithoutAnAnswerIsResentWhenTheViewModelIsBuiltAgain() {
         val s = signedIn(100)
         s.quoteSongCreate()

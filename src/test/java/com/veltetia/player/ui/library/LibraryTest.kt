@@ -83,6 +83,28 @@ class LibraryTest {
     }
 
     @Test
+    fun aSearchInAFolderOfTheAddPickerAddsThatWholeFolder() {
+        seedMediaStore("晴天", "老歌/夜曲", "老歌/稻香")
+        s = AppStart().apply { grant() }
+        s.waitFor("老歌")
+        s.click("新建播放列表")
+        s.type("", "周末")
+        s.click("创建")
+        s.click("周末")
+        // A double tap on the empty list's blank space opens its add menu.
+        val blank = s.bounds("这个列表还是空的，双击空白处即可添加音乐文件或文件夹").center
+        repeat(2) { s.touch(listOf(blank, blank)) }
+        s.click("添加整个文件夹")
+        s.click("老歌")
+        s.type("搜索", "夜")
+        s.click("＋ 整个文件夹")
+        // The songs go in one by one: wait for two, then give a third time to show.
+        s.waitFor("songs added") { shownTitles().size >= 2 }
+        s.idle(500)
+        assertEquals(setOf("夜曲", "稻香"), shownTitles().toSet())
+    }
+
+    @Test
     fun multiSelectTwoMoveToTheFrontAndUndo() {
         s = AppStart.granted("晴天", "夜曲", "稻香")
         s.model.addSongsToNewPlaylist("周末", listOf(songId("晴天"), songId("夜曲"), songId("稻香")))

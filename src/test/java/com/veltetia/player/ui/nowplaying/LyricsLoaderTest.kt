@@ -1,8 +1,10 @@
 package com.veltetia.player.ui.nowplaying
 
 import android.app.Application
+import android.net.Uri
 import com.veltetia.player.data.db.SongEntity
 import java.io.File
+import java.io.FileNotFoundException
 import java.nio.charset.Charset
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @Config(application = Application::class)
@@ -30,5 +33,10 @@ class LyricsLoaderTest {
 
         val attached = File(app.cacheDir, "chosen.lrc").apply { writeText("[00:02.00]选的歌词") }
         assertEquals("[00:02.00]选的歌词", LyricsLoader.load(app, song.copy(lyricsUri = attached.path)))
+
+        // An attached document that is gone: the sibling file is read instead.
+        val gone = Uri.parse("content://com.example.documents/document/42")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(gone) { throw FileNotFoundException(gone.toString()) }
+        assertEquals("[00:01.00]旁边的歌词", LyricsLoader.load(app, song.copy(lyricsUri = gone.toString())))
     }
 }

@@ -58,6 +58,9 @@ class PlaylistsTest(private val landscape: Boolean) {
         s.click("按歌名")
         s.waitFor("sorted") { s.model.displayedSongs.value.map { it.title } == listOf("a晴天", "b夜曲", "c稻香") }
         assertEquals(1, s.model.playlists.value.single().sortType)
+        // The menu ticks the playlist's own sort.
+        s.longClick("周末")
+        s.waitFor("✓ 按歌名")
     }
 
     @Test

@@ -86,6 +86,18 @@ class SettingsTest {
     }
 
     @Test
+    fun aForcedUpdateWhoseDownloadFailsCanOnlyBeRetried() {
+        stub.store.releases += AppRelease(5, "1.5.0", listOf("修复播放问题"), minVersionCode = 5)
+        val s = AppStart.granted("晴天").also { start = it }
+        s.waitFor("立即更新")
+        stub.store.releases.clear()
+        s.click("立即更新")
+        s.waitFor("下载失败（HTTP 404）")
+        assertTrue(s.shown("重试"))
+        assertFalse(s.shown("取消") || s.shown("关闭"))
+    }
+
+    @Test
     fun withNoNewerVersionNoDialogAndTheManualCheckSaysSo() {
         val s = AppStart.granted("晴天").also { start = it }
         s.idle(1000)
