@@ -223,17 +223,17 @@ fun AddMusicPicker(
                 systemMenuOpen = systemMenuOpen.value,
                 onSystemMenuToggle = { systemMenuOpen.value = it },
                 onAddWholeFolder = {
-                    // A search inside a folder still adds that folder, as the label says.
-                    val folderPath = listedPath ?: currentFolder.value
+                    // The open folder, as the label says, also while searching in it.
+                    val folderPath = currentFolder.value
                     val ids = if (folderPath == null) {
-                        // At the top level with no listed folder (searching, or no common root)
-                        // this adds every song, not only the search hits.
+                        // At the top level this adds every song, imported ones included, not only
+                        // the search hits.
                         allSongs.map { it.id }
                     } else {
                         allSongs
                             .filter {
                                 // Same folder rule as a folder card's add button, applied to the
-                                // open folder, or to the root at the top level.
+                                // open folder.
                                 it.dataPath.isNotBlank() &&
                                     (parentPathOf(it.dataPath) == folderPath ||
                                         parentPathOf(it.dataPath).startsWith("$folderPath/"))

@@ -48,7 +48,8 @@ object LyricsLoader {
     }
 
     private fun decode(bytes: ByteArray): String {
-        val utf8 = String(bytes, Charsets.UTF_8)
+        // A byte order mark is dropped, or the first line's time tag would not be read.
+        val utf8 = String(bytes, Charsets.UTF_8).removePrefix("\uFEFF")
         // Invalid UTF-8 bytes decode to U+FFFD, so GB18030 is tried; if that charset is
         // unavailable, the UTF-8 text is kept.
         if (utf8.contains('\uFFFD')) {

@@ -107,6 +107,19 @@ class ConverterScreenTest {
     }
 
     @Test
+    fun aConvertedFileNotImportedIsNotTakenForItsSourceOfTheSameTitle() {
+        signUp(paid = true)
+        SettingsStore.get(app).converterAutoImport = false
+        val s = AppStart.granted("晚风").also { start = it }
+        val (_, page) = openConverter(s)
+        page.onComplete("晚风.wav", Base64.encodeToString(mp3(), Base64.NO_WRAP), "晚风", "歌手", "专辑", "")
+        s.waitFor("the written file") { ShadowToast.getTextOfLatestToast() == "转换完成：晚风.mp3" }
+        page.addToPlaylist("晚风.wav", "晚风", "歌手", "专辑")
+        s.waitFor("the retry toast") { ShadowToast.getTextOfLatestToast() == "歌曲还在处理，请稍后再试" }
+        assertFalse(s.shown("将「晚风」添加到"))
+    }
+
+    @Test
     fun errorIsShownAndSettingsAndHistorySurviveARestart() {
         signUp(paid = true)
         var s = AppStart.granted("晴天").also { start = it }

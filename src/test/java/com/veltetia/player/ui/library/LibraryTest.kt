@@ -3,7 +3,9 @@ package com.veltetia.player.ui.library
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.veltetia.player.AppStart
 import com.veltetia.player.TestVeltetiaApp
+import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.seedMediaStore
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,19 +84,23 @@ class LibraryTest {
         assertTrue(s.shown("周末"))
     }
 
+    /** A new playlist 周末, selected, and the add picker opened from its blank space's add menu (a double tap). */
+    private fun openAddPickerInANewPlaylist() {
+        s.click("新建播放列表")
+        s.type("", "周末")
+        s.click("创建")
+        s.click("周末")
+        val blank = s.bounds("这个列表还是空的，双击空白处即可添加音乐文件或文件夹").center
+        repeat(2) { s.touch(listOf(blank, blank)) }
+        s.click("添加整个文件夹")
+    }
+
     @Test
     fun aSearchInAFolderOfTheAddPickerAddsThatWholeFolder() {
         seedMediaStore("晴天", "老歌/夜曲", "老歌/稻香")
         s = AppStart().apply { grant() }
         s.waitFor("老歌")
-        s.click("新建播放列表")
-        s.type("", "周末")
-        s.click("创建")
-        s.click("周末")
-        // A double tap on the empty list's blank space opens its add menu.
-        val blank = s.bounds("这个列表还是空的，双击空白处即可添加音乐文件或文件夹").center
-        repeat(2) { s.touch(listOf(blank, blank)) }
-        s.click("添加整个文件夹")
+        openAddPickerInANewPlaylist()
         s.click("老歌")
         s.type("搜索", "夜")
         s.click("＋ 整个文件夹")
@@ -102,6 +108,20 @@ class LibraryTest {
         s.waitFor("songs added") { shownTitles().size >= 2 }
         s.idle(500)
         assertEquals(setOf("夜曲", "稻香"), shownTitles().toSet())
+    }
+
+    @Test
+    fun allSongsOfTheAddPickerTakesImportedSongsToo() {
+        s = AppStart.granted("晴天")
+        runBlocking {
+            s.app.container.songRepository.upsertExternal(SongEntity(mediaStoreId = -1, title = "导入", displayTitle = "导入",
+                artist = "歌手", album = "专辑", duration = 12_000, uri = "content://picked/1", albumId = 0, dateAdded = 100, dataPath = ""))
+        }
+        s.waitFor("导入")
+        openAddPickerInANewPlaylist()
+        s.click("＋ 全部歌曲")
+        s.waitFor("songs added") { shownTitles().size >= 2 }
+        assertEquals(setOf("晴天", "导入"), shownTitles().toSet())
     }
 
     @Test

@@ -30,6 +30,8 @@ class LyricsLoaderTest {
 
         File(dir, "歌.lrc").writeBytes("[00:01.00]旁边的歌词".toByteArray(Charset.forName("GB18030")))
         assertEquals("[00:01.00]旁边的歌词", LyricsLoader.load(app, song))
+        File(dir, "歌.lrc").writeText("\uFEFF[00:01.00]旁边的歌词")
+        assertEquals("[00:01.00]旁边的歌词", LyricsLoader.load(app, song))
 
         val attached = File(app.cacheDir, "chosen.lrc").apply { writeText("[00:02.00]选的歌词") }
         assertEquals("[00:02.00]选的歌词", LyricsLoader.load(app, song.copy(lyricsUri = attached.path)))
