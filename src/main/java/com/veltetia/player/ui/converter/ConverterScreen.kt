@@ -375,10 +375,7 @@ private suspend fun locateConvertedSong(
         // Only a positive id is looked up, and such a song is waited for by its id alone: the name
         // and title match would find the converted file's source of the same title. Zero or
         // negative skips straight to that match.
-        if (mediaStoreId > 0L) {
-            vm.findSongByMediaStoreId(mediaStoreId)?.let { return it }
-        }
-        val fileName = if (mediaStoreId > 0L) null else vm.allSongs.value.firstOrNull {
+        val fileName = if (mediaStoreId > 0L) vm.findSongByMediaStoreId(mediaStoreId) else vm.allSongs.value.firstOrNull {
             // Cuts at the first dot, so "a.b.mp3" becomes "a", not "a.b".
             val baseTitle = title.substringBefore('.').trim()
             // The name is compared with the last path segment as given, extension included.

@@ -71,7 +71,8 @@ private fun LazyGridItemScope.DraggableGridItem(
             // Long-press drag: tracks the pointer over the visible items and reorders on release.
             Modifier.pointerInput(song.id, orderedIds, songs) {
                 // Keyed on song.id, orderedIds and songs so the gesture handler restarts when this
-                // cell shows a different song or the order it reads changes. The item offset is added to the local touch point so the pointer
+                // cell shows a different song or the order it reads changes. The item offset is
+                // added to the local touch point so the pointer
                 // can be hit-tested in the grid's coordinates. If the item isn't visible, the
                 // local point is used as is. A pointer over a gap or a key not in orderedIds
                 // leaves dropIndex at its last valid value.

@@ -42,6 +42,17 @@ class AiTest {
         waitFor("本次需要 50 积分（预计 1 首）")
     }
 
+    /**
+     * Submits the quoted request while nothing listens at the server's address, so it goes unanswered and stays saved;
+     * then points the client back at the stand-in.
+     */
+    private fun AppStart.submitUnanswered() {
+        app.container.cloudClient.setBaseUrl("http://127.0.0.1:1")
+        click("提交生成")
+        waitFor("无法连接云端，请检查网络或服务器地址")
+        app.container.cloudClient.setBaseUrl(stub.baseUrl)
+    }
+
     @Test
     fun withoutPointsSubmittingAndVocalRemovalSayPointsAreShort() {
         val s = signedIn(0)
@@ -83,12 +94,9 @@ class AiTest {
     fun aNewRequestAfterAnUnansweredOneIsSentInItsPlace() {
         val s = signedIn(100)
         s.quoteSongCreate()
-        s.app.container.cloudClient.setBaseUrl("http://127.0.0.1:1")
-        s.click("提交生成")
-        s.waitFor("无法连接云端，请检查网络或服务器地址")
+        s.submitUnanswered()
 
         // Another description: a new quote, so a new request.
-        s.app.container.cloudClient.setBaseUrl(stub.baseUrl)
         s.type("描述", "冬日雪山")
         s.click("获取报价")
         s.waitFor("本次需要 50 积分（预计 1 首）")
@@ -101,14 +109,10 @@ class AiTest {
     fun requestWithoutAnAnswerIsResentWhenTheViewModelIsBuiltAgain() {
         val s = signedIn(100)
         s.quoteSongCreate()
-        // Nothing listens there: the request goes unanswered and stays saved.
-        s.app.container.cloudClient.setBaseUrl("http://127.0.0.1:1")
-        s.click("提交生成")
-        s.waitFor("无法连接云端，请检查网络或服务器地址")
+        s.submitUnanswered()
         assertTrue(stub.store.aiTasks.isEmpty())
 
         // The app opened again: a new activity, so a new AiViewModel.
-        s.app.container.cloudClient.setBaseUrl(stub.baseUrl)
         s.close()
         starts.remove(s)
         val again = AppStart().also { starts += it }
