@@ -833,10 +833,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // 分享单首：生成分享码并复制链接
     fun shareSong(song: SongEntity) = viewModelScope.launch {
         runCatching {
-            val init = cloudClient.shareSong(songRepo.ensureSyncUuids().first { it.id == song.id })
+            val share = cloudClient.shareSong(songRepo.ensureSyncUuids().first { it.id == song.id })
             // The success message is set only after the link has been copied.
-            copyTextToClipboard(init.url)                       // 复制链接到剪贴板
-            cloudClient.setMessage("分享码：${init.code}，链接已复制，发给朋友即可领取")
+            copyTextToClipboard(share.url)                       // 复制链接到剪贴板
+            cloudClient.setMessage("分享码：${share.code}，链接已复制，发给朋友即可领取")
         }.onFailure { t ->
             cloudClient.setMessage("失败：${cloudClient.userMessage(t)}")
         }
@@ -1260,7 +1260,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _healthProgress.value = 0 to songIds.size
             val songs = songIds.mapNotNull { id -> songRepo.findById(id) }
             // Child coroutines may add results concurrently, so the list is synchronized.
-            val resultEntities = Collections.synchronizedList(mutableListOf<Pair<Long, SongHealth>>())
+            val results = Collections.synchronizedList(mutableListOf<Pair<Long, SongHealth>>())
             val completed = AtomicInteger(0)
             // At most four permits can be held at once.
             val semaphore = Semaphore(4)
@@ -1269,7 +1269,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // 取消信号能正确传播到每个 checkSongHealth。
                 coroutineScope {
                     checkHealthInParallel(
-                        songs, semaphore, resultEntities,
+                        songs, semaphore, results,
                         completed, songIds
                     )
                 }
@@ -1279,7 +1279,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // NonCancellable lets the results gathered so far be saved and the checking state
                 // reset even when the job is cancelled or the ViewModel is cleared.
                 withContext(NonCancellable) {
-                    publishHealthReport(resultEntities, songs, songIds, scopePlaylistId)
+                    publishHealthReport(results, songs, songIds, scopePlaylistId)
                 }
             }
         }
@@ -1410,7 +1410,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         playlistRepo.savePlaybackState(
             PlaybackStateEntity(
                 lastPlaylistId = state.currentPlaylistId,
-                lastSongId = state.currentMediaId?.toLongOrNull(),
+                lastSongId = state.currentMediaId.toLongOrNull(),
                 positionMs = state.positionMs,
                 playMode = state.playMode.ordinal,
                 volume = _volumeLevel.value

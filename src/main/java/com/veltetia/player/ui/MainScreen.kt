@@ -151,7 +151,7 @@ fun MainScreen(model: AppViewModel) {
             )
             Unit
         }
-        ReceiverDisposable(registered, this, context, receiver)
+        ReceiverDisposable(registered, context, receiver)
     }
 
     // 启动时按设置自动检查更新

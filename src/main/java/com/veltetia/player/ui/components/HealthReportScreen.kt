@@ -107,8 +107,8 @@ fun HealthReportScreen(
             // Keyed on context and report so the click lambda stays the same across
             // recompositions, and a new report gives a lambda that copies that report rather than
             // an older one.
-            val clipboard = remember(context, report) { { copyProblemList(context, report) } }
-            ReportAction(text = "导出问题清单", enabled = report.problemCount > 0, onClick = clipboard)
+            val exportProblems = remember(context, report) { { copyProblemList(context, report) } }
+            ReportAction(text = "导出问题清单", enabled = report.problemCount > 0, onClick = exportProblems)
             ReportAction(text = "移除全部失效项", enabled = report.problemCount > 0, onClick = onRemoveAll)
             // This pushes the recheck action to the far end of the row.
             Spacer(modifier = Modifier.weight(1f))
@@ -181,13 +181,13 @@ private fun ProblemGroup(
                 if (showRelocate) {
                     // Keyed on the song and the callback so each row keeps a stable lambda, which
                     // is rebuilt if either changes.
-                    val cb1 = remember(s, onRelocate) { { onRelocate(s) } }
-                    RowAction(text = "重新定位", onClick = cb1)
+                    val relocateSong = remember(s, onRelocate) { { onRelocate(s) } }
+                    RowAction(text = "重新定位", onClick = relocateSong)
                 }
                 // Same keying as the relocate action, so the remove action targets this row's
                 // song.
-                val cb2 = remember(s, onRemove) { { onRemove(s) } }
-                RowAction(text = "移除", onClick = cb2)
+                val removeSong = remember(s, onRemove) { { onRemove(s) } }
+                RowAction(text = "移除", onClick = removeSong)
             }
         }
     }

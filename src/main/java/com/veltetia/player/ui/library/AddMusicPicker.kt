@@ -485,7 +485,7 @@ private fun PickerSongCard(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = entity.displayTitle,
-                    color = if (selected) ColorWhite else textPrimary,
+                    color = if (selected) Color.White else textPrimary,
                     fontSize = 13.sp,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                     overflow = TextOverflow.Ellipsis,
@@ -605,12 +605,10 @@ private fun PickerBottomBar(
         ) {
             Text(
                 text = if (checkedCount > 0) "确定添加（$checkedCount）" else "确定添加",
-                color = ColorWhite,
+                color = Color.White,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
     }
 }
-
-private val ColorWhite = Color.White

@@ -153,7 +153,7 @@ fun SongGrid(
     val currentPath = remember { mutableStateOf<String?>(null) }
     var currentFolder by currentPath
     // Pointer position of the blank-space add menu; null hides it.
-    val dragOffset = remember { mutableStateOf<Offset?>(null) }
+    val addMenuAnchor = remember { mutableStateOf<Offset?>(null) }
     // When the songs no longer share a common root, or the open folder lies outside the new one,
     // drop the open folder so a stale path does not survive into a later tree.
     LaunchedEffect(treeRoot) { if (treeRoot == null || currentFolder?.startsWith("$treeRoot/") == false) currentFolder = null }
@@ -256,7 +256,7 @@ fun SongGrid(
                 onBackupSong = onBackupSong,
                 onSyncLocalSong = onSyncLocalSong,
                 onReorder = onReorder,
-                onDoubleClickBlank = { position -> updateDragOffset(inPlaylist, dragOffset, position) },
+                onDoubleClickBlank = { position -> openAddMenu(inPlaylist, addMenuAnchor, position) },
                 allowReorder = allowReorder,
                 modifier = Modifier.fillMaxSize(),
                 selection = selection,
@@ -273,17 +273,17 @@ fun SongGrid(
                 listForm = listForm,
             )
             // Start the menu from the clicked coordinates and dismiss via an outside tap.
-            readOffset(dragOffset)?.let { anchor ->
+            readAddMenuAnchor(addMenuAnchor)?.let { anchor ->
                 Box(Modifier.offset { offsetToIntOffset(anchor) }) {
                     // The offset Box places the popup at the pointer. focusable lets an outside
                     // tap or back press dismiss it through onDismissRequest.
                     Popup(
-                        onDismissRequest = { clearDragOffset(dragOffset) },
+                        onDismissRequest = { closeAddMenu(addMenuAnchor) },
                         properties = PopupProperties(focusable = true),
                     ) {
                         // The menu is closed before the action runs, so it does not stay open
                         // over whatever the action shows.
-                        songMenuItems(onAddFiles, onAddFolder, dragOffset)
+                        AddMenuItems(onAddFiles, onAddFolder, addMenuAnchor)
                     }
                 }
             }
@@ -295,30 +295,30 @@ private fun setPath(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setDragOffset(state: MutableState<Offset?>, value: Offset?) {
+private fun setAddMenuAnchor(state: MutableState<Offset?>, value: Offset?) {
     state.value = value
 }
 
 private fun readPath(state: MutableState<String?>): String? = state.value
 
-private fun readOffset(state: MutableState<Offset?>): Offset? = state.value
+private fun readAddMenuAnchor(state: MutableState<Offset?>): Offset? = state.value
 
 private fun navigateUpOrClear(rootPath: String, currentPath: MutableState<String?>) {
     // A null path stays null, and a parent equal to the root also becomes null.
-    setPath(currentPath, currentPath.value?.let { parentPath(currentPath.value!!).takeIf { p -> p != rootPath } })
+    setPath(currentPath, currentPath.value?.let { parentPath(it).takeIf { p -> p != rootPath } })
 }
 
 private fun openFolder(currentFolder: MutableState<String?>, folder: FolderInfo) {
     setPath(currentFolder, folder.path)
 }
 
-private fun updateDragOffset(
-    fabDraggable: Boolean,
-    dragOffset: MutableState<Offset?>,
+private fun openAddMenu(
+    inPlaylist: Boolean,
+    addMenuAnchor: MutableState<Offset?>,
     offset: Offset,
 ) {
-    // When the button is not draggable, new offsets are ignored and the stored offset is kept.
-    if (fabDraggable) setDragOffset(dragOffset, offset)
+    // Outside a playlist the double-tap opens no menu, and the stored anchor is kept.
+    if (inPlaylist) setAddMenuAnchor(addMenuAnchor, offset)
 }
 
 /**
@@ -326,15 +326,15 @@ private fun updateDragOffset(
  */
 private fun Density.offsetToIntOffset(offset: Offset): IntOffset = IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
 
-private fun clearDragOffset(state: MutableState<Offset?>) {
-    setDragOffset(state, null)
+private fun closeAddMenu(state: MutableState<Offset?>) {
+    setAddMenuAnchor(state, null)
 }
 
 @Composable
-private fun songMenuItems(
+private fun AddMenuItems(
     onAddSongs: () -> Unit,
     onAddFolder: () -> Unit,
-    dragOffset: MutableState<Offset?>
+    addMenuAnchor: MutableState<Offset?>
 ) {
     Column(
         modifier = Modifier
@@ -342,8 +342,8 @@ private fun songMenuItems(
             .glassSurface(RoundedCornerShape(14.dp))
             .padding(vertical = 4.dp)
     ) {
-        PopupMenuItem("添加文件（可多选）") { clearDragOffset(dragOffset); onAddSongs() }
-        PopupMenuItem("添加整个文件夹") { clearDragOffset(dragOffset); onAddFolder() }
+        PopupMenuItem("添加文件（可多选）") { closeAddMenu(addMenuAnchor); onAddSongs() }
+        PopupMenuItem("添加整个文件夹") { closeAddMenu(addMenuAnchor); onAddFolder() }
     }
 }
 
@@ -412,10 +412,10 @@ private fun DraggableGrid(
     selectionMode: Boolean = false,
     batch: BatchMenuSpec? = null,
     audioSeparatePoints: Int? = null,
-    onToggleSelection: (SongEntity) -> Unit = { Unit },
-    onCheckHealth: (SongEntity) -> Unit = { Unit },
-    onVocalRemoval: (SongEntity) -> Unit = { Unit },
-    onEnterSelection: (SongEntity) -> Unit = { Unit },
+    onToggleSelection: (SongEntity) -> Unit = {},
+    onCheckHealth: (SongEntity) -> Unit = {},
+    onVocalRemoval: (SongEntity) -> Unit = {},
+    onEnterSelection: (SongEntity) -> Unit = {},
     canLongPressSelect: Boolean = true,
     playlistName: String? = null,
     listForm: Boolean = false,
@@ -487,7 +487,7 @@ private fun DraggableGrid(
                 val selected = song.id in selection
                 // In selection mode a tap toggles selection, while the menu's 播放 always
                 // opens the song.
-                // currentSongId is held as a String, so the numeric id is compared through toString().
+                // currentMediaId is held as a String, so the numeric id is compared through toString().
                 SongCard(
                     song, song.id.toString() == currentMediaId, dragEnabled, portrait,
                     onRowTap = { if (selectionMode) onToggleSelection(song) else onSongPlay(song) },

@@ -31,8 +31,8 @@ internal class SongGridDragHandler(
                     .firstOrNull { it.key == song.id } ?: return@detectDragGesturesAfterLongPress
                 draggingId.value = song.id
                 pointer.value = Offset(
-                    item.offset.x + offsetInItem.x.toFloat(),
-                    item.offset.y + offsetInItem.y.toFloat(),
+                    item.offset.x + offsetInItem.x,
+                    item.offset.y + offsetInItem.y,
                 )
                 visualIds.value = orderedIds.toMutableList()
             },

@@ -39,8 +39,8 @@ fun parsePlaylistBg(json: String?): PlaylistBg? {
  */
 fun textColor(bg: PlaylistBg): Color {
     val base = BgDark.luminance()
-    val l = listOf(bg.color, bg.color2 ?: bg.color)
+    val meanLuminance = listOf(bg.color, bg.color2 ?: bg.color)
         .map { it.luminance() * bg.opacity + base * (1f - bg.opacity) }
         .average()
-    return if (l > 0.179) BgDark else Color.White
+    return if (meanLuminance > 0.179) BgDark else Color.White
 }

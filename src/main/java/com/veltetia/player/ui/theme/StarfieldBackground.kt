@@ -64,7 +64,7 @@ private const val MOBILE_STAR_COUNT = 56
  * or resizing a tier changes which stars appear.
  */
 private val TIERS = listOf(
-    StarTier(200, 1.0f, 0.50f, Color(0xFF8FE3FF), glow = false),
+    StarTier(200, 1.0f, 0.50f, StarCyan, glow = false),
     StarTier(110, 1.6f, 0.78f, Color(0xFFCFE3FF), glow = false),
     StarTier( 30, 2.2f, 1.00f, Color(0xFFFFFFFF), glow = true),
     StarTier( 70, 1.2f, 0.66f, Color(0xFFCFE3FF), glow = false),
@@ -126,11 +126,10 @@ fun StarfieldBackground(
 
 private fun generateStars(count: Int, portrait: Boolean): List<Star> {
     // 1. 所有档位的星点总数。
-    val originalTotal = TIERS.sumOf { it.count }.toDouble()
+    val totalOriginal = TIERS.sumOf { it.count }
 
     // 2. 按固定步长从全部原始位置中均匀抽取 count 个。
     //    保证各星座/亮星形状不受影响，只是密度降低。
-    val totalOriginal = originalTotal.toInt()
     val selected = HashSet<Int>(count * 2)
     // 均匀采样：从 0..totalOriginal 中按步长取
     for (i in 0 until count) {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The library screens (#8) from the app's start, in portrait: folders, play, the song menu, multi-select. */
+/** The library screens from the app's start, in portrait: folders, play, the song menu, multi-select. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     private lateinit var s: AppStart
