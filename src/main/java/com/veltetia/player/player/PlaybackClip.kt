@@ -1,5 +1,7 @@
 package com.veltetia.player.player
 
+import com.veltetia.player.data.db.SongEntity
+
 /**
  * A-B 区间归一：把"用户可能乱填"的 A/B（含反向、越界）规整成可播放的区间，
  * 或者判定"根本没做 A-B"（返回 (-1, -1)）。纯函数，UI 层只管调它，不重复判定。
@@ -25,3 +27,13 @@ object PlaybackClip {
     fun windowOf(startMs: Long, endMs: Long, fileDurationMs: Long): ClipWindow =
         ClipWindow.from(startMs, endMs, fileDurationMs)
 }
+
+/**
+ * 判断一首歌是否在裁剪播放（单一规则来源）。
+ *
+ * 适配 -1 哨兵边界：start<0 起点=0、end<0 终点=整首时长；
+ * 若实际窗口 [start,end] 与整首(0..duration)无实质差别 → 视为整首、不裁剪。
+ * 纯函数，UI/菜单可安全调用。
+ */
+fun SongEntity.isTrimmedPlayback(): Boolean =
+    ClipWindow.from(playStartMs, playEndMs, duration).isTrimmed

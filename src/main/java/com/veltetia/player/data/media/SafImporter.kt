@@ -143,7 +143,6 @@ object SafImporter {
                 ?: displayName.substringBeforeLast('.', displayName)
 
             SongEntity(
-                0L,
                 mediaStoreId = stableNegativeId(uri),
                 title = title,
                 displayTitle = title,

@@ -18,9 +18,6 @@ enum class SongHealth(val raw: String) {
 
     /** 未知。 */
     UNKNOWN("unknown"),
-    /**
-     * The semicolon ends the constant list so members can follow.
-     */
     ;
 
     /** 是否为问题歌曲（丢失/损坏）。 */

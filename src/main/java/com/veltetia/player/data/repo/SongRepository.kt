@@ -4,6 +4,7 @@ import android.content.Context
 import com.veltetia.player.data.db.SongDao
 import com.veltetia.player.data.db.SongEntity
 import com.veltetia.player.data.media.MediaStoreScanner
+import com.veltetia.player.data.media.SongHealth
 import com.veltetia.player.player.PlaybackClip
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
@@ -144,7 +145,7 @@ class SongRepository(private val dao: SongDao) {
     suspend fun relocate(songId: Long, uri: String, dataPath: String) {
         dao.updateSource(songId, uri, dataPath)
         // A new source invalidates the previous health result.
-        dao.updateHealth(songId, "unknown")
+        dao.updateHealth(songId, SongHealth.UNKNOWN.raw)
     }
 
     suspend fun removeRecords(songIds: List<Long>) {

@@ -92,7 +92,7 @@ fun ClipEditorScreen(song: SongEntity, vm: AppViewModel, onDismiss: () -> Unit) 
     DisposableEffect(previewPlayer) {
         val listener = ClipEditorScreenListener(isActuallyPlaying, isPreviewActive)
         previewPlayer.addListener(listener)
-        ClipEditorScreenPreviewDisposable(this, previewPlayer, listener)
+        ClipEditorScreenPreviewDisposable(previewPlayer, listener)
     }
     fun stopPreview() {
         previewPlayer.pause()

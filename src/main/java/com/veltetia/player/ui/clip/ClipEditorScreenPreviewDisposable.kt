@@ -1,11 +1,9 @@
 package com.veltetia.player.ui.clip
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
 class ClipEditorScreenPreviewDisposable(
-        private val disposableEffectScope: DisposableEffectScope,
         private val previewPlayer: ExoPlayer,
         private val listener: ClipEditorScreenListener
     ) : DisposableEffectResult {

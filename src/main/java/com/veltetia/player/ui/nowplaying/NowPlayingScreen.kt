@@ -51,6 +51,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -189,7 +190,7 @@ fun NowPlayingScreen(
             if (hasLyrics) {
                 // An explicit cast is needed because a delegated property cannot be smart-cast. It
                 // holds because hasLyrics was just derived from the same state.
-                val haveLyrics = lyricsState as LyricsState.HasLyrics
+                val lyrics = lyricsState as LyricsState.HasLyrics
                 if (isPortrait) {
                     // Weight 1 lets the main area take whatever height remains between the top bar
                     // and the bottom bar. Inside it, the lyrics panel takes all the height left
@@ -239,7 +240,7 @@ fun NowPlayingScreen(
                             }
                         }
                         LyricsPanel(
-                            lyrics = haveLyrics,
+                            lyrics = lyrics,
                             positionMs = playerState.positionMs,
                             modifier = Modifier.weight(1f).fillMaxWidth(),
                         )
@@ -250,7 +251,7 @@ fun NowPlayingScreen(
                         // and the lyrics get 57.5%.
                         SongInfoPanel(entity = song, modifier = Modifier.weight(0.85f).fillMaxHeight())
                         LyricsPanel(
-                            lyrics = haveLyrics,
+                            lyrics = lyrics,
                             positionMs = playerState.positionMs,
                             modifier = Modifier.weight(1.15f).fillMaxHeight(),
                         )
@@ -503,7 +504,7 @@ private fun LyricsPanel(
 
 @Composable
 private fun BigControlIcon(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     iconSize: Dp,
     onClick: () -> Unit,

@@ -250,27 +250,24 @@ private fun VolumePopup(value: Int, max: Int, onChange: (Int) -> Unit, onDismiss
  */
 @Composable
 fun VerticalVolumeBar(volume: Int, maxVolume: Int, onVolumeChange: (Int) -> Unit, modifier: Modifier = Modifier) {
-    val value = volume
-    val max = maxVolume
-    val onChange = onVolumeChange
-    // The top edge of the bar maps to max, the bottom edge to 0.
+    // The top edge of the bar maps to maxVolume, the bottom edge to 0.
     BoxWithConstraints(modifier.width(40.dp)
-        .pointerInput(max) { detectTapGestures { offset -> onChange(((1f - offset.y / size.height).coerceIn(0f, 1f) * max).roundToInt()) } }
-        .pointerInput(max) { detectVerticalDragGestures { change, _ -> onChange(((1f - change.position.y / size.height).coerceIn(0f, 1f) * max).roundToInt()) } }) {
+        .pointerInput(maxVolume) { detectTapGestures { offset -> onVolumeChange(((1f - offset.y / size.height).coerceIn(0f, 1f) * maxVolume).roundToInt()) } }
+        .pointerInput(maxVolume) { detectVerticalDragGestures { change, _ -> onVolumeChange(((1f - change.position.y / size.height).coerceIn(0f, 1f) * maxVolume).roundToInt()) } }) {
         Canvas(Modifier.fillMaxSize()) {
             // The track is 14 dp wide with a 7 dp corner radius, so the ends are fully round. x
             // centres it in the 40 dp box.
             val radius = 14.dp.toPx() / 2f
             val x = size.width / 2f - radius
             drawRoundRect(Color(0x14FFFFFF), topLeft = Offset(x, 0f), size = Size(radius * 2f, size.height), cornerRadius = CornerRadius(radius, radius))
-            // max 0 is handled separately to avoid dividing by zero, and the fill is then empty.
-            val fraction = if (max == 0) 0f else value.toFloat() / max.toFloat()
+            // maxVolume 0 is handled separately to avoid dividing by zero, and the fill is then empty.
+            val fraction = if (maxVolume == 0) 0f else volume.toFloat() / maxVolume.toFloat()
             drawRoundRect(
                 Brush.verticalGradient(listOf(accentViolet, brandBlue), startY = size.height - size.height * fraction, endY = size.height),
                 topLeft = Offset(x, size.height - size.height * fraction), size = Size(radius * 2f, size.height * fraction), cornerRadius = CornerRadius(radius, radius),
             )
             // The knob's centre sits on the top edge of the fill, at height * (1 - fraction). At 0
-            // it rests on the bottom edge, and at max on the top edge.
+            // it rests on the bottom edge, and at maxVolume on the top edge.
             drawCircle(Color.White, radius = 11.dp.toPx(), center = Offset(size.width / 2f, size.height - size.height * fraction))
             drawCircle(glowBlue, radius = 11.dp.toPx(), center = Offset(size.width / 2f, size.height - size.height * fraction), style = Stroke(width = 3.dp.toPx()))
         }

@@ -213,9 +213,8 @@ fun PlaylistSidebar(
                     // 目标指示器：拖到哪个歌单上方就显示
                     if (dropTargetId == p.id) {
                         // indexOf gives a 0-based slot, so adding 1 shows a 1-based position: the third shown
-                        // id gives "第 3 位". An id missing from shownIds gives -1 and shows 0.
-                        val shownIds = currentIds
-                        val newPos = shownIds.indexOf(p.id) + 1
+                        // id gives "第 3 位". An id missing from currentIds gives -1 and shows 0.
+                        val newPos = currentIds.indexOf(p.id) + 1
                         Text(
                             text = "放到这里 · 第 $newPos 位",
                             fontSize = 10.sp,

@@ -25,7 +25,7 @@ internal fun ColumnScope.PlaylistChipsMenuContent(
     onShare: (PlaylistEntity) -> Unit,
     onSync: (PlaylistEntity) -> Unit,
     onBackup: (PlaylistEntity) -> Unit,
-    menuOpen: MutableState<Boolean>,   // ← 非 null
+    menuOpen: MutableState<Boolean>,
     onSort: (PlaylistEntity, Int) -> Unit,
 ) {
     // menuOpen is already false by the time onRename runs.

@@ -351,7 +351,7 @@ private fun LazyListScope.playlistChipsRowItems(
  * Deterministic Fisher–Yates shuffle: the same seed and input always give the same order. Empty
  * and one-element lists come back as an unchanged copy because the loop never runs.
  */
-private fun <T> List<T>.shuffledVideos(seed: Int): List<T> {
+private fun <T> List<T>.shuffledBySeed(seed: Int): List<T> {
     val list = toMutableList()
     var s = seed
     for (i in list.lastIndex downTo 1) {

@@ -86,9 +86,9 @@ import com.veltetia.player.util.formatDuration
 
 // Action handlers for the home screen and the portrait top bar composable.
 
-private fun ignoreSong(it: SongEntity) {}
+private fun ignoreSong(song: SongEntity) {}
 
-private fun ignorePlaylist(it: PlaylistEntity) {}
+private fun ignorePlaylist(playlist: PlaylistEntity) {}
 
 private fun checkSelectedHealthFor(model: AppViewModel, actions: BatchActions) {
     // toList() passes a snapshot of the selection, so later changes to the selection do not alter
@@ -108,35 +108,35 @@ private fun moveSelectionToBack(model: AppViewModel, actions: BatchActions) {
 
 private fun doNothing() {}
 
-private fun deletePlaylistFor(model: AppViewModel, it: PlaylistEntity) {
-    model.deletePlaylist(it.id)
+private fun deletePlaylistFor(model: AppViewModel, playlist: PlaylistEntity) {
+    model.deletePlaylist(playlist.id)
 }
 
 /**
  * The sort index is passed through unchanged, with no range check here.
  */
-private fun setPlaylistSortFor(model: AppViewModel, playlist: PlaylistEntity, i: Int) {
-    model.setPlaylistSort(playlist.id, i)
+private fun setPlaylistSortFor(model: AppViewModel, playlist: PlaylistEntity, sortType: Int) {
+    model.setPlaylistSort(playlist.id, sortType)
 }
 
-private fun checkPlaylistHealthFor(model: AppViewModel, it: PlaylistEntity) {
-    model.checkPlaylistHealth(it.id)
+private fun checkPlaylistHealthFor(model: AppViewModel, playlist: PlaylistEntity) {
+    model.checkPlaylistHealth(playlist.id)
 }
 
-private fun removeSongFromCurrent(model: AppViewModel, it: SongEntity) {
-    model.removeFromCurrentPlaylist(it.id)
+private fun removeSongFromCurrent(model: AppViewModel, song: SongEntity) {
+    model.removeFromCurrentPlaylist(song.id)
 }
 
-private fun toggleSongSelection(model: AppViewModel, it: SongEntity) {
-    model.toggleSelection(it.id)
+private fun toggleSongSelection(model: AppViewModel, song: SongEntity) {
+    model.toggleSelection(song.id)
 }
 
-private fun checkSongHealth(model: AppViewModel, it: SongEntity) {
-    model.checkSingleHealth(it.id)
+private fun checkSongHealth(model: AppViewModel, song: SongEntity) {
+    model.checkSingleHealth(song.id)
 }
 
-private fun enterSelectionFor(model: AppViewModel, it: SongEntity) {
-    model.enterSelectionMode(it.id)
+private fun enterSelectionFor(model: AppViewModel, song: SongEntity) {
+    model.enterSelectionMode(song.id)
 }
 
 @Composable
@@ -221,7 +221,7 @@ fun PortraitHome(
     batchActions: BatchActions? = null,
     audioSeparatePoints: Int? = null,
     /** 点"快速提取人声"时回调 */
-    onVocalRemoval: (com.veltetia.player.data.db.SongEntity) -> Unit = {},
+    onVocalRemoval: (SongEntity) -> Unit = {},
     problemCounts: Map<Long, Int> = emptyMap(),
     onAppearance: (PlaylistEntity) -> Unit = {},
 ) {

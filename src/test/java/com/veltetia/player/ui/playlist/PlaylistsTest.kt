@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 
-/** Playlists (#9) from the app's start: the portrait chips row and the landscape sidebar, each job in both. */
+/** Playlists from the app's start: the portrait chips row and the landscape sidebar, each job in both. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class PlaylistsTest(private val landscape: Boolean) {
     companion object {
