@@ -1,8 +1,8 @@
 package com.veltetia.player.cloud
 
-class AiTrackSeqComparator<T> : Comparator<T> {
+class AiTrackSeqComparator : Comparator<AiTrack> {
     /**
-     * Casts both elements to AiTrack and orders by seq, ascending.
+     * Orders by seq, ascending.
      */
-    override fun compare(a: T, b: T) = compareValues((a as AiTrack).seq, (b as AiTrack).seq)
+    override fun compare(a: AiTrack, b: AiTrack) = compareValues(a.seq, b.seq)
 }

@@ -40,8 +40,7 @@ suspend fun CloudClient.aiRecoverPendingTasks(): List<AiTask> = withContext(Disp
 
 /**
  * Address of a generated track's audio. It carries the access token, so a plain connection (or a
- * player) can read it; download adds download=1 (a file to keep rather than to stream; the stand-in
- * answers the same either way).
+ * player) can read it; download adds download=1 (a file to keep rather than to stream).
  */
 fun CloudClient.aiContentUrl(taskId: String, trackId: String, download: Boolean): String {
     val token = prefs.getString("access_token", null).orEmpty()

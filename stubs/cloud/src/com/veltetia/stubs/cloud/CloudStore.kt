@@ -24,7 +24,7 @@ class Account(val id: String, var phone: String, var email: String, var password
 
 class LedgerEntry(val change: Int, val type: String, val summary: String, val businessType: String = "") {
     val id: String = newId()
-    val createdAt: String = java.time.Instant.now().toString()
+    val createdAt: String = Instant.now().toString()
 }
 
 class Session(val account: Account, val deviceName: String, val platform: String, var ip: String) {

@@ -50,7 +50,6 @@ import com.veltetia.player.ui.theme.TextPrimary
 import com.veltetia.player.ui.theme.TextSecondary
 import com.veltetia.player.ui.theme.bgDark
 import com.veltetia.player.ui.theme.glassSurface
-import com.veltetia.player.ui.theme.glowBlue
 import java.io.File
 
 /**

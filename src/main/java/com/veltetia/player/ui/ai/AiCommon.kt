@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.veltetia.player.ui.theme.StarLoading
 import com.veltetia.player.ui.theme.StarPrimaryButton
+import com.veltetia.player.ui.theme.dangerColor
+import com.veltetia.player.ui.theme.successColor
 import com.veltetia.player.ui.theme.glassSurface
 import com.veltetia.player.ui.theme.glowBlue
 import com.veltetia.player.ui.theme.textHint
@@ -81,7 +83,7 @@ fun AiLoading(text: String = "加载中…") {
 fun AiError(message: String, onRetry: (() -> Unit)? = null) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(message, color = Color(0xFFFF8A80), fontSize = 14.sp)
+            Text(message, color = dangerColor, fontSize = 14.sp)
             Spacer(Modifier.height(12.dp))
             // The retry button is left out when there is no callback, but the spacer above it
             // still takes space.
@@ -148,8 +150,8 @@ fun aiStatusLabel(status: String): String = when (status) {
  * the accent color.
  */
 fun aiStatusColor(status: String): Color = when (status) {
-    "succeeded" -> Color(0xFF66BB6A)
-    "failed" -> Color(0xFFFF8A80)
+    "succeeded" -> successColor
+    "failed" -> dangerColor
     "partial_success" -> Color(0xFFFFB74D)
     else -> glowBlue
 }

@@ -178,12 +178,12 @@ class ConverterJsInterface(
                 }
                 // The new entry goes first, then at most 199 older ones, so the file holds no more
                 // than 200 entries, newest first. With 250 stored, 1 + 199 = 200 remain.
-                val n = org.json.JSONArray().apply {
+                val updated = org.json.JSONArray().apply {
                     put(entry)
                     val max = 199
                     for (i in 0 until minOf(arr.length(), max)) put(arr.get(i))
                 }
-                getHistoryFile().writeText(n.toString())
+                getHistoryFile().writeText(updated.toString())
             }
         }
     }
@@ -220,7 +220,7 @@ class ConverterJsInterface(
         album: String,
         bytes: ByteArray,
         relativePath: String,
-    ): android.net.Uri? {
+    ): Uri? {
         val resolver = context.contentResolver
         val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -309,7 +309,6 @@ class ConverterJsInterface(
     }
 
     private companion object {
-        @Deprecated("旧版 MediaStore 路径")
         const val DEFAULT_RELATIVE_PATH = "Music/知予转换/"
     }
 }

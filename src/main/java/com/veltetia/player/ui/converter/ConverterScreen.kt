@@ -100,10 +100,10 @@ fun ConverterScreen(
         jsInterface.onPickFilesRequest = {
             filePickerLauncher.launch(arrayOf("audio/*", "*/*"))
         }
-        jsInterface.onAddToPlaylistRequest = { mediaStoreId, outputName, base, _, _ ->
+        jsInterface.onAddToPlaylistRequest = { mediaStoreId, name, title, _, _ ->
             scope.launch {
                 // A song not found leaves addTargetSong unchanged and shows the retry toast.
-                val song = locateConvertedSong(vm, mediaStoreId, outputName, base)
+                val song = locateConvertedSong(vm, mediaStoreId, name, title)
                 if (song == null) {
                     Toast.makeText(context, "歌曲还在处理，请稍后再试", Toast.LENGTH_SHORT).show()
                 } else {
@@ -111,7 +111,7 @@ fun ConverterScreen(
                 }
             }
         }
-        jsInterface.onBatchAddToPlaylistRequest = { mediaStoreIds, outputNames ->
+        jsInterface.onBatchAddToPlaylistRequest = { mediaStoreIds, names ->
             scope.launch {
                 // Every converted file is looked up at once; the results keep the input order. Both
                 // lists are read with the same index (ConverterJsInterface keeps them the same length).
@@ -121,8 +121,8 @@ fun ConverterScreen(
                             locateConvertedSong(
                                 vm,
                                 mediaStoreIds[index],
-                                outputNames[index],
-                                outputNames[index].substringBefore('.'),
+                                names[index],
+                                names[index].substringBefore('.'),
                             )
                         }
                     }.map { it.await() }
@@ -328,7 +328,7 @@ fun ConverterScreen(
 }
 
 private suspend fun readUriAsBase64(
-    context: android.content.Context,
+    context: Context,
     uri: Uri,
 ): Triple<String, Long, String>? = withContext(Dispatchers.IO) {
     // Any read failure yields null, and the picker loop then skips that file.
@@ -375,13 +375,13 @@ private suspend fun locateConvertedSong(
         // Only a positive id is looked up, and such a song is waited for by its id alone: the name
         // and title match would find the converted file's source of the same title. Zero or
         // negative skips straight to that match.
-        val fileName = if (mediaStoreId > 0L) vm.findSongByMediaStoreId(mediaStoreId) else vm.allSongs.value.firstOrNull {
+        val song = if (mediaStoreId > 0L) vm.findSongByMediaStoreId(mediaStoreId) else vm.allSongs.value.firstOrNull {
             // Cuts at the first dot, so "a.b.mp3" becomes "a", not "a.b".
             val baseTitle = title.substringBefore('.').trim()
             // The name is compared with the last path segment as given, extension included.
             it.title == baseTitle || it.displayTitle == baseTitle || it.dataPath.substringAfterLast('/') == name
         }
-        if (fileName != null) return fileName
+        if (song != null) return song
         kotlinx.coroutines.delay(500)
     }
     return null

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.veltetia.player.ui.theme.brandBlue
+import com.veltetia.player.ui.theme.dangerColor
 import com.veltetia.player.ui.theme.glassSurface
 import com.veltetia.player.ui.theme.glowBlue
 import com.veltetia.player.ui.theme.panelDark2
@@ -204,7 +205,7 @@ fun UpdateDialog(
                     )
                 }
                 UpdatePhase.ERROR -> {
-                    Text(errorMsg, color = Color(0xFFFF8A80), fontSize = 13.sp,
+                    Text(errorMsg, color = dangerColor, fontSize = 13.sp,
                         modifier = Modifier.padding(bottom = 12.dp))
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),

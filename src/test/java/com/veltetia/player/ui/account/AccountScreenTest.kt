@@ -3,6 +3,7 @@ package com.veltetia.player.ui.account
 import com.veltetia.player.cloud.signUp
 import android.Manifest
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.veltetia.player.AppStart
@@ -112,7 +113,7 @@ class AccountScreenTest {
         val qr = QrLogin("Windows 电脑", "windows", "1.0").also { stub.store.qrLogins[it.id] = it }
         // The camera stand-in's frame: the desktop's QR code.
         val m = QRCodeWriter().encode(qr.id, BarcodeFormat.QR_CODE, 240, 240)
-        val frame = Bitmap.createBitmap(IntArray(240 * 240) { if (m[it % 240, it / 240]) -0x1000000 else -1 }, 240, 240, Bitmap.Config.ARGB_8888)
+        val frame = Bitmap.createBitmap(IntArray(240 * 240) { if (m[it % 240, it / 240]) Color.BLACK else Color.WHITE }, 240, 240, Bitmap.Config.ARGB_8888)
         File(app.filesDir, "camera").mkdirs()
         File(app.filesDir, "camera/frame.png").outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
