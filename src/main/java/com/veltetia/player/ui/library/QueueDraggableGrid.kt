@@ -1,5 +1,3 @@
-@file:JvmName("SongGridKt")
-
 package com.veltetia.player.ui.library
 
 import androidx.compose.foundation.background
