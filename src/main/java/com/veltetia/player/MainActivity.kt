@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.veltetia.player.data.settings.RemoteShortcutKeys
@@ -159,7 +161,7 @@ class MainActivity : ComponentActivity() {
         val controller = WindowCompat.getInsetsController(window, window.decorView)
         controller.hide(WindowInsetsCompat.Type.systemBars())
         controller.systemBarsBehavior =
-            androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -182,7 +184,7 @@ class MainActivity : ComponentActivity() {
             // 捕获态：把按下的键记录为快捷键，并提示返回的文字
             store.shortcutCapturing?.let {
                 val label = store.captureShortcut(event.keyCode)
-                if (label.isNotEmpty()) android.widget.Toast.makeText(this, label, android.widget.Toast.LENGTH_SHORT).show()
+                if (label.isNotEmpty()) Toast.makeText(this, label, Toast.LENGTH_SHORT).show()
                 return true
             }
             val code = event.keyCode

@@ -39,6 +39,7 @@ import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -591,9 +592,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     ): Job =
         viewModelScope.launch {
             try {
-                val dev = cloudClient.requestCode(email, purpose, phone)
+                val devCode = cloudClient.requestCode(email, purpose, phone)
                 // A non-null result is shown to the user as the code; null means it went by email.
-                cloudClient.setMessage(dev?.let { "开发测试验证码：$it" }
+                cloudClient.setMessage(devCode?.let { "开发测试验证码：$it" }
                     ?: "验证码已发送，请查收邮箱")
             } catch (e: Throwable) {
                 cloudClient.setMessage("失败：${cloudClient.userMessage(e)}")
@@ -872,9 +873,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             songRepo.ensureSyncUuids()
             // first throws if no playlist has this id; runCatching turns that into the failure
             // message.
-            val pl = playlistRepo.ensureSyncUuids().first { it.id == id }
+            val playlist = playlistRepo.ensureSyncUuids().first { it.id == id }
             val tracks = orderedPlaylistSongs(id)
-            cloudClient.sharePlaylist(pl, tracks)
+            cloudClient.sharePlaylist(playlist, tracks)
         }.onSuccess { result ->
             _shareResult.value = result
             cloudClient.setMessage("分享码：${result.code}")
@@ -913,13 +914,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 cloudClient.setMessage("没有可打包内容")
                 return@runCatching
             }
-            val pb = cloudPlayback(songs, playlists)
+            val playback = cloudPlayback(songs, playlists)
             val file = cloudClient.exportPackage(
                 songs,
                 playlists,
-                pb.state,
-                pb.songUuid,
-                pb.playlistUuid
+                playback.state,
+                playback.songUuid,
+                playback.playlistUuid
             ) { pid -> orderedPlaylistSongs(pid) }
             cloudClient.setMessage("已打包 ${file.name}")
             onReady(file)
@@ -957,14 +958,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Without a downloaded file or a local row there is nothing to play, so the song is skipped.
             val mediaUri = mediaFile?.let { Uri.fromFile(it).toString() } ?: existing?.uri ?: return@forEach
             val localPath = mediaFile?.absolutePath ?: existing?.dataPath.orEmpty()
-            val localFingerprint = existing?.health.orEmpty()
+            val localHealth = existing?.health.orEmpty()
             // Order of preference: a recognized remote health, then the existing local value, then
             // "unknown" if a file path exists.
-            val locallyVerifiedHealth = when {
+            val health = when {
                 SongHealth.isRecognized(remote.health) -> remote.health!!
-                localFingerprint.isNotBlank() -> localFingerprint
-                localPath.isNotBlank() -> "unknown"
-                else -> "missing"
+                localHealth.isNotBlank() -> localHealth
+                localPath.isNotBlank() -> SongHealth.UNKNOWN.raw
+                else -> SongHealth.MISSING.raw
             }
             val entity = SongEntity(
                 id = existing?.id ?: 0L,
@@ -983,7 +984,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 playStartMs = remote.playStartMs,
                 playEndMs = remote.playEndMs,
                 syncUuid = remote.uuid,
-                health = locallyVerifiedHealth
+                health = health
             )
             songIdByUuid[remote.uuid] = songRepo.upsertExternal(entity)
         }
@@ -1050,7 +1051,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // abs(Long.MIN_VALUE) stays negative, so coerceAtLeast turns it into 1, as it does 0; both
         // give -1. Results always fall in -Long.MAX_VALUE..-1, so they can never clash with
         // non-negative local ids.
-        return -kotlin.math.abs(combined).coerceAtLeast(1L)
+        return -abs(combined).coerceAtLeast(1L)
     }
 
     private data class CloudPlaybackSnapshot(
@@ -1266,7 +1267,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val semaphore = Semaphore(4)
             try {
                 // coroutineScope 确保所有子协程在返回前完成，
-                // 取消信号能正确传播到每个 checkSongHealth。
+                // 取消信号能正确传播到 checkHealthInParallel 的每个子协程。
                 coroutineScope {
                     checkHealthInParallel(
                         songs, semaphore, results,

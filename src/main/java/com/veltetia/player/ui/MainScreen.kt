@@ -28,7 +28,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.veltetia.player.VeltetiaApp
 import com.veltetia.player.cloud.FeatureAccess
 import com.veltetia.player.data.db.PlaylistEntity
@@ -56,6 +56,7 @@ import com.veltetia.player.ui.account.CloudSpacePane
 import com.veltetia.player.ui.account.formatPromoDate
 import com.veltetia.player.ui.clip.ClipEditorScreen
 import com.veltetia.player.ui.settings.SettingsScreen
+import com.veltetia.player.ui.settings.UpdateDialog
 import com.veltetia.player.ui.components.AddToPlaylistDialog
 import com.veltetia.player.ui.components.BatchActionBar
 import com.veltetia.player.ui.components.BatchActions
@@ -157,7 +158,7 @@ fun MainScreen(model: AppViewModel) {
     // 启动时按设置自动检查更新
     LaunchedEffect(Unit) {
         if (SettingsStore.get(context).autoCheckUpdate) {
-            val versionCode = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
+            val versionCode = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
             runCatching { checkUpdateInfo(versionCode) }.getOrNull()
                 ?.takeIf { it.hasUpdate }
                 ?.let { updateInfo = it }
@@ -350,7 +351,7 @@ fun MainScreen(model: AppViewModel) {
             confirmButton = { TextButton(onClick = { converterGate.value = null }) { Text("知道了") } },
         )
     }
-    updateInfo?.let { info -> com.veltetia.player.ui.settings.UpdateDialog(info = info, onDismiss = { updateInfo = null }) }
+    updateInfo?.let { info -> UpdateDialog(info = info, onDismiss = { updateInfo = null }) }
     if (creatingPlaylist) {
         TextInputDialog(
             title = "新建播放列表", initial = "", confirmText = "创建",

@@ -118,11 +118,11 @@ fun HealthReportScreen(
     }
 }
 
-private fun summaryText(r: HealthReport): String {
-    val base = "共 ${r.total} 首：正常 ${r.ok} / 丢失 ${r.missing.size} / 损坏 ${r.broken.size}"
+private fun summaryText(report: HealthReport): String {
+    val base = "共 ${report.total} 首：正常 ${report.ok} / 丢失 ${report.missing.size} / 损坏 ${report.broken.size}"
     // The unknown count is appended only when nonzero, for example "共 10 首：正常 8 / 丢失 1 / 损坏 1 / 未知
     // 2".
-    return if (r.unknown > 0) "$base / 未知 ${r.unknown}" else base
+    return if (report.unknown > 0) "$base / 未知 ${report.unknown}" else base
 }
 
 /** 把丢失/损坏项（标题 + 路径）逐行复制到剪贴板。 */
@@ -138,10 +138,10 @@ private fun copyProblemList(context: Context, report: HealthReport) {
         lines.add("损坏：")
         report.broken.forEach { s -> lines.add("  ${s.displayTitle.ifBlank { s.title }}\t${s.dataPath.ifBlank { s.uri }}") }
     }
-    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // Lines are joined with newlines and have no trailing newline. The heading of an empty group
     // is never written.
-    cm.setPrimaryClip(ClipData.newPlainText("可用性问题清单", lines.joinToString("\n")))
+    clipboard.setPrimaryClip(ClipData.newPlainText("可用性问题清单", lines.joinToString("\n")))
     Toast.makeText(context, "问题清单已复制", Toast.LENGTH_SHORT).show()
 }
 
@@ -168,10 +168,10 @@ private fun ProblemGroup(
             Spacer(modifier = Modifier.width(6.dp))
             Text("${title}（${songs.size}）", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
-        songs.forEach { s ->
+        songs.forEach { song ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = s.displayTitle.ifBlank { s.title },
+                    text = song.displayTitle.ifBlank { song.title },
                     modifier = Modifier.weight(1f),
                     color = textPrimary,
                     fontSize = 13.sp,
@@ -181,12 +181,12 @@ private fun ProblemGroup(
                 if (showRelocate) {
                     // Keyed on the song and the callback so each row keeps a stable lambda, which
                     // is rebuilt if either changes.
-                    val relocateSong = remember(s, onRelocate) { { onRelocate(s) } }
+                    val relocateSong = remember(song, onRelocate) { { onRelocate(song) } }
                     RowAction(text = "重新定位", onClick = relocateSong)
                 }
                 // Same keying as the relocate action, so the remove action targets this row's
                 // song.
-                val removeSong = remember(s, onRemove) { { onRemove(s) } }
+                val removeSong = remember(song, onRemove) { { onRemove(song) } }
                 RowAction(text = "移除", onClick = removeSong)
             }
         }

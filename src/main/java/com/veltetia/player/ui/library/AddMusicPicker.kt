@@ -581,7 +581,7 @@ private fun PickerBottomBar(
         )
         Spacer(Modifier.width(10.dp))
         // The label reads "all songs" at the top level and "whole folder" inside one. Whether this
-        // adds everything or one folder's songs depends on the listed path.
+        // adds everything or one folder's songs depends on the open folder.
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))

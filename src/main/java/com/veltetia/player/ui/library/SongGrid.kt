@@ -45,7 +45,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -63,7 +62,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -324,7 +322,7 @@ private fun openAddMenu(
 /**
  * roundToInt throws on a NaN coordinate.
  */
-private fun Density.offsetToIntOffset(offset: Offset): IntOffset = IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
+private fun offsetToIntOffset(offset: Offset): IntOffset = IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
 
 private fun closeAddMenu(state: MutableState<Offset?>) {
     setAddMenuAnchor(state, null)
@@ -420,7 +418,7 @@ private fun DraggableGrid(
     playlistName: String? = null,
     listForm: Boolean = false,
 ) {
-    val state = rememberLazyGridState()
+    val gridState = rememberLazyGridState()
     val listState = rememberLazyListState()
     val density = LocalDensity.current
     // 0L means no card is being dragged, and the overlay below is drawn only for a nonzero id.
@@ -469,7 +467,7 @@ private fun DraggableGrid(
             if (listForm) {
                 DraggableListPointerHandler(listState, song, baseIds, draggingId, pointerY, pendingOrder, songIds, onReorder, pinnedIds)
             } else {
-                SongGridDragHandler(state, song, baseIds, draggingId, dragOffset, pendingOrder, songIds, onReorder, pinnedIds)
+                SongGridDragHandler(gridState, song, baseIds, draggingId, dragOffset, pendingOrder, songIds, onReorder, pinnedIds)
             }
         }
         // Keyed on the song id, so a reused slot showing another song
@@ -547,7 +545,7 @@ private fun DraggableGrid(
     LazyVerticalGrid(
         columns = GridCells.Fixed(columns),
         modifier = Modifier.fillMaxSize(),
-        state = state,
+        state = gridState,
         contentPadding = PaddingValues(
             start = if (portrait) 12.dp else 10.dp, top = 10.dp,
             end = if (portrait) 44.dp else 10.dp, bottom = 10.dp,
@@ -567,9 +565,9 @@ private fun DraggableGrid(
         val song = songEntries.firstOrNull { it.song.id == draggingId.value }?.song
         // The overlay needs the dragged item's on-screen layout. If that item is scrolled out of
         // view, info is null and nothing is drawn.
-        val info = state.layoutInfo.visibleItemsInfo.firstOrNull { it.key == draggingId.value }
+        val info = gridState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == draggingId.value }
         if (song != null && info != null) {
-            val w = with(density) { info.size.width.toDp() }
+            val draggedWidth = with(density) { info.size.width.toDp() }
             Box(
                 modifier = Modifier
                     // Centred on the pointer.
@@ -577,7 +575,7 @@ private fun DraggableGrid(
                         val p = dragOffset.value
                         IntOffset(p.x.roundToInt() - info.size.width / 2, p.y.roundToInt() - info.size.height / 2)
                     }
-                    .width(w)
+                    .width(draggedWidth)
                     .height(if (portrait) 140.dp else 78.dp)
                     .graphicsLayer { scaleX = 1.04f; scaleY = 1.04f; shadowElevation = 24f },
             ) {
