@@ -36,20 +36,18 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun holdAudioFocus() {
-        val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager = am
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val attrs = android.media.AudioAttributes.Builder()
             .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
             .build()
         // The listener does nothing, so losing focus to another app neither pauses nor ducks
         // playback from this code.
-        val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+        focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(attrs)
             // 只做占位，不对焦点变化做任何处理
             .setOnAudioFocusChangeListener { }
             .build()
-        focusRequest = request
         requestFocusOnce()
     }
 

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.DocumentsContract
 import com.veltetia.player.data.db.SongEntity
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,7 +24,6 @@ object SafImporter {
         "mp3", "flac", "wav", "aac", "m4a", "ogg", "opus", "wma",
         "amr", "ape", "m4b", "m4r", "aiff", "aif", "mp2", "mpga",
     )
-    private const val DIR_MIME = DocumentsContract.Document.MIME_TYPE_DIR
 
     /** 递归导入 SAF 目录树，返回歌曲列表。 */
     suspend fun importFolder(context: Context, treeUri: Uri): List<SongEntity> =
@@ -66,8 +66,7 @@ object SafImporter {
             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
             DocumentsContract.Document.COLUMN_MIME_TYPE,
         )
-        val cursor = context.contentResolver.query(childrenUri, projection, null, null, null)
-        cursor?.use { c ->
+        context.contentResolver.query(childrenUri, projection, null, null, null)?.use { c ->
             val idCol = c.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID)
             val nameCol = c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)
             val mimeCol = c.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE)
@@ -79,7 +78,7 @@ object SafImporter {
                 when {
                     // Directories are tested first and recursed, so the recursion depth follows
                     // the folder depth.
-                    mime == DIR_MIME -> collectDocs(context, treeUri, childId, audioOut, lrcOut)
+                    mime == DocumentsContract.Document.MIME_TYPE_DIR -> collectDocs(context, treeUri, childId, audioOut, lrcOut)
                     // Checked before isAudio, so a .lrc file is never also collected as audio.
                     name != null && isLrc(name) -> lrcOut[baseName(name)] = childUri
                     isAudio(name, mime) -> audioOut.add(childUri)
@@ -177,6 +176,6 @@ object SafImporter {
         // String.hashCode is an Int widened to Long, so the id lies in -2147483648..0 (hash 0
         // gives 0) and different uris can share one.
         val h = uri.toString().hashCode().toLong()
-        return if (h == Long.MIN_VALUE) -1L else -kotlin.math.abs(h)
+        return if (h == Long.MIN_VALUE) -1L else -abs(h)
     }
 }

@@ -244,9 +244,9 @@ private fun VolumePopup(value: Int, max: Int, onChange: (Int) -> Unit, onDismiss
 }
 
 /**
- * The tap and drag handlers use the same mapping. For example, with a 300 px bar and max 15, a
- * touch at y=75 gives (1 - 0.25) * 15 = 11.25, which rounds to 11. coerceIn keeps drags past
- * either end within 0..max. The handlers restart when max changes.
+ * The tap and drag handlers use the same mapping. For example, with a 300 px bar and maxVolume
+ * 15, a touch at y=75 gives (1 - 0.25) * 15 = 11.25, which rounds to 11. coerceIn keeps drags
+ * past either end within 0..maxVolume. The handlers restart when maxVolume changes.
  */
 @Composable
 fun VerticalVolumeBar(volume: Int, maxVolume: Int, onVolumeChange: (Int) -> Unit, modifier: Modifier = Modifier) {

@@ -226,7 +226,7 @@ fun PortraitHome(
     onAppearance: (PlaylistEntity) -> Unit = {},
 ) {
     // Each flow is collected here, so any change recomposes the screen. The displayed songs also
-    // feed setCurrentOrder on every recomposition, which keeps the recorded order matched to what
+    // feed vm.currentOrder on every recomposition, which keeps the recorded order matched to what
     // is on screen.
     val playlists by vm.playlists.collectAsState()
     val selectedId by vm.selectedPlaylistId.collectAsState()
@@ -242,19 +242,19 @@ fun PortraitHome(
     vm.currentOrder = songs.map { it.id }
 
     // 批量菜单（有批量操作时才构建）
-    val batchMenuSpec: BatchMenuSpec? = batchActions?.let { s ->
+    val batchMenuSpec: BatchMenuSpec? = batchActions?.let { actions ->
         BatchMenuSpec(
-            selectedCount = s.selectedCount,
+            selectedCount = actions.selectedCount,
             inPlaylist = selectedId != null,
-            canMove = s.canMove,
-            onAddToPlaylist = s.onAddToPlaylist,
-            onCheckHealth = { checkSelectedHealthFor(vm, s) },
-            onMoveFront = { moveSelectionToFront(vm, s) },
-            onMoveBack = { moveSelectionToBack(vm, s) },
-            onMoveIndex = s.onMove,
-            onRemoveFromList = s.onRemoveFromList ?: ::doNothing,
-            onDelete = s.onDelete,
-            onClearSelection = s.onClear,
+            canMove = actions.canMove,
+            onAddToPlaylist = actions.onAddToPlaylist,
+            onCheckHealth = { checkSelectedHealthFor(vm, actions) },
+            onMoveFront = { moveSelectionToFront(vm, actions) },
+            onMoveBack = { moveSelectionToBack(vm, actions) },
+            onMoveIndex = actions.onMove,
+            onRemoveFromList = actions.onRemoveFromList ?: ::doNothing,
+            onDelete = actions.onDelete,
+            onClearSelection = actions.onClear,
         )
     }
 
@@ -305,8 +305,6 @@ fun PortraitHome(
 
         // ── 中部：歌曲列表 + 右侧竖向音量条
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-            // This is always the local list (isCloudList = false). Both the rescan and plus
-            // actions open the add picker instead of scanning directly.
             SongList(
                 songs = songs,
                 currentMediaId = playerState.currentMediaId,
