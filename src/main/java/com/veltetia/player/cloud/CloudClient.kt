@@ -357,8 +357,8 @@ class CloudClient(context: Context) {
 
     /** 领取分享：下载其中的歌曲文件，返回待合并的曲库（文件按 sha256 索引）。 */
     suspend fun claimShare(code: String, onProgress: (TransferProgress) -> Unit): CloudSyncResult = io {
-        val p = parsePreview(request("/api/shares/${enc(shareCode(code))}/claim", "POST", JSONObject()))
-        CloudSyncResult(RemoteLibrary(p.songs, listOfNotNull(p.playlist)), download(p.songs, onProgress))
+        val preview = parsePreview(request("/api/shares/${enc(shareCode(code))}/claim", "POST", JSONObject()))
+        CloudSyncResult(RemoteLibrary(preview.songs, listOfNotNull(preview.playlist)), download(preview.songs, onProgress))
     }
 
     /** 读取账号的云端曲库（只取信息，不下载文件）。 */
@@ -510,8 +510,11 @@ class CloudClient(context: Context) {
         health = song.health,
     )
 
-    private fun remotePlaylist(p: PlaylistEntity, songs: List<SongEntity>) =
-        RemotePlaylist(p.syncUuid, p.name, p.sortType, songs.map { it.syncUuid }, p.orderIndex, p.bgStyleJson.ifBlank { null })
+    private fun remotePlaylist(playlist: PlaylistEntity, songs: List<SongEntity>) =
+        RemotePlaylist(
+            playlist.syncUuid, playlist.name, playlist.sortType, songs.map { it.syncUuid }, playlist.orderIndex,
+            playlist.bgStyleJson.ifBlank { null },
+        )
 
     private fun share(title: String, songs: List<SongEntity>, playlist: PlaylistEntity?): CloudShareResult {
         val plan = SyncPlan(songs)

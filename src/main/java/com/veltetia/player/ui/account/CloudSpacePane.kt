@@ -272,9 +272,9 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun ProgressLine(label: String, p: TransferProgress) {
-    Text("$label ${p.completed}/${p.total} · ${p.percent}%", color = TextSecondary, fontSize = 12.sp)
-    LinearProgressIndicator(progress = { p.percent / 100f }, modifier = Modifier.fillMaxWidth())
+private fun ProgressLine(label: String, progress: TransferProgress) {
+    Text("$label ${progress.completed}/${progress.total} · ${progress.percent}%", color = TextSecondary, fontSize = 12.sp)
+    LinearProgressIndicator(progress = { progress.percent / 100f }, modifier = Modifier.fillMaxWidth())
 }
 
 @Composable

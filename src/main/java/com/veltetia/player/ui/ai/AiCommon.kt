@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import com.veltetia.player.ui.theme.StarLoading
 import com.veltetia.player.ui.theme.StarPrimaryButton
 import com.veltetia.player.ui.theme.dangerColor
-import com.veltetia.player.ui.theme.successColor
 import com.veltetia.player.ui.theme.glassSurface
 import com.veltetia.player.ui.theme.glowBlue
+import com.veltetia.player.ui.theme.successColor
 import com.veltetia.player.ui.theme.textHint
 import com.veltetia.player.ui.theme.textPrimary
 import com.veltetia.player.ui.theme.textSecondary

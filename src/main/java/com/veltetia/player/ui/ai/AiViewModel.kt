@@ -58,7 +58,7 @@ class AiViewModel(app: Application) : AndroidViewModel(app) {
 
     fun errorCode(t: Throwable): String = cloud.errorCode(t)
 
-    suspend fun downloadTrackToCache(taskId: String, trackId: String, mime: String): File =
+    suspend fun downloadTrack(taskId: String, trackId: String, mime: String): File =
         withContext(Dispatchers.IO) {
             val dir = File(getApplication<Application>().filesDir, "ai-music").apply { mkdirs() }
             // Unrecognised MIME types fall back to the "mp3" extension.
@@ -100,7 +100,7 @@ class AiViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun importTrackToLibrary(task: AiTask, trackSeq: Int): SongEntity = withContext(Dispatchers.IO) {
         val track = task.result?.tracks?.firstOrNull { it.seq == trackSeq } ?: error("曲目不存在")
-        val file = downloadTrackToCache(task.taskId, track.trackId, track.mime)
+        val file = downloadTrack(task.taskId, track.trackId, track.mime)
         val mediaStoreId = stableMediaId(task.taskId, track.trackId)
         // Blank titles fall back to a 1-based name, e.g. seq 0 gives "AI 生成 1"; duration 185
         // seconds becomes 185000 ms.
